@@ -16,7 +16,7 @@ import java.util.Map;
 
 public class ApiController {
     private static ApiController instance;
-    private final static String IP = "http://203.0.113.10:9080";
+    private final static String IP = System.getProperty("smarthelmet.api.url", "http://203.0.113.10:9080");
     private static String ACTION_SEND_CODE_LOGIN = IP + "/sms/send_code_login.jhu";
     private static String ACTION_SEND_CODE_REGISTER = IP + "/sms/send_code_register.jhu";
     private static String ACTION_SEND_CODE_UPDATE_PASSWORD = IP + "/sms/send_code_update_password.jhu";

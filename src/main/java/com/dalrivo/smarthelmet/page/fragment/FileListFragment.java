@@ -661,9 +661,8 @@ public class FileListFragment extends BaseFragment {
             if (info.equals(fileInfo)) {
                 fileDataList.remove(i);
                 if ("FILE_FROM_DEVICE".equals(fileFrom)) {
-                    // Assumes JSonManager's info list has the same order and indexes as
-                    // fileDataList.
-                    JSonManager.getInstance().getInfoList().remove(i);
+                    // Removed by entry: the full list's indexes differ from fileDataList's.
+                    JSonManager.getInstance().getInfoList().remove(fileInfo);
                     ImageLoader.getInstance().remove(fileInfo.generateKey());
                 }
                 i--;
@@ -698,8 +697,8 @@ public class FileListFragment extends BaseFragment {
                             if (path.equals(info.getPath())) {
                                 fileDataList.remove(i);
                                 selectedFileDataList.remove(info);
-                                // Same index as fileDataList, so the two lists must stay aligned.
-                                JSonManager.getInstance().getInfoList().remove(i);
+                                // Removed by entry: the full list's indexes differ from fileDataList's.
+                                JSonManager.getInstance().getInfoList().remove(info);
                                 ImageLoader.getInstance().remove(info.generateKey());
                                 fileListAdapter.notifyDataSetChanged();
                             }

@@ -127,7 +127,12 @@ public class VideoUtil {
         } catch (NumberFormatException e) {
             e.printStackTrace();
         } finally {
-            retriever.release();
+            // release() declares IOException since API 29.
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
             retriever = null;
         }
         if (duration <= 0) {

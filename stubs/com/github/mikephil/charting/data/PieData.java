@@ -1,0 +1,45 @@
+// Stand-in for the chart library's PieData (not served by any registry): a pie chart's data set and
+// how its value labels look (text from the value formatter, size in dp, colour).
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.formatter.IValueFormatter;
+
+public class PieData {
+
+    private final PieDataSet dataSet;
+    private IValueFormatter valueFormatter;
+    private float valueTextSize = 13f;
+    private int valueTextColor = 0xFF000000;
+
+    public PieData(PieDataSet dataSet) {
+        this.dataSet = dataSet;
+    }
+
+    public PieDataSet getDataSet() {
+        return dataSet;
+    }
+
+    public IValueFormatter getValueFormatter() {
+        return valueFormatter;
+    }
+
+    public void setValueFormatter(IValueFormatter formatter) {
+        valueFormatter = formatter;
+    }
+
+    public float getValueTextSize() {
+        return valueTextSize;
+    }
+
+    public void setValueTextSize(float size) {
+        valueTextSize = size;
+    }
+
+    public int getValueTextColor() {
+        return valueTextColor;
+    }
+
+    public void setValueTextColor(int color) {
+        valueTextColor = color;
+    }
+}

@@ -1,0 +1,172 @@
+package com.dalrivo.smarthelmet;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.jieli.lib.dv.control.player.AviWrapper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The host's side of a run under Robolectric: the phone's Wi-Fi, the main looper while real threads
+ * (sockets, timers) go on, and the files a camera card or a phone folder holds.
+ */
+public final class TestHost {
+
+    private TestHost() {
+    }
+
+    /** Runs the main looper until the condition holds; fails after timeoutMs. */
+    public static void waitFor(String what, Callable<Boolean> condition, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (condition.call()) return;
+                if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(what, e);
+        }
+    }
+
+    /** Runs the main looper for ms of real time. */
+    public static void runFor(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The phone is on the Wi-Fi named ssid, whose gateway (the camera) is this machine. */
+    public static void joinWifi(String ssid) {
+        Context context = RuntimeEnvironment.getApplication();
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid);
+        shadowOf(wifiManager).setConnectionInfo(info);
+        DhcpInfo dhcpInfo = new DhcpInfo();
+        dhcpInfo.gateway = 127 | (1 << 24);
+        shadowOf(wifiManager).setDhcpInfo(dhcpInfo);
+    }
+
+    /** A JPEG of one colour with a bar whose place tells the picture apart. */
+    public static byte[] jpeg(int width, int height, int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics2D g = image.createGraphics();
+        g.setColor(new Color(rgb));
+        g.fillRect(0, 0, width, height);
+        g.setColor(Color.WHITE);
+        g.fillRect((rgb & 0xff) % width, 0, width / 8, height);
+        g.dispose();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+
+    public static File writeJpeg(File file, int rgb) throws IOException {
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        out.write(jpeg(320, 240, rgb));
+        out.close();
+        return file;
+    }
+
+    /** An MJPEG AVI of frames at fps, written by the camera SDK's muxer. */
+    public static File writeAvi(File file, int frames, int fps) throws IOException {
+        file.getParentFile().mkdirs();
+        AviWrapper wrapper = new AviWrapper();
+        wrapper.create();
+        wrapper.setPath(file.getAbsolutePath());
+        wrapper.configureVideo(fps, 320, 240);
+        wrapper.startRecording();
+        for (int i = 0; i < frames; i++) {
+            wrapper.write(2, jpeg(320, 240, 0x204060 + i * 8));
+        }
+        wrapper.close();
+        return file;
+    }
+
+    /**
+     * A camera card: front photos, a normal and an emergency video; rear a photo and a video.
+     */
+    public static File makeCard(File card) throws IOException {
+        deleteTree(card);
+        writeJpeg(new File(card, "front/IMG_20240101_100000.JPG"), 0x3366cc);
+        writeJpeg(new File(card, "front/IMG_20240101_100100.JPG"), 0xcc6633);
+        writeAvi(new File(card, "front/VID_20240101_090000.AVI"), 30, 10);
+        writeAvi(new File(card, "front/VID_20240101_091000_EME.AVI"), 20, 10);
+        writeJpeg(new File(card, "rear/IMG_20240101_100200.JPG"), 0x33cc66);
+        writeAvi(new File(card, "rear/VID_20240101_092000.AVI"), 20, 10);
+        return card;
+    }
+
+    public static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) deleteTree(child);
+        }
+        file.delete();
+    }
+
+    /** The texts of every shown TextView under root, in layout order. */
+    public static List<String> texts(View root) {
+        List<String> texts = new ArrayList<>();
+        collect(root, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), texts);
+        }
+    }
+
+    /** Draws the activity's window into a PNG (needs native graphics). */
+    public static void savePng(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        file.getParentFile().mkdirs();
+        FileOutputStream out = new FileOutputStream(file);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+    }
+}

@@ -72,6 +72,7 @@ public class AccountStandIn {
     /** Uploaded files by the name they are served under. */
     private final Map<String, byte[]> uploads = new HashMap<>();
     private int nextId = 10001;
+    private int requests;
 
     private static class Code {
         final String value;
@@ -119,6 +120,23 @@ public class AccountStandIn {
 
     public int getPort() {
         return server.getAddress().getPort();
+    }
+
+    /** Adds an account (phone, email or nickName may be null) and returns its id. */
+    public synchronized String addUser(String phone, String email, String nickName) {
+        JsonObject user = new JsonObject();
+        String id = String.valueOf(nextId++);
+        user.addProperty("id", id);
+        user.addProperty("phone", phone);
+        user.addProperty("email", email);
+        user.addProperty("nickName", nickName);
+        users.put(id, user);
+        return id;
+    }
+
+    /** How many requests of the app's API (not file downloads) have arrived. */
+    public synchronized int requestCount() {
+        return requests;
     }
 
     /** The last code sent to this phone number or e-mail address, or null. */
@@ -183,6 +201,9 @@ public class AccountStandIn {
             if (!method.equals(post ? "POST" : "GET")) {
                 sendStatus(exchange, 405);
                 return;
+            }
+            synchronized (this) {
+                requests++;
             }
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
             byte[] body = post ? readAll(exchange.getRequestBody()) : new byte[0];
@@ -263,7 +284,7 @@ public class AccountStandIn {
             case "/wxuser/save.jhu":
                 return save(parse(body));
             case "/file/upload.jhu":
-                return upload(body, contentType, q.get("name"));
+                return upload(body, contentType);
             case "/launchPage/get_LaunchPage_list.jhu":
                 return launchPages();
             default:
@@ -461,38 +482,30 @@ public class AccountStandIn {
         return data;
     }
 
-    /**
-     * Keeps an uploaded file and answers its URL. Takes the first file part of a
-     * multipart/form-data body, or else the raw body (named by the query parameter "name").
-     */
-    private JsonElement upload(byte[] body, String contentType, String name) throws Failure {
-        String fileName = name;
-        byte[] data = body;
+    /** Keeps the first file part of a multipart/form-data upload and answers its URL. */
+    private JsonElement upload(byte[] body, String contentType) throws Failure {
         String boundary = headerParam(contentType, "boundary");
-        if (contentType != null && contentType.toLowerCase(Locale.ROOT).startsWith("multipart/")
-                && boundary != null) {
-            data = null;
-            byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-            byte[] headerEnd = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
-            int at = indexOf(body, delimiter, 0);
-            while (at >= 0 && data == null) {
-                int start = at + delimiter.length + 2;
-                int next = indexOf(body, delimiter, start);
-                int headersEnd = indexOf(body, headerEnd, start);
-                if (next < 0 || headersEnd < 0 || headersEnd > next) break;
-                String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
-                String partName = headerParam(headers, "filename");
-                if (partName != null) {
-                    fileName = partName;
-                    data = Arrays.copyOfRange(body, headersEnd + 4, next - 2);
-                }
-                at = next;
+        if (boundary == null) throw new Failure("not a multipart upload");
+        String fileName = null;
+        byte[] data = null;
+        byte[] delimiter = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        byte[] headerEnd = "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1);
+        int at = indexOf(body, delimiter, 0);
+        while (at >= 0 && data == null) {
+            int start = at + delimiter.length + 2;
+            int next = indexOf(body, delimiter, start);
+            int headersEnd = indexOf(body, headerEnd, start);
+            if (next < 0 || headersEnd < 0 || headersEnd > next) break;
+            String headers = new String(body, start, headersEnd - start, StandardCharsets.UTF_8);
+            fileName = headerParam(headers, "filename");
+            if (fileName != null) {
+                data = Arrays.copyOfRange(body, headersEnd + 4, next - 2);
             }
-            if (data == null) throw new Failure("no file in the upload");
+            at = next;
         }
-        if (data.length == 0) throw new Failure("empty upload");
+        if (data == null || data.length == 0) throw new Failure("no file in the upload");
         String type = "";
-        if (fileName != null && fileName.lastIndexOf('.') >= 0) {
+        if (fileName.lastIndexOf('.') >= 0) {
             type = fileName.substring(fileName.lastIndexOf('.')).replaceAll("[^A-Za-z0-9.]", "");
         }
         String stored = UUID.randomUUID().toString().replace("-", "") + type;

@@ -17,9 +17,6 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ThreadFactory;
 
 public class EventBus {
 
@@ -32,15 +29,6 @@ public class EventBus {
 
     /** Subscriber methods found per class, so each class is scanned once. */
     private final Map<Class<?>, List<Method>> methodCache = new HashMap<>();
-
-    private final ExecutorService asyncExecutor = Executors.newCachedThreadPool(new ThreadFactory() {
-        @Override
-        public Thread newThread(Runnable r) {
-            Thread thread = new Thread(r, "EventBus-async");
-            thread.setDaemon(true);
-            return thread;
-        }
-    });
 
     public static EventBus getDefault() {
         return DEFAULT;
@@ -67,7 +55,8 @@ public class EventBus {
 
     /**
      * Delivers the event to every registered method whose tag equals the given one and whose
-     * parameter type accepts the event (primitive parameters take their boxed values).
+     * parameter type accepts the event (primitive parameters take their boxed values), on the main
+     * thread: posted to the main looper, also when the event is posted from the main thread.
      */
     public void post(final Object event, String tag) {
         List<Object> targets = new ArrayList<>();
@@ -86,7 +75,7 @@ public class EventBus {
         for (int i = 0; i < targets.size(); i++) {
             final Object target = targets.get(i);
             final Method method = methods.get(i);
-            Runnable delivery = new Runnable() {
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     // An object unregistered after the post (e.g. a destroyed activity) is skipped.
@@ -94,15 +83,7 @@ public class EventBus {
                         invoke(target, method, event);
                     }
                 }
-            };
-            ThreadMode mode = method.getAnnotation(Subscriber.class).mode();
-            if (mode == ThreadMode.POST) {
-                invoke(target, method, event);
-            } else if (mode == ThreadMode.ASYNC) {
-                asyncExecutor.execute(delivery);
-            } else {
-                new Handler(Looper.getMainLooper()).post(delivery);
-            }
+            });
         }
     }
 

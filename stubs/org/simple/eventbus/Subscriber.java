@@ -14,6 +14,6 @@ public @interface Subscriber {
     /** Tag the method listens for; it must equal the tag given to post. */
     String tag();
 
-    /** Thread the method runs on. */
+    /** Thread the method runs on (the main thread is the only one the app names). */
     ThreadMode mode() default ThreadMode.MAIN;
 }

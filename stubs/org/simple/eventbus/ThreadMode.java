@@ -4,9 +4,5 @@ package org.simple.eventbus;
 
 public enum ThreadMode {
     /** Posted to the main looper, also when the event is posted from the main thread. */
-    MAIN,
-    /** Run at once on the posting thread. */
-    POST,
-    /** Run on a background thread. */
-    ASYNC
+    MAIN
 }

@@ -1,9 +1,7 @@
 package com.dalrivo.smarthelmet.util;
 
 import android.app.Activity;
-import android.content.ContentResolver;
 import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -20,21 +18,16 @@ import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
-import android.webkit.MimeTypeMap;
 
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.Fragment;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Phone-side helpers: Wi-Fi, folders, file URIs, the gallery, settings screens and the status
@@ -181,97 +174,19 @@ public class DeviceTools {
     }
 
     /**
-     * Makes a saved photo or video visible in the gallery. Up to Android 9 the file is scanned
-     * where it is; from Android 10 the app's folders are not indexed, so a copy goes into the
-     * shared Pictures or Movies collection (on a worker thread).
+     * Makes a saved photo or video visible in the gallery: the media scanner indexes the file
+     * where it is.
      */
-    public static void notificationGallery(final File file, Context context, final boolean isVideo) {
-        if (file == null || !file.isFile() || context == null) return;
-        final Context appContext = context.getApplicationContext();
-        final String mimeType = getMimeType(file, isVideo);
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-            MediaScannerConnection.scanFile(appContext, new String[]{file.getAbsolutePath()},
-                    new String[]{mimeType}, null);
-            return;
-        }
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                copyToMediaStore(appContext, file, mimeType, isVideo);
-            }
-        }).start();
-    }
-
-    private static void copyToMediaStore(Context context, File file, String mimeType, boolean isVideo) {
-        ContentResolver resolver = context.getContentResolver();
-        ContentValues values = new ContentValues();
-        Uri collection;
-        if (isVideo) {
-            collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-            values.put(MediaStore.Video.Media.DISPLAY_NAME, file.getName());
-            values.put(MediaStore.Video.Media.MIME_TYPE, mimeType);
-            values.put(MediaStore.Video.Media.RELATIVE_PATH, Environment.DIRECTORY_MOVIES);
-            values.put(MediaStore.Video.Media.IS_PENDING, 1);
-        } else {
-            collection = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            values.put(MediaStore.Images.Media.DISPLAY_NAME, file.getName());
-            values.put(MediaStore.Images.Media.MIME_TYPE, mimeType);
-            values.put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES);
-            values.put(MediaStore.Images.Media.IS_PENDING, 1);
-        }
-        Uri uri = null;
-        try {
-            uri = resolver.insert(collection, values);
-            if (uri == null) {
-                LogUtil.e("gallery insert refused: " + file.getName());
-                return;
-            }
-            InputStream in = new FileInputStream(file);
-            OutputStream out = resolver.openOutputStream(uri);
-            try {
-                if (out == null) throw new java.io.IOException("no output stream");
-                byte[] buffer = new byte[64 * 1024];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, read);
-                }
-            } finally {
-                in.close();
-                if (out != null) out.close();
-            }
-            ContentValues done = new ContentValues();
-            done.put(MediaStore.MediaColumns.IS_PENDING, 0);
-            resolver.update(uri, done, null, null);
-        } catch (Exception e) {
-            LogUtil.e("gallery copy failed: " + e.getMessage());
-            if (uri != null) {
-                try {
-                    resolver.delete(uri, null, null);
-                } catch (RuntimeException ignored) {
-                }
-            }
-        }
-    }
-
-    private static String getMimeType(File file, boolean isVideo) {
-        String name = file.getName();
-        int dot = name.lastIndexOf('.');
-        String type = null;
-        if (dot >= 0) {
-            type = MimeTypeMap.getSingleton()
-                    .getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
-        }
-        if (type == null) {
-            type = isVideo ? "video/*" : "image/*";
-        }
-        return type;
+    public static void notificationGallery(File file, Context context, boolean isVideo) {
+        if (file == null || context == null) return;
+        MediaScannerConnection.scanFile(context.getApplicationContext(),
+                new String[]{file.getAbsolutePath()}, null, null);
     }
 
     /**
      * Lets the content draw under a transparent status bar (layouts keep their own top space).
      */
     public static void setFullScreen(Activity activity) {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return;
         Window window = activity.getWindow();
         window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

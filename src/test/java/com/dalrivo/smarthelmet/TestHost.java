@@ -4,10 +4,15 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -17,7 +22,12 @@ import android.widget.TextView;
 
 import com.jieli.lib.dv.control.player.AviWrapper;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.awt.Color;
@@ -27,8 +37,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -46,7 +59,7 @@ public final class TestHost {
         long end = System.currentTimeMillis() + timeoutMs;
         try {
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
+                step();
                 if (condition.call()) return;
                 if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
                 Thread.sleep(20);
@@ -56,18 +69,32 @@ public final class TestHost {
         }
     }
 
-    /** Runs the main looper for ms of real time. */
+    /** Runs the main looper (and its clock) for ms of real time. */
     public static void runFor(long ms) {
         long end = System.currentTimeMillis() + ms;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            step();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
                 return;
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        step();
+    }
+
+    private static long lastStep;
+
+    /**
+     * Runs the main looper with its clock moved on by the real time since the last step (at most
+     * 100 ms), so delayed posts run as on a phone; then hosts the services started meanwhile.
+     */
+    private static void step() {
+        long now = System.currentTimeMillis();
+        long passed = Math.min(Math.max(now - lastStep, 0), 100);
+        lastStep = now;
+        shadowOf(Looper.getMainLooper()).idleFor(passed, TimeUnit.MILLISECONDS);
+        runStartedServices();
     }
 
     /** The phone is on the Wi-Fi named ssid, whose gateway (the camera) is this machine. */
@@ -80,6 +107,71 @@ public final class TestHost {
         DhcpInfo dhcpInfo = new DhcpInfo();
         dhcpInfo.gateway = 127 | (1 << 24);
         shadowOf(wifiManager).setDhcpInfo(dhcpInfo);
+    }
+
+    private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private static Application servicesOf;
+
+    /**
+     * Runs the services the app started since the last call as the phone does (Robolectric only
+     * records startService): one instance per class, created on its first start, each start
+     * delivered to onStartCommand; a stopped one is destroyed. waitFor and runFor call it.
+     */
+    @SuppressWarnings("unchecked")
+    public static void runStartedServices() {
+        Application application = RuntimeEnvironment.getApplication();
+        if (servicesOf != application) {
+            services.clear();
+            servicesOf = application;
+        }
+        ShadowApplication shadow = shadowOf(application);
+        Intent intent;
+        while ((intent = shadow.getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            try {
+                if (controller == null) {
+                    controller = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent)
+                            .create();
+                    services.put(name, controller);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new AssertionError(e);
+            }
+            controller.withIntent(intent).startCommand(0, 1);
+        }
+        while ((intent = shadow.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = services.remove(intent.getComponent().getClassName());
+            if (controller != null) controller.destroy();
+        }
+    }
+
+    /** Destroys the services runStartedServices runs (for @After). */
+    public static void stopServices() {
+        for (ServiceController<? extends Service> controller : services.values()) controller.destroy();
+        services.clear();
+    }
+
+    /**
+     * The phone's broadcast that its Wi-Fi (the one joinWifi set) is connected, then the network
+     * the app requests becomes available. Activities listen 300 ms after they resume.
+     */
+    public static void announceWifi() {
+        Context context = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        intent.putExtra(WifiManager.EXTRA_NETWORK_INFO, info);
+        intent.putExtra(WifiManager.EXTRA_WIFI_INFO, wifiManager.getConnectionInfo());
+        context.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(cm).getNetworkCallbacks())) {
+            callback.onAvailable(ShadowNetwork.newInstance(1));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A JPEG of one colour with a bar whose place tells the picture apart. */

@@ -47,7 +47,9 @@ public class DeviceClient {
     public static final int STATE_HEARTBEAT_TIMEOUT = 4;
     private static final int STATE_CONNECTING = 1;
 
-    private static final int CONNECT_TIMEOUT_MS = 5000;
+    /** How long a connect may take, refused attempts included (a starting camera refuses). */
+    private static final int CONNECT_TIMEOUT_MS = 3000;
+    private static final int CONNECT_RETRY_MS = 300;
     private static final int READ_TIMEOUT_MS = 10000;
     private static final long KEEP_ALIVE_MS = 3000;
 
@@ -397,7 +399,7 @@ public class DeviceClient {
     private final class Connection implements Runnable {
         private final String ip;
         private final int port;
-        private final Socket socket = new Socket();
+        private volatile Socket socket = new Socket();
         private final LinkedBlockingQueue<Outgoing> queue = new LinkedBlockingQueue<>();
         private boolean shut;
         private Thread writer;
@@ -446,15 +448,34 @@ public class DeviceClient {
             return shut;
         }
 
-        /** Reader thread: connects, then reads one command per line until the connection ends. */
+        /**
+         * Reader thread: connects (trying again while refused, until CONNECT_TIMEOUT_MS), then
+         * reads one command per line until the connection ends.
+         */
         @Override
         public void run() {
-            try {
-                socket.connect(new InetSocketAddress(ip, port), CONNECT_TIMEOUT_MS);
-                socket.setSoTimeout(READ_TIMEOUT_MS);
-            } catch (IOException e) {
-                ended(this, STATE_CONNECTION_TIMEOUT);
-                return;
+            long deadline = System.currentTimeMillis() + CONNECT_TIMEOUT_MS;
+            while (true) {
+                try {
+                    socket.connect(new InetSocketAddress(ip, port),
+                            (int) Math.max(1, deadline - System.currentTimeMillis()));
+                    socket.setSoTimeout(READ_TIMEOUT_MS);
+                    break;
+                } catch (IOException e) {
+                    if (isShut() || System.currentTimeMillis() + CONNECT_RETRY_MS >= deadline) {
+                        ended(this, STATE_CONNECTION_TIMEOUT);
+                        return;
+                    }
+                }
+                try {
+                    Thread.sleep(CONNECT_RETRY_MS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                synchronized (this) {
+                    if (shut) return;
+                    socket = new Socket();
+                }
             }
             if (!connected(this)) return;
             try {

@@ -1,0 +1,343 @@
+package com.dalrivo.smarthelmet.connect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.dalrivo.smarthelmet.BaseApplication;
+import com.dalrivo.smarthelmet.R;
+import com.dalrivo.smarthelmet.TestHost;
+import com.dalrivo.smarthelmet.page.activity.LoadingActivity;
+import com.dalrivo.smarthelmet.page.activity.MainActivity;
+import com.dalrivo.smarthelmet.page.activity.PreviewActivity;
+import com.dalrivo.smarthelmet.util.dvr.ClientManager;
+import com.dalrivo.smarthelmet.util.dvr.cmd.CommandBus;
+import com.dalrivo.smarthelmet.util.dvr.cmd.IObserver;
+import com.dalrivo.smarthelmet.util.sp.SpUtil;
+import com.jieli.lib.dv.control.connect.response.SendResponse;
+import com.jieli.lib.dv.control.json.bean.CmdInfo;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.simple.eventbus.EventBus;
+import org.simple.eventbus.Subscriber;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import standin.camera.CameraStandIn;
+
+/** Issue 6: the connection to the camera stand-in, run from the launcher intent. */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private CameraStandIn camera;
+    private ActivityController<MainActivity> main;
+    private final List<Object> sdEvents = new ArrayList<>();
+    private final List<IObserver<CmdInfo>> observers = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+        for (IObserver<CmdInfo> o : observers) CommandBus.getInstance().unregister(o);
+        if (main != null) main.pause().stop().destroy();
+        TestHost.stopServices();
+        ClientManager.release();
+        if (camera != null) camera.stop();
+    }
+
+    /** A logged-in user opens the app from the launcher; returns its MainActivity. */
+    private MainActivity launch() {
+        SpUtil.putString("ACCOUNT_DATA", "{}");
+        SpUtil.putLong("LAST_LOGIN_TIME", System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.dalrivo.smarthelmet", LoadingActivity.class.getName());
+        final LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, launcher).setup().get();
+        final Intent[] next = new Intent[1];
+        TestHost.waitFor("main screen", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(loading).getNextStartedActivity();
+                return next[0] != null;
+            }
+        }, 10000);
+        main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
+        TestHost.runFor(400);
+        return main.get();
+    }
+
+    private MainActivity startCamera() throws Exception {
+        camera = CameraStandIn.start(TestHost.makeCard(tmp.newFolder("card")), true);
+        TestHost.joinWifi("WiFi_ZNTK_Helmet01");
+        return launch();
+    }
+
+    /** The camera is running, the phone joins its Wi-Fi: returns the connected MainActivity. */
+    private MainActivity connected() throws Exception {
+        MainActivity activity = startCamera();
+        TestHost.announceWifi();
+        waitForText(state(activity), activity.getString(R.string.device_connected, "Helmet01"));
+        TestHost.runFor(500); // settled: MainActivity ignores a retry within 300 ms of its connect
+        return activity;
+    }
+
+    private static TextView state(MainActivity activity) {
+        return activity.findViewById(R.id.tv_device_connect_state);
+    }
+
+    private static void waitForText(final TextView view, final String text) {
+        TestHost.waitFor("\"" + text + "\"", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(view.getText().toString());
+            }
+        }, 15000);
+    }
+
+    private static Dialog waitForDialog(final String text) {
+        TestHost.waitFor("dialog " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog d = ShadowDialog.getLatestDialog();
+                return d != null && d.isShowing() && TestHost.texts(d.getWindow().getDecorView()).contains(text);
+            }
+        }, 15000);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void click(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            root.performClick();
+        } else if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) click(group.getChildAt(i), text);
+        }
+    }
+
+    private static int broadcasts(String name) {
+        int n = 0;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if (("com.jieli.dv.running2_" + name).equals(i.getAction())) n++;
+        }
+        return n;
+    }
+
+    private static int put(int loop) {
+        final int[] code = {-1};
+        ClientManager.tryToSetVideoLoop(loop, new SendResponse() {
+            @Override
+            public void onResponse(Integer c) {
+                code[0] = c;
+            }
+        });
+        TestHost.waitFor("send response", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return code[0] != -1;
+            }
+        }, 5000);
+        return code[0];
+    }
+
+    /** Job 1: joining the camera's Wi-Fi connects, shows "connected to <name>" and opens the preview. */
+    @Test
+    public void joiningCameraWifiConnects() throws Exception {
+        MainActivity activity = connected();
+        Intent preview = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+        assertEquals("127.0.0.1", SpUtil.getString("current_ip"));
+        assertEquals(activity.getString(R.string.preview),
+                ((TextView) activity.findViewById(R.id.tv_btn)).getText().toString());
+    }
+
+    /** Job 1, second visit: a saved address is used, not the gateway. */
+    @Test
+    public void secondVisitConnectsToSavedAddress() throws Exception {
+        SpUtil.putString("current_ip", "127.0.0.1");
+        SpUtil.putString("current_wifi_ssid", "WiFi_ZNTK_Helmet01");
+        camera = CameraStandIn.start(TestHost.makeCard(tmp.newFolder("card")), true);
+        TestHost.joinWifi("WiFi_ZNTK_Helmet01");
+        DhcpInfo elsewhere = new DhcpInfo();
+        elsewhere.gateway = 127 | (2 << 24);
+        shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
+                .setDhcpInfo(elsewhere);
+        MainActivity activity = launch();
+        TestHost.announceWifi();
+        waitForText(state(activity), activity.getString(R.string.device_connected, "Helmet01"));
+        assertEquals("127.0.0.1", ClientManager.getClient().getAddress());
+    }
+
+    /** Job 2: a stopped camera is retried twice, then the timeout dialog; a command fails. */
+    @Test
+    public void stoppedCameraRetriesTwiceThenTimesOut() throws Exception {
+        MainActivity activity = connected();
+        camera.stop();
+        Dialog dialog = waitForDialog(activity.getString(R.string.connection_timeout));
+        assertEquals(1, broadcasts("heartbeat_timeout"));
+        assertEquals(2, broadcasts("connection_timeout"));
+        assertNull(SpUtil.getString("current_ip", null));
+        assertNotEquals(1, put(2));
+        click(dialog.getWindow().getDecorView(), activity.getString(R.string.confirm));
+        TestHost.runFor(100);
+        assertEquals(activity.getString(R.string.device_not_connect), state(activity).getText().toString());
+    }
+
+    /** Rule: reconnect type 1 goes to the timeout dialog without retrying. */
+    @Test
+    public void reconnectTypeOneSkipsRetries() throws Exception {
+        MainActivity activity = connected();
+        PreferenceManager.getDefaultSharedPreferences(BaseApplication.getInstance()).edit()
+                .putInt("reconnect_type", 1).commit();
+        camera.stop();
+        waitForDialog(activity.getString(R.string.connection_timeout));
+        assertEquals(0, broadcasts("connection_timeout"));
+    }
+
+    /** Job 3: another network disconnects and forgets the address; its SSID does not connect. */
+    @Test
+    public void leavingCameraWifiForgetsAddress() throws Exception {
+        MainActivity activity = connected();
+        main.pause();
+        TestHost.joinWifi("HomeNet");
+        main.resume();
+        TestHost.runFor(400);
+        TestHost.announceWifi();
+        waitForText(state(activity), activity.getString(R.string.device_not_connect));
+        assertNull(SpUtil.getString("current_ip", null));
+        TestHost.runFor(1000);
+        assertFalse(ClientManager.getClient().isConnected());
+        assertEquals(0, ClientManager.getClient().getState());
+    }
+
+    /** Job 4: a camera that refuses access shows its message and stays disconnected. */
+    @Test
+    public void refusedAccessStaysDisconnected() throws Exception {
+        MainActivity activity = startCamera();
+        camera.setRefuseAccess(true);
+        TestHost.announceWifi();
+        final String refused = activity.getString(R.string.dev_refused_access);
+        TestHost.waitFor("refused toast", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return refused.equals(ShadowToast.getTextOfLatestToast());
+            }
+        }, 10000);
+        TestHost.runFor(1000);
+        assertFalse(ClientManager.getClient().isConnected());
+        assertEquals(activity.getString(R.string.device_not_connect), state(activity).getText().toString());
+        assertNull(SpUtil.getString("current_ip", null));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Job 5: the tabs switch and keep their views; the device button opens the Wi-Fi settings. */
+    @Test
+    public void tabsSwitchAndKeepState() throws Exception {
+        MainActivity activity = launch();
+        List<Fragment> tabs = activity.getSupportFragmentManager().getFragments();
+        View deviceView = tabs.get(0).getView();
+        int[] buttons = {R.id.ll_folder, R.id.ll_mine, R.id.ll_main};
+        int[] icons = {R.id.iv_folder, R.id.iv_mine, R.id.iv_main};
+        int[] shown = {1, 2, 0};
+        for (int i = 0; i < buttons.length; i++) {
+            activity.findViewById(buttons[i]).performClick();
+            TestHost.runFor(50); // ButterKnife takes the next click once the looper ran
+            for (int t = 0; t < 3; t++) {
+                assertEquals(t == shown[i], tabs.get(t).isVisible());
+                assertEquals(t == shown[i], activity.findViewById(icons[(t + 2) % 3]).isSelected());
+            }
+        }
+        assertEquals(tabs, activity.getSupportFragmentManager().getFragments());
+        assertSame(deviceView, tabs.get(0).getView());
+        activity.findViewById(R.id.tv_btn).performClick();
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Subscriber(tag = "SD_CARD_STATUS_CHANGE")
+    private void onSdCard(boolean present) {
+        sdEvents.add(present);
+    }
+
+    /** Rule: the SD-card change event is posted on a change only. */
+    @Test
+    public void sdCardChangeIsPostedOnChange() throws Exception {
+        EventBus.getDefault().register(this);
+        connected();
+        camera.setCardPresent(false);
+        TestHost.runFor(300);
+        camera.setCardPresent(false);
+        TestHost.runFor(300);
+        assertFalse(BaseApplication.getInstance().isSdcardExist());
+        camera.setCardPresent(true);
+        TestHost.runFor(300);
+        assertEquals(Arrays.<Object>asList(true, false, true), sdEvents);
+    }
+
+    /** Rule: CommandBus hands every reply to its observers once, skipping one removed meanwhile. */
+    @Test
+    public void commandBusDeliversAndUnregisters() throws Exception {
+        connected();
+        final List<String> got = new ArrayList<>();
+        final IObserver<CmdInfo> second = new IObserver<CmdInfo>() {
+            @Override
+            public void onCommand(CmdInfo cmd) {
+                got.add("second " + cmd.getTopic());
+            }
+        };
+        IObserver<CmdInfo> first = new IObserver<CmdInfo>() {
+            @Override
+            public void onCommand(CmdInfo cmd) {
+                if (!"VIDEO_LOOP".equals(cmd.getTopic())) return;
+                got.add("first " + cmd.getParams().get("cyc"));
+                CommandBus.getInstance().unregister(second);
+                CommandBus.getInstance().unregister(this);
+            }
+        };
+        observers.add(first);
+        observers.add(second);
+        CommandBus.getInstance().register(first);
+        CommandBus.getInstance().register(first);
+        CommandBus.getInstance().register(second);
+        assertEquals(1, put(3));
+        TestHost.runFor(500);
+        assertEquals(1, put(0));
+        TestHost.runFor(500);
+        assertEquals(Collections.singletonList("first 3"), got);
+        assertEquals("0", camera.getSetting("VIDEO_LOOP", "cyc"));
+        assertEquals(0, BaseApplication.getInstance().getDeviceSettingInfo().getVideoLoop());
+        assertTrue(ClientManager.getClient().isConnected());
+    }
+}

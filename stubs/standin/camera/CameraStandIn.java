@@ -68,9 +68,8 @@ public final class CameraStandIn {
         setting("VIDEO_PAR", "res", "0");
         setting("VIDEO_PAR2", "res", "0");
         setting("VIDEO_PAR_CAR", "par", "0");
-        setting("AP_SSID_INFO", "ssid", "CAMERA-STANDIN");
+        setting("AP_SSID_INFO", "ssid", "WiFi_ZNTK_Helmet01");
         setting("AP_SSID_INFO", "pwd", "12345678");
-        setting("CTP_CMD_GETDVER", "ver", "1.0.0");
     }
 
     private void setting(String topic, String key, String value) {
@@ -239,7 +238,7 @@ public final class CameraStandIn {
                 }
             }
             c.send(topic, 0, state(topic));
-        } else if (Arrays.asList("CTP_CMD_GETDVER", "SD_STATUS", "TF_CAP", "PULL_VIDEO_STATUS").contains(topic)) {
+        } else if (Arrays.asList("SD_STATUS", "TF_CAP", "PULL_VIDEO_STATUS").contains(topic)) {
             c.send(topic, 0, state(topic));
         } else if ("VIDEO_CTRL".equals(topic)) {
             if (!put) {

@@ -35,8 +35,6 @@ public class PieChart extends View {
     private final float[] extraOffsets = new float[4];
     private float rotationAngle = 270f;
     private boolean drawHole = true;
-    private boolean rotationEnabled = true;
-    private float dragDecelerationFrictionCoef = 0.9f;
     private float entryLabelTextSize = 13f;
 
     private final Paint slicePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -70,9 +68,8 @@ public class PieChart extends View {
         invalidate();
     }
 
-    /** Kept for the touch-rotation fling, which this chart does not offer. */
+    /** This chart has no touch-rotation fling; nothing to set. */
     public void setDragDecelerationFrictionCoef(float coef) {
-        dragDecelerationFrictionCoef = coef;
     }
 
     /** Whether the centre is cut out (a ring of half the radius). */
@@ -87,9 +84,8 @@ public class PieChart extends View {
         invalidate();
     }
 
-    /** This chart never rotates by touch; the flag is only kept. */
+    /** This chart never rotates by touch. */
     public void setRotationEnabled(boolean enabled) {
-        rotationEnabled = enabled;
     }
 
     /** Draws the chart; no animation is played. */
@@ -101,6 +97,10 @@ public class PieChart extends View {
     public void setEntryLabelTextSize(float size) {
         entryLabelTextSize = size;
         invalidate();
+    }
+
+    public PieData getData() {
+        return data;
     }
 
     public void setData(PieData data) {

@@ -9,7 +9,6 @@ public class PieDataSet {
 
     private final List<PieEntry> entries;
     private final List<Integer> colors = new ArrayList<>();
-    private float selectionShift = 18f;
 
     public PieDataSet(List<PieEntry> entries, String label) {
         this.entries = entries == null ? new ArrayList<PieEntry>() : entries;
@@ -20,9 +19,8 @@ public class PieDataSet {
         return entries;
     }
 
-    /** How far a highlighted slice would move out, in dp (this chart draws no highlight). */
+    /** This chart draws no highlight, so no slice moves out. */
     public void setSelectionShift(float shift) {
-        selectionShift = shift;
     }
 
     public void setColors(List<Integer> colors) {

@@ -27,13 +27,6 @@ public class RealtimeStream extends Stream {
     private final List<OnRealTimeListener> listeners = new CopyOnWriteArrayList<>();
     private volatile boolean receiving;
     private volatile int soTimeout;
-    private boolean deviceTimestamp;
-    private int configureA;
-    private int configureB;
-    private int width;
-    private int height;
-    private int frameRate;
-    private int sampleRate;
     /** The current session (guarded by this); null when closed. */
     private Session session;
 
@@ -91,26 +84,21 @@ public class RealtimeStream extends Stream {
         if (s != null) s.applyTimeout();
     }
 
-    public synchronized void useDeviceTimestamp(boolean use) {
-        deviceTimestamp = use;
+    // Decoder settings of the maker's native stream: this stream hands frames on as they come (the
+    // camera is asked for size and rate by OPEN_RT_STREAM), so they change nothing here.
+    public void useDeviceTimestamp(boolean use) {
     }
 
-    public synchronized void configure(int a, int b) {
-        configureA = a;
-        configureB = b;
+    public void configure(int a, int b) {
     }
 
-    public synchronized void setResolution(int width, int height) {
-        this.width = width;
-        this.height = height;
+    public void setResolution(int width, int height) {
     }
 
-    public synchronized void setFrameRate(int fps) {
-        frameRate = fps;
+    public void setFrameRate(int fps) {
     }
 
-    public synchronized void setSampleRate(int rate) {
-        sampleRate = rate;
+    public void setSampleRate(int rate) {
     }
 
     private boolean start(int port, String ip) {
@@ -175,6 +163,7 @@ public class RealtimeStream extends Stream {
         private DatagramSocket udp;
         private volatile boolean shut;
         private long frames;
+        private Thread acceptor;
 
         Session(int port, String ip) {
             this.port = port;
@@ -207,7 +196,7 @@ public class RealtimeStream extends Stream {
             Thread receiver = new Thread(this, "rt-stream");
             receiver.setDaemon(true);
             receiver.start();
-            Thread acceptor = new Thread(new Runnable() {
+            acceptor = new Thread(new Runnable() {
                 @Override
                 public void run() {
                     acceptLoop();
@@ -278,6 +267,15 @@ public class RealtimeStream extends Stream {
         void shut() {
             shut = true;
             closeQuietly(relayServer);
+            // The relay port is freed only once the thread blocked in accept() has left it; wait
+            // for that (a moment), so that the next session can bind the port again.
+            if (acceptor != null && acceptor != Thread.currentThread()) {
+                try {
+                    acceptor.join(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             closeQuietly(socket);
             if (udp != null) udp.close();
             for (Socket client : relayClients) {

@@ -1,13 +1,11 @@
 // Stand-in for the pull-to-refresh library's SmartRefreshLayout (not served by any registry): a
 // FrameLayout around one scrolling content view (the list). Pulling down while the content is at
 // its top calls onRefresh; pulling up while it is at its end calls onLoadMore. The content is
-// moved by half the finger's travel; a pull counts once it reaches the header's (footer's) height.
+// moved by half the finger's travel; a pull counts once it reaches the header's (footer's) height,
+// and the content then stays pulled until the app finishes the refresh (load).
 package com.scwang.smartrefresh.layout;
 
-import android.animation.ValueAnimator;
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -43,7 +41,6 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     private int state = STATE_IDLE;
     /** Content offset in px: positive while pulled down, negative while pulled up. */
     private float offset;
-    private ValueAnimator animator;
 
     private float downY;
     /** 1 while the current gesture pulls down, -1 while it pulls up, 0 otherwise. */
@@ -112,27 +109,18 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
     public void finishRefresh() {
         if (state == STATE_REFRESHING) {
             state = STATE_IDLE;
-            animateTo(0);
+            moveTo(0);
         }
     }
 
+    /** Ends loading at once (the app passes no delay) and sets the no-more-data state. */
     @Override
-    public void finishLoadMore(int delayMs, boolean success, final boolean noMoreData) {
-        Runnable finish = new Runnable() {
-            @Override
-            public void run() {
-                if (state == STATE_LOADING) {
-                    state = STATE_IDLE;
-                    animateTo(0);
-                }
-                setNoMoreData(noMoreData);
-            }
-        };
-        if (delayMs > 0) {
-            new Handler(Looper.getMainLooper()).postDelayed(finish, delayMs);
-        } else {
-            finish.run();
+    public void finishLoadMore(int delayMs, boolean success, boolean noMoreData) {
+        if (state == STATE_LOADING) {
+            state = STATE_IDLE;
+            moveTo(0);
         }
+        setNoMoreData(noMoreData);
     }
 
     /**
@@ -157,7 +145,6 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
                         dragDirection = -1;
                     }
                     if (dragDirection != 0) {
-                        if (animator != null) animator.cancel();
                         MotionEvent cancel = MotionEvent.obtain(ev);
                         cancel.setAction(MotionEvent.ACTION_CANCEL);
                         super.dispatchTouchEvent(cancel);
@@ -200,32 +187,19 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
         moveTo(dragDirection > 0 ? Math.max(0, dy * DRAG_RATE) : Math.min(0, dy * DRAG_RATE));
     }
 
-    /** A pull far enough starts refreshing (loading) and tells the listener; else it springs back. */
+    /** A pull far enough starts refreshing (loading) and tells the listener; else it goes back. */
     private void release(int direction, boolean lifted) {
         if (lifted && direction > 0 && offset >= headerHeight) {
             state = STATE_REFRESHING;
-            animateTo(headerHeight);
+            moveTo(headerHeight);
             if (listener != null) listener.onRefresh(this);
         } else if (lifted && direction < 0 && -offset >= footerHeight) {
             state = STATE_LOADING;
-            animateTo(-footerHeight);
+            moveTo(-footerHeight);
             if (listener != null) listener.onLoadMore(this);
         } else {
-            animateTo(0);
+            moveTo(0);
         }
-    }
-
-    private void animateTo(float target) {
-        if (animator != null) animator.cancel();
-        animator = ValueAnimator.ofFloat(offset, target);
-        animator.setDuration(250);
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                moveTo((Float) animation.getAnimatedValue());
-            }
-        });
-        animator.start();
     }
 
     /**

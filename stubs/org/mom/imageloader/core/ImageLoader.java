@@ -29,9 +29,6 @@ import java.util.concurrent.ThreadFactory;
 
 public class ImageLoader {
 
-    /** Decoded images are scaled down by powers of two until both sides fit this. */
-    private static final int MAX_SIDE = 2048;
-
     private static ImageLoader instance;
 
     private final LruCache<String, Bitmap> cache;
@@ -225,23 +222,9 @@ public class ImageLoader {
         });
     }
 
-    /** Decodes bytes, or the file when bytes is null, sampled down to fit MAX_SIDE. */
+    /** Decodes bytes, or the file when bytes is null. */
     private static Bitmap decode(byte[] bytes, String path) {
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inJustDecodeBounds = true;
-        if (bytes != null) {
-            BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
-        } else {
-            BitmapFactory.decodeFile(path, options);
-        }
-        int sample = 1;
-        while (options.outWidth / sample > MAX_SIDE || options.outHeight / sample > MAX_SIDE) {
-            sample *= 2;
-        }
-        options = new BitmapFactory.Options();
-        options.inSampleSize = sample;
-        return bytes != null ? BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options)
-                : BitmapFactory.decodeFile(path, options);
+        return bytes != null ? BitmapFactory.decodeByteArray(bytes, 0, bytes.length) : BitmapFactory.decodeFile(path);
     }
 
     private static void copy(InputStream in, OutputStream out) throws IOException {

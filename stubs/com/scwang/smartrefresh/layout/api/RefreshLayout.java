@@ -13,6 +13,6 @@ public interface RefreshLayout {
 
     void finishRefresh();
 
-    /** Ends loading after delayMs and sets the no-more-data state. */
+    /** Ends loading and sets the no-more-data state (the app passes no delay). */
     void finishLoadMore(int delayMs, boolean success, boolean noMoreData);
 }

@@ -393,8 +393,8 @@ public class FileListActivity extends BaseActivity {
      */
     private void updateFilesFromDeviceJSon(boolean isUpdated) {
 
-        // Entries are appended, not replaced. getFileDataList and onRightBtnClick empty the lists
-        // before they request files.
+        // Entries are appended, not replaced. getFileDataList, onRightBtnClick and
+        // onDeviceFileList empty the lists before they request files.
         if (isUpdated) {
 
             List<FileInfo> list = JSonManager.getInstance().getInfoList();
@@ -666,6 +666,11 @@ public class FileListActivity extends BaseActivity {
     private void onDeviceFileList(String message) {
         // Only the device view reloads on this event.
         if ("FILE_FROM_DEVICE".equals(fileFrom)) { // 视频查看
+            // Emptied first, as in onRightBtnClick: the reply refills them with the whole list.
+            photoFileDataList.clear();
+            emergencyVideoFileDataList.clear();
+            videoFileDataList.clear();
+            allVideoFileDataList.clear();
             getDeviceFileList(); // 获取设备文件
         }
     }

@@ -673,6 +673,9 @@ public class FileListFragment extends BaseFragment {
 
     @Subscriber(tag = "GET_FILE_LIST")
     private void onGetFileListRequest(String string) {
+        // Only the page on screen answers (the pager shows only its menu): the asker is the photo
+        // or video viewer opened from that page, which walks the list it gets.
+        if (!isMenuVisible()) return;
         // Replies with the live list itself, not a copy.
         EventBus.getDefault().post(fileDataList, "RETURN_FILE_LIST");
     }

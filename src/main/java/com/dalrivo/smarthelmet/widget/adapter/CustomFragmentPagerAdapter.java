@@ -8,18 +8,16 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import java.util.ArrayList;
 
 /**
- * Pages of fragments with a title each. Only the page on screen is resumed; the others stay
- * started.
+ * Pages of fragments. Only the page on screen is resumed; the others stay started. The screen
+ * makes its tabs from the titles itself.
  */
 public class CustomFragmentPagerAdapter extends FragmentPagerAdapter {
 
     private final ArrayList<Fragment> fragments;
-    private final ArrayList<String> titles;
 
     public CustomFragmentPagerAdapter(FragmentManager fm, ArrayList<Fragment> fragments, ArrayList<String> titles) {
         super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.fragments = fragments;
-        this.titles = titles;
     }
 
     @NonNull
@@ -30,11 +28,6 @@ public class CustomFragmentPagerAdapter extends FragmentPagerAdapter {
 
     @Override
     public int getCount() {
-        return fragments == null ? 0 : fragments.size();
-    }
-
-    @Override
-    public CharSequence getPageTitle(int position) {
-        return titles != null && position < titles.size() ? titles.get(position) : null;
+        return fragments.size();
     }
 }

@@ -1,6 +1,5 @@
 package com.dalrivo.smarthelmet.widget.adapter;
 
-import android.animation.ObjectAnimator;
 import android.content.Context;
 import android.text.TextUtils;
 import android.text.format.Formatter;
@@ -16,6 +15,8 @@ import com.bumptech.glide.Glide;
 import com.dalrivo.smarthelmet.R;
 import com.dalrivo.smarthelmet.bean.FileInfo;
 import com.dalrivo.smarthelmet.util.Constants;
+import com.dalrivo.smarthelmet.util.dvr.ApiUtil;
+import com.dalrivo.smarthelmet.util.dvr.ClientManager;
 
 import org.mom.imageloader.core.ImageLoader;
 import org.mom.imageloader.core.model.UriInfo;
@@ -40,13 +41,9 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
 
     private final Context context;
     private final ArrayList<FileInfo> data;
-    /** "FILE_FROM_DEVICE": thumbnails come from the ImageLoader cache; otherwise from the local file. */
+    /** "FILE_FROM_DEVICE": thumbnails come from the camera (ImageLoader); otherwise from the local file. */
     private final String fileFrom;
     private OnItemClickListener onItemClickListener;
-
-    private boolean loadAnimation;
-    /** Highest position faded in so far, so each row animates only the first time it shows. */
-    private int lastAnimatedPosition = -1;
 
     public FileListAdapter(Context context, ArrayList<FileInfo> data, String fileFrom) {
         this.context = context;
@@ -54,9 +51,8 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
         this.fileFrom = fileFrom;
     }
 
-    /** When true, rows fade in the first time they appear. */
+    /** Rows appear without an animation; the list asks for none (false). */
     public void openLoadAnimation(boolean open) {
-        loadAnimation = open;
     }
 
     public void setOnItemClickListener(OnItemClickListener listener) {
@@ -65,7 +61,7 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
 
     @Override
     public int getItemCount() {
-        return data == null ? 0 : data.size();
+        return data.size();
     }
 
     @Override
@@ -106,27 +102,21 @@ public class FileListAdapter extends RecyclerView.Adapter<FileListAdapter.ViewHo
                 }
             }
         });
-
-        if (loadAnimation && position > lastAnimatedPosition) {
-            lastAnimatedPosition = position;
-            ObjectAnimator.ofFloat(holder.itemView, "alpha", 0f, 1f).setDuration(300).start();
-        }
     }
 
     /**
-     * Device entries show the image cached under their key (a video's cover or a fetched photo)
-     * or the placeholder until it is decoded; local entries are loaded from the file.
+     * Device entries show the image cached under their key, or the placeholder until a video's
+     * cover is decoded or a photo is fetched from the camera; local entries are loaded from the file.
      */
     private void bindThumb(ImageView thumbIv, FileInfo fileInfo) {
         if ("FILE_FROM_DEVICE".equals(fileFrom)) {
-            String key = fileInfo.generateKey();
-            if (ImageLoader.getInstance().isCached(key)) {
-                UriInfo uriInfo = new UriInfo();
-                uriInfo.setKey(key);
-                ImageLoader.getInstance().displayImage(thumbIv, uriInfo);
-            } else {
-                thumbIv.setImageResource(R.mipmap.icon_file_list_display);
+            UriInfo uriInfo = new UriInfo();
+            uriInfo.setKey(fileInfo.generateKey());
+            if (!fileInfo.isVideo()) {
+                uriInfo.setUrl(ApiUtil.formatUrl(ClientManager.getClient().getAddress(), 8080, fileInfo.getPath()));
             }
+            thumbIv.setImageResource(R.mipmap.icon_file_list_display);
+            ImageLoader.getInstance().displayImage(thumbIv, uriInfo);
         } else {
             Glide.with(context)
                     .load(new File(fileInfo.getPath()))

@@ -26,14 +26,14 @@ public final class VideoThumbQueueTask extends Thread {
         isRunning = true;
         while (isRunning) {
             LogUtil.e("isRunning : "+isRunning);
-            // The queue lock is held across take(), so wake() and clear() block while this thread
-            // waits for a request.
-            synchronized (queue) {
-                try {
-                    ThumbRequest e = queue.take();
-                    // A request without a list is the stop marker
-                    if (e.list == null) break;
-                    LogUtil.e("e.list.get(0).getName() : "+e.list.get(0).getName());
+            try {
+                // Taken outside the queue lock, so wake() and clear() do not block while this
+                // thread waits for a request.
+                ThumbRequest e = queue.take();
+                // A request without a list is the stop marker
+                if (e.list == null) break;
+                LogUtil.e("e.list.get(0).getName() : "+e.list.get(0).getName());
+                synchronized (queue) {
                     if (requestCallback != null) {
                         if (requestCallback.onRequest(e)) {
                             LogUtil.e(tag, "Wait...");
@@ -45,9 +45,9 @@ public final class VideoThumbQueueTask extends Thread {
                             LogUtil.e(tag, "Wait end...");
                         }
                     }
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
                 }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
         LogUtil.e(tag, "VideoThumbTask stopping...");

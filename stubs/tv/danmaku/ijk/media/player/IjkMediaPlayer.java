@@ -1,10 +1,10 @@
 // Stand-in for the ijkplayer library's IjkMediaPlayer (a native video renderer, not in the build).
 // It draws nothing: it opens the source on its own thread, reads what a renderer needs to know
 // first (duration, the first frame's size), then keeps the play/pause/seek clock and reports
-// completion. Sources: a local file (MJPEG AVI, or MOV/MP4 by its moov header), an http(s) URL of
-// an AVI, or tcp://host:port sending packets (int32 BE type, int32 BE length, bytes; type 2 = JPEG
-// frame). Every listener is called on the main thread. It holds no frame buffer, so it reports no
-// buffering (onBufferingUpdate / onInfo stay silent).
+// completion. Sources: a local file or an http(s) URL of an MJPEG AVI, or tcp://host:port sending
+// packets (int32 BE type, int32 BE length, bytes; type 2 = JPEG frame). Every listener is called
+// on the main thread. It holds no frame buffer, so it reports no buffering (onBufferingUpdate /
+// onInfo stay silent).
 package tv.danmaku.ijk.media.player;
 
 import android.graphics.BitmapFactory;
@@ -23,7 +23,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -426,30 +425,17 @@ public class IjkMediaPlayer implements IMediaPlayer {
     }
 
     private void readFile(int generation, String path) throws IOException {
-        byte[] head = new byte[12];
-        RandomAccessFile raf = new RandomAccessFile(path, "r");
-        InputStream in = null;
+        InputStream in = new BufferedInputStream(new FileInputStream(path));
         try {
-            if (!attach(generation, raf)) {
+            if (!attach(generation, in)) {
                 return;
             }
-            raf.readFully(head);
-            long[] info;
-            if (isAvi(head)) {
-                in = new BufferedInputStream(new FileInputStream(path));
-                if (!attach(generation, in)) {
-                    return;
-                }
-                info = readAviHeader(in);
-            } else {
-                info = readMovHeader(raf);
-            }
+            long[] info = readAviHeader(in);
             postPrepared(generation, info[0], (int) info[1], (int) info[2], false);
         } catch (EOFException e) {
             throw new UnsupportedFormatException("truncated file");
         } finally {
             closeQuietly(in);
-            closeQuietly(raf);
         }
     }
 
@@ -597,74 +583,6 @@ public class IjkMediaPlayer implements IMediaPlayer {
                 skipFully(in, size + (size & 1));
             }
         }
-    }
-
-    /**
-     * Reads a MOV/MP4 file's movie header (duration) and the first track header with a picture
-     * size.
-     *
-     * @return {duration ms, width, height}
-     */
-    private static long[] readMovHeader(RandomAccessFile raf) throws IOException {
-        long[] moov = findBox(raf, 0, raf.length(), "moov");
-        if (moov == null) {
-            throw new UnsupportedFormatException("no AVI or MOV header");
-        }
-        long duration = 0;
-        long[] mvhd = findBox(raf, moov[0], moov[1], "mvhd");
-        if (mvhd != null) {
-            raf.seek(mvhd[0]);
-            int version = raf.readUnsignedByte();
-            raf.skipBytes(3 + (version == 1 ? 16 : 8));
-            long timescale = raf.readInt() & 0xffffffffL;
-            long units = version == 1 ? raf.readLong() : raf.readInt() & 0xffffffffL;
-            if (timescale > 0) {
-                duration = units * 1000 / timescale;
-            }
-        }
-        long width = 0;
-        long height = 0;
-        long position = moov[0];
-        long[] trak;
-        while (width == 0 && (trak = findBox(raf, position, moov[1], "trak")) != null) {
-            position = trak[1];
-            long[] tkhd = findBox(raf, trak[0], trak[1], "tkhd");
-            if (tkhd == null) {
-                continue;
-            }
-            raf.seek(tkhd[0]);
-            int version = raf.readUnsignedByte();
-            raf.seek(tkhd[0] + (version == 1 ? 88 : 76));
-            width = (raf.readInt() & 0xffffffffL) >> 16;
-            height = (raf.readInt() & 0xffffffffL) >> 16;
-        }
-        return new long[]{duration, width, height};
-    }
-
-    /** Finds the first box of a type in [start, end): {content start, box end}, or null. */
-    private static long[] findBox(RandomAccessFile raf, long start, long end, String type) throws IOException {
-        byte[] name = new byte[4];
-        long position = start;
-        while (position + 8 <= end) {
-            raf.seek(position);
-            long size = raf.readInt() & 0xffffffffL;
-            raf.readFully(name);
-            long content = position + 8;
-            if (size == 1) {
-                size = raf.readLong();
-                content += 8;
-            } else if (size == 0) {
-                size = end - position;
-            }
-            if (size < content - position) {
-                return null;
-            }
-            if (fourcc(name, 0).equals(type)) {
-                return new long[]{content, Math.min(position + size, end)};
-            }
-            position += size;
-        }
-        return null;
     }
 
     /** Picture size from a JPEG's SOF marker, else from the decoder's bounds; null if unknown. */

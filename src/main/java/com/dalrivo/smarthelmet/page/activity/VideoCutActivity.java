@@ -2,7 +2,6 @@ package com.dalrivo.smarthelmet.page.activity;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.Button;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 
 import com.corelink.widget.utils.DialogUtil;
 import com.jieli.lib.dv.control.player.AviWrapper;
-import com.jieli.lib.dv.control.player.MovWrapper;
 import com.dalrivo.smarthelmet.BaseApplication;
 import com.dalrivo.smarthelmet.R;
 import com.dalrivo.smarthelmet.util.Constants;
@@ -33,7 +31,7 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 /**
  * Cuts a part out of a local video: plays it, lets the user pick a start and an end (in whole
  * seconds; the end bar at its maximum means the end of the file) and writes the frames in between
- * as a new file of the same container (MJPEG AVI or MOV) under video/<uuid>/<camera dir>/cut.
+ * as a new MJPEG AVI under video/<uuid>/<camera dir>/cut.
  */
 public class VideoCutActivity extends BaseActivity {
 
@@ -281,28 +279,20 @@ public class VideoCutActivity extends BaseActivity {
     // ------------------------------------------------------------------ cutting (worker thread)
 
     /**
-     * Writes the JPEG frames of [startMs, endMs) of source into target with the muxer of the
-     * source's container. A failed cut leaves no file behind.
+     * Writes the JPEG frames of [startMs, endMs) of the MJPEG AVI source into target. A failed cut
+     * leaves no file behind.
      */
     private static boolean cut(String source, String target, long startMs, long endMs) {
         boolean success = false;
         RandomAccessFile file = null;
         try {
             file = new RandomAccessFile(source, "r");
-            byte[] head = new byte[12];
-            file.readFully(head);
-            Clip clip;
-            boolean avi = fourcc(head, 0).equals("RIFF") && fourcc(head, 8).equals("AVI ");
-            if (avi) {
-                clip = readAvi(file);
-            } else {
-                clip = readMov(file);
-            }
+            Clip clip = readAvi(file);
             if (clip != null && clip.usPerFrame > 0 && !clip.offsets.isEmpty()) {
                 int first = (int) (startMs * 1000 / clip.usPerFrame);
                 int last = (int) Math.min(clip.offsets.size(), (endMs * 1000 + clip.usPerFrame - 1) / clip.usPerFrame);
                 if (first < last) {
-                    success = avi ? writeAvi(file, clip, first, last, target) : writeMov(file, clip, first, last, target);
+                    success = writeAvi(file, clip, first, last, target);
                 }
             }
         } catch (IOException e) {
@@ -330,21 +320,12 @@ public class VideoCutActivity extends BaseActivity {
         if (!isJpeg(frame)) {
             return false; // only MJPEG can be written frame by frame
         }
-        int width = clip.width;
-        int height = clip.height;
-        if (width <= 0 || height <= 0) {
-            BitmapFactory.Options options = new BitmapFactory.Options();
-            options.inJustDecodeBounds = true;
-            BitmapFactory.decodeByteArray(frame, 0, frame.length, options);
-            width = options.outWidth;
-            height = options.outHeight;
-        }
         AviWrapper avi = new AviWrapper();
         if (!avi.create()) {
             return false;
         }
         avi.setPath(target);
-        avi.configureVideo(Math.max(1, Math.round(1000000f / clip.usPerFrame)), width, height);
+        avi.configureVideo(Math.max(1, Math.round(1000000f / clip.usPerFrame)), clip.width, clip.height);
         avi.startRecording();
         boolean success = true;
         try {
@@ -359,30 +340,6 @@ public class VideoCutActivity extends BaseActivity {
                 avi.stopRecording();
             }
             avi.close();
-        }
-        return success;
-    }
-
-    private static boolean writeMov(RandomAccessFile file, Clip clip, int first, int last, String target) throws IOException {
-        byte[] frame = readFrame(file, clip, first);
-        if (!isJpeg(frame)) {
-            return false; // only JPEG samples can be written frame by frame
-        }
-        MovWrapper mov = new MovWrapper();
-        mov.setFrameRate(Math.max(1, Math.round(1000000f / clip.usPerFrame)));
-        if (!mov.create(target)) {
-            return false;
-        }
-        boolean success = true;
-        try {
-            for (int i = first; i < last && success; i++) {
-                byte[] data = i == first ? frame : readFrame(file, clip, i);
-                if (data.length > 0) { // an empty chunk only repeats the previous frame
-                    success = mov.write(STREAM_TYPE_JPEG, data);
-                }
-            }
-        } finally {
-            mov.close();
         }
         return success;
     }
@@ -408,13 +365,16 @@ public class VideoCutActivity extends BaseActivity {
     }
 
     /**
-     * MJPEG AVI: µs per frame at byte 32, width and height at 64 and 68, then the video chunks
-     * (##dc / ##db of the first video stream) inside LIST movi, in file order.
+     * MJPEG AVI (null for any other file): µs per frame at byte 32, width and height at 64 and 68,
+     * then the video chunks (##dc / ##db of the first video stream) inside LIST movi, in file order.
      */
     private static Clip readAvi(RandomAccessFile file) throws IOException {
         byte[] head = new byte[72];
         file.seek(0);
         file.readFully(head);
+        if (!fourcc(head, 0).equals("RIFF") || !fourcc(head, 8).equals("AVI ")) {
+            return null;
+        }
         Clip clip = new Clip();
         clip.usPerFrame = le32(head, 32);
         clip.width = (int) le32(head, 64);
@@ -445,129 +405,6 @@ public class VideoCutActivity extends BaseActivity {
             position += 8 + size + (size & 1);
         }
         return clip;
-    }
-
-    /**
-     * MOV / MP4: the first video track's sample table (stsz sizes, stco / co64 chunk offsets,
-     * stsc samples per chunk) and its length (mdhd).
-     */
-    private static Clip readMov(RandomAccessFile file) throws IOException {
-        long[] moov = findBox(file, 0, file.length(), "moov");
-        if (moov == null) {
-            return null;
-        }
-        long position = moov[0];
-        long[] trak;
-        while ((trak = findBox(file, position, moov[1], "trak")) != null) {
-            position = trak[1];
-            long[] mdia = findBox(file, trak[0], trak[1], "mdia");
-            long[] hdlr = mdia == null ? null : findBox(file, mdia[0], mdia[1], "hdlr");
-            if (hdlr == null) {
-                continue;
-            }
-            byte[] handler = new byte[4];
-            file.seek(hdlr[0] + 8);
-            file.readFully(handler);
-            if (!fourcc(handler, 0).equals("vide")) {
-                continue;
-            }
-            long[] mdhd = findBox(file, mdia[0], mdia[1], "mdhd");
-            long[] minf = findBox(file, mdia[0], mdia[1], "minf");
-            long[] stbl = minf == null ? null : findBox(file, minf[0], minf[1], "stbl");
-            if (mdhd == null || stbl == null) {
-                return null;
-            }
-            return readSampleTable(file, mdhd, stbl);
-        }
-        return null;
-    }
-
-    private static Clip readSampleTable(RandomAccessFile file, long[] mdhd, long[] stbl) throws IOException {
-        long[] stsz = findBox(file, stbl[0], stbl[1], "stsz");
-        long[] stsc = findBox(file, stbl[0], stbl[1], "stsc");
-        long[] stco = findBox(file, stbl[0], stbl[1], "stco");
-        long[] co64 = findBox(file, stbl[0], stbl[1], "co64");
-        if (stsz == null || stsc == null || (stco == null && co64 == null)) {
-            return null;
-        }
-        Clip clip = new Clip();
-
-        file.seek(stsz[0] + 4);
-        int uniformSize = file.readInt();
-        int sampleCount = file.readInt();
-        List<Integer> sizes = clip.sizes;
-        for (int i = 0; i < sampleCount; i++) {
-            sizes.add(uniformSize != 0 ? uniformSize : file.readInt());
-        }
-
-        long[] chunkOffsets;
-        file.seek((stco != null ? stco[0] : co64[0]) + 4);
-        chunkOffsets = new long[file.readInt()];
-        for (int i = 0; i < chunkOffsets.length; i++) {
-            chunkOffsets[i] = stco != null ? file.readInt() & 0xffffffffL : file.readLong();
-        }
-
-        file.seek(stsc[0] + 4);
-        int entryCount = file.readInt();
-        long[] firstChunks = new long[entryCount];
-        long[] samplesPerChunk = new long[entryCount];
-        for (int i = 0; i < entryCount; i++) {
-            firstChunks[i] = file.readInt() & 0xffffffffL;
-            samplesPerChunk[i] = file.readInt() & 0xffffffffL;
-            file.readInt(); // sample description index
-        }
-
-        int sample = 0;
-        int entry = 0;
-        for (int chunk = 0; chunk < chunkOffsets.length && sample < sampleCount; chunk++) {
-            while (entry + 1 < entryCount && firstChunks[entry + 1] <= chunk + 1) {
-                entry++;
-            }
-            long offset = chunkOffsets[chunk];
-            for (long s = 0; entryCount > 0 && s < samplesPerChunk[entry] && sample < sampleCount; s++) {
-                clip.offsets.add(offset);
-                offset += sizes.get(sample++);
-            }
-        }
-        while (sizes.size() > clip.offsets.size()) {
-            sizes.remove(sizes.size() - 1);
-        }
-
-        file.seek(mdhd[0]);
-        int version = file.readUnsignedByte();
-        file.skipBytes(3 + (version == 1 ? 16 : 8));
-        long timescale = file.readInt() & 0xffffffffL;
-        long duration = version == 1 ? file.readLong() : file.readInt() & 0xffffffffL;
-        if (timescale > 0 && !clip.offsets.isEmpty()) {
-            clip.usPerFrame = duration * 1000000 / timescale / clip.offsets.size();
-        }
-        return clip;
-    }
-
-    /** The first box of a type in [start, end): {content start, box end}, or null. */
-    private static long[] findBox(RandomAccessFile file, long start, long end, String type) throws IOException {
-        byte[] name = new byte[4];
-        long position = start;
-        while (position + 8 <= end) {
-            file.seek(position);
-            long size = file.readInt() & 0xffffffffL;
-            file.readFully(name);
-            long content = position + 8;
-            if (size == 1) {
-                size = file.readLong();
-                content += 8;
-            } else if (size == 0) {
-                size = end - position;
-            }
-            if (size < content - position) {
-                return null;
-            }
-            if (fourcc(name, 0).equals(type)) {
-                return new long[]{content, Math.min(position + size, end)};
-            }
-            position += size;
-        }
-        return null;
     }
 
     private static String fourcc(byte[] b, int offset) {

@@ -83,12 +83,12 @@ public class ApiUtil {
     }
 
     /**
-     * Timestamped file name, e.g. REC_20240101120000.avi for type 2 (recording), else
-     * VID_20240101120000.avi.
+     * Timestamped video name, e.g. VID_20240101120000.avi: the name the SDK's AviWrapper gives the
+     * file it begins in loop mode, where AviOutputStream expects it. The type only picks the
+     * folder (AviOutputStream), not the name.
      */
     public static String createFilenameWidthTime(int type, String ext) {
-        String prefix = type == 2 ? "REC_" : "VID_";
-        return prefix + Constants.formatYMD_HMS(new Date()) + (ext == null ? "" : ext);
+        return "VID_" + Constants.formatYMD_HMS(new Date()) + (ext == null ? "" : ext);
     }
 
     /**

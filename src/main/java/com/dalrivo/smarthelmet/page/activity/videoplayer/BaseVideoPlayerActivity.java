@@ -25,6 +25,7 @@ import com.dalrivo.smarthelmet.widget.view.IJKVideoPlayer;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.TimeZone;
 
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
@@ -102,6 +103,8 @@ public class BaseVideoPlayerActivity extends BaseActivity {
     protected void initView() {
         super.initView();
         fileInfo = getIntent().getParcelableExtra("fileInfo");
+        // Lengths are formatted as dates from 0 ms: in UTC, so no zone offset enters the minutes.
+        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         // The file list is requested by event and filled asynchronously by onReturnFileList. Last
         // and next navigation depends on it.
         EventBus.getDefault().post("", "GET_FILE_LIST");

@@ -1,6 +1,5 @@
 package com.dalrivo.smarthelmet;
 
-import android.content.Intent;
 import android.view.View;
 
 import com.dalrivo.smarthelmet.page.activity.LoadingActivity;
@@ -36,12 +35,9 @@ public class AppStart {
         TestHost.writeJpeg(new File(launch, "page_1.jpg"), 0x1d4f91);
         TestHost.writeJpeg(new File(launch, "page_2.jpg"), 0x8a1d91);
         AccountStandIn account = AccountStandIn.start(9080, launch);
-        CameraStandIn camera = CameraStandIn.start(TestHost.makeCard(new File(work, "card")), true);
-        TestHost.joinWifi("WiFi_ZNTK_Helmet01");
+        CameraStandIn camera = TestHost.startCamera(TestHost.makeCard(new File(work, "card")), true);
         try {
-            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                    .setClassName("com.dalrivo.smarthelmet", LoadingActivity.class.getName());
-            final LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class, launcher)
+            final LoadingActivity activity = Robolectric.buildActivity(LoadingActivity.class, TestHost.launcher())
                     .setup().get();
             final View choices = activity.findViewById(R.id.tv_register);
             String last = "";

@@ -1,10 +1,13 @@
 package com.dalrivo.smarthelmet;
 
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -20,14 +23,22 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
+import com.dalrivo.smarthelmet.page.activity.LoadingActivity;
+import com.dalrivo.smarthelmet.page.activity.MainActivity;
+import com.dalrivo.smarthelmet.util.dvr.ClientManager;
 import com.jieli.lib.dv.control.player.AviWrapper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.awt.Color;
@@ -36,6 +47,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,6 +56,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
+
+import standin.camera.CameraStandIn;
 
 /**
  * The host's side of a run under Robolectric: the phone's Wi-Fi, the main looper while real threads
@@ -67,6 +81,11 @@ public final class TestHost {
         } catch (Exception e) {
             throw new AssertionError(what, e);
         }
+    }
+
+    /** Runs the main looper until the condition holds; fails after 15 s. */
+    public static void waitFor(String what, Callable<Boolean> condition) {
+        waitFor(what, condition, 15000);
     }
 
     /** Runs the main looper (and its clock) for ms of real time. */
@@ -107,6 +126,152 @@ public final class TestHost {
         DhcpInfo dhcpInfo = new DhcpInfo();
         dhcpInfo.gateway = 127 | (1 << 24);
         shadowOf(wifiManager).setDhcpInfo(dhcpInfo);
+    }
+
+    /** The camera stand-in runs with the card (rear: its rear camera plugged in); the phone is on its Wi-Fi. */
+    public static CameraStandIn startCamera(File card, boolean rear) throws IOException {
+        CameraStandIn camera = CameraStandIn.start(card, rear);
+        joinWifi("WiFi_ZNTK_Helmet01");
+        return camera;
+    }
+
+    /** The user has let the app use the phone's storage and location. */
+    public static void allowStorageAndLocation() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** Stops the services, the app's camera client and the camera stand-in (if any), for @After. */
+    public static void stopCamera(CameraStandIn camera) {
+        stopServices();
+        ClientManager.release();
+        if (camera != null) camera.stop();
+    }
+
+    /** Pauses, stops and destroys the screens still up, the last opened first (for @After). */
+    public static void close(List<ActivityController<? extends Activity>> opened) {
+        for (int i = opened.size() - 1; i >= 0; i--) {
+            if (!opened.get(i).get().isDestroyed()) opened.get(i).pause().stop().destroy();
+        }
+    }
+
+    /** FileProvider keeps its roots per authority for the process; the next test's folders differ. */
+    public static void clearFileProviderRoots() {
+        try {
+            Field roots = FileProvider.class.getDeclaredField("sCache");
+            roots.setAccessible(true);
+            ((Map<?, ?>) roots.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The intent of the app's launcher icon. */
+    public static Intent launcher() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.dalrivo.smarthelmet", LoadingActivity.class.getName());
+    }
+
+    /**
+     * Creates, starts and resumes the screen the intent names; MainActivity is also given the
+     * 300 ms after which it listens for the camera.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> setup(Intent intent) {
+        try {
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+            if (controller.get() instanceof MainActivity) runFor(400);
+            return controller;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Waits until from starts a screen; returns its intent. */
+    public static Intent nextStarted(final Activity from) {
+        final Intent[] next = new Intent[1];
+        waitFor("a screen started from " + from.getClass().getSimpleName(), new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                next[0] = shadowOf(from).getNextStartedActivity();
+                return next[0] != null;
+            }
+        });
+        return next[0];
+    }
+
+    public static void tap(Activity activity, int id) {
+        tap(activity.findViewById(id));
+    }
+
+    public static void tap(View view) {
+        view.performClick();
+        runFor(50); // ButterKnife takes the next click once the looper ran
+    }
+
+    /** Taps the view under root whose text is text (dialog buttons have no ids). */
+    public static void tapText(View root, String text) {
+        tap(find(root, text));
+    }
+
+    /** Taps the button labelled text in the dialog on top and lets it act. */
+    public static void tapInDialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertNotNull("dialog", dialog);
+        find(dialog.getWindow().getDecorView(), text).performClick();
+        runFor(200);
+    }
+
+    private static View find(View root, String text) {
+        View view = findText(root, text);
+        if (view == null) throw new AssertionError("no \"" + text + "\" in " + texts(root));
+        return view;
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = findText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The dialog on top is showing the text. */
+    public static boolean dialogShows(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() && texts(dialog.getWindow().getDecorView()).contains(text);
+    }
+
+    /** Waits until the dialog on top shows the text; returns that dialog. */
+    public static Dialog waitForDialog(final String text) {
+        waitFor("dialog " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialogShows(text);
+            }
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
+    public static void waitForToast(final String text) {
+        waitFor("toast " + text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+    }
+
+    public static void waitForText(final TextView view, final String text) {
+        waitFor("\"" + text + "\"", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return text.contentEquals(view.getText());
+            }
+        });
     }
 
     private static final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
@@ -189,9 +354,13 @@ public final class TestHost {
     }
 
     public static File writeJpeg(File file, int rgb) throws IOException {
+        return write(file, jpeg(320, 240, rgb));
+    }
+
+    public static File write(File file, byte[] bytes) throws IOException {
         file.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(file);
-        out.write(jpeg(320, 240, rgb));
+        out.write(bytes);
         out.close();
         return file;
     }

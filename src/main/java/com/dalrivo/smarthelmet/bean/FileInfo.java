@@ -203,10 +203,6 @@ public class FileInfo implements Parcelable {
         return offset;
     }
 
-    public void setOffset(int offset) {
-        this.offset = offset;
-    }
-
     public String getCreateTime() {
         return createTime;
     }
@@ -224,20 +220,12 @@ public class FileInfo implements Parcelable {
         return createTime != null ? createTime : "";
     }
 
-    public void setFileEndTime(String fileEndTime) {
-        this.fileEndTime = fileEndTime;
-    }
-
     public long getSize() {
         return size;
     }
 
     public void setSize(long size) {
         this.size = size;
-    }
-
-    public int getSource() {
-        return source;
     }
 
     public void setSource(int source) {

@@ -1,5 +1,8 @@
 package com.dalrivo.smarthelmet.account;
 
+import static com.dalrivo.smarthelmet.TestHost.tap;
+import static com.dalrivo.smarthelmet.TestHost.waitForText;
+import static com.dalrivo.smarthelmet.TestHost.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;

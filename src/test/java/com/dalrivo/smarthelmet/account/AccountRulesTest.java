@@ -1,5 +1,6 @@
 package com.dalrivo.smarthelmet.account;
 
+import static com.dalrivo.smarthelmet.TestHost.tap;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;

@@ -1,5 +1,7 @@
 package com.dalrivo.smarthelmet.account;
 
+import static com.dalrivo.smarthelmet.TestHost.tapText;
+import static com.dalrivo.smarthelmet.TestHost.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;

@@ -1,12 +1,11 @@
 package com.dalrivo.smarthelmet.account;
 
+import static com.dalrivo.smarthelmet.TestHost.tap;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalrivo.smarthelmet.R;
@@ -14,16 +13,13 @@ import com.dalrivo.smarthelmet.TestHost;
 import com.dalrivo.smarthelmet.page.activity.LoadingActivity;
 import com.dalrivo.smarthelmet.page.activity.MainActivity;
 import com.dalrivo.smarthelmet.util.NetClient;
-import com.dalrivo.smarthelmet.util.dvr.ClientManager;
 import com.dalrivo.smarthelmet.util.sp.SpUtil;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,7 +29,7 @@ import standin.account.AccountStandIn;
 
 /**
  * What the account tests share: the account server on 127.0.0.1:9080 (launch images from
- * launchDir), the screens opened as the phone opens them, and taps.
+ * launchDir) and the screens opened as the phone opens them.
  */
 public abstract class Screens {
 
@@ -52,39 +48,26 @@ public abstract class Screens {
 
     @After
     public void closeScreens() {
-        for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).pause().stop().destroy();
-        TestHost.stopServices();
-        ClientManager.release();
+        TestHost.close(opened);
+        TestHost.stopCamera(null);
         if (server != null) server.stop();
     }
 
     /** Creates, starts and resumes the screen the intent names. */
-    @SuppressWarnings("unchecked")
     protected <T extends Activity> T open(Intent intent) {
-        try {
-            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-            opened.add(controller);
-            // MainActivity listens for the camera service 300 ms after it starts.
-            if (controller.get() instanceof MainActivity) TestHost.runFor(400);
-            return controller.get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        ActivityController<T> controller = TestHost.setup(intent);
+        opened.add(controller);
+        return controller.get();
     }
 
     /** Opens the screen that the app started last (waits for it). */
     protected <T extends Activity> T follow(Activity from) {
-        final Intent[] next = new Intent[1];
-        TestHost.waitFor("a screen started from " + from.getClass().getSimpleName(),
-                () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null, 10000);
-        return open(next[0]);
+        return open(TestHost.nextStarted(from));
     }
 
     /** The app opened from the launcher icon. */
     protected LoadingActivity launch() {
-        return open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.dalrivo.smarthelmet", LoadingActivity.class.getName()));
+        return open(TestHost.launcher());
     }
 
     /** The launch screen shows the register and log-in choices. */
@@ -108,42 +91,8 @@ public abstract class Screens {
         return main;
     }
 
-    protected static void tap(Activity activity, int id) {
-        tap(activity.findViewById(id));
-    }
-
-    protected static void tap(View view) {
-        view.performClick();
-        TestHost.runFor(0);
-    }
-
     protected static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    /** Taps the shown view under root whose text is text (dialog buttons have no ids). */
-    protected static void tapText(View root, String text) {
-        View view = find(root, text);
-        if (view == null) throw new AssertionError("no \"" + text + "\" in " + TestHost.texts(root));
-        tap(view);
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (!(view instanceof ViewGroup)) return null;
-        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = find(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    protected static void waitForText(TextView view, String text) {
-        TestHost.waitFor("\"" + text + "\"", () -> text.contentEquals(view.getText()), 10000);
-    }
-
-    protected static void waitForToast(String text) {
-        TestHost.waitFor("toast \"" + text + "\"", () -> text.equals(ShadowToast.getTextOfLatestToast()), 10000);
     }
 
     protected static void waitForVisible(Activity activity, int id) {

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
@@ -17,7 +15,6 @@ import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -40,12 +37,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 
@@ -73,36 +67,21 @@ public class ConnectionTest {
         EventBus.getDefault().unregister(this);
         for (IObserver<CmdInfo> o : observers) CommandBus.getInstance().unregister(o);
         if (main != null) main.pause().stop().destroy();
-        TestHost.stopServices();
-        ClientManager.release();
-        if (camera != null) camera.stop();
+        TestHost.stopCamera(camera);
     }
 
     /** A logged-in user opens the app from the launcher; returns its MainActivity. */
     private MainActivity launch() {
         SpUtil.putString("ACCOUNT_DATA", "{}");
         SpUtil.putLong("LAST_LOGIN_TIME", System.currentTimeMillis());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setClassName("com.dalrivo.smarthelmet", LoadingActivity.class.getName());
-        final LoadingActivity loading = Robolectric.buildActivity(LoadingActivity.class, launcher).setup().get();
-        final Intent[] next = new Intent[1];
-        TestHost.waitFor("main screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(loading).getNextStartedActivity();
-                return next[0] != null;
-            }
-        }, 10000);
-        main = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
-        TestHost.runFor(400);
+        TestHost.allowStorageAndLocation();
+        LoadingActivity loading = TestHost.<LoadingActivity>setup(TestHost.launcher()).get();
+        main = TestHost.setup(TestHost.nextStarted(loading));
         return main.get();
     }
 
     private MainActivity startCamera() throws Exception {
-        camera = CameraStandIn.start(TestHost.makeCard(tmp.newFolder("card")), true);
-        TestHost.joinWifi("WiFi_ZNTK_Helmet01");
+        camera = TestHost.startCamera(TestHost.makeCard(tmp.newFolder("card")), true);
         return launch();
     }
 
@@ -110,42 +89,13 @@ public class ConnectionTest {
     private MainActivity connected() throws Exception {
         MainActivity activity = startCamera();
         TestHost.announceWifi();
-        waitForText(state(activity), activity.getString(R.string.device_connected, "Helmet01"));
+        TestHost.waitForText(state(activity), activity.getString(R.string.device_connected, "Helmet01"));
         TestHost.runFor(500); // settled: MainActivity ignores a retry within 300 ms of its connect
         return activity;
     }
 
     private static TextView state(MainActivity activity) {
         return activity.findViewById(R.id.tv_device_connect_state);
-    }
-
-    private static void waitForText(final TextView view, final String text) {
-        TestHost.waitFor("\"" + text + "\"", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(view.getText().toString());
-            }
-        }, 15000);
-    }
-
-    private static Dialog waitForDialog(final String text) {
-        TestHost.waitFor("dialog " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && TestHost.texts(d.getWindow().getDecorView()).contains(text);
-            }
-        }, 15000);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static void click(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            root.performClick();
-        } else if (root instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) click(group.getChildAt(i), text);
-        }
     }
 
     private static int broadcasts(String name) {
@@ -189,15 +139,14 @@ public class ConnectionTest {
     public void secondVisitConnectsToSavedAddress() throws Exception {
         SpUtil.putString("current_ip", "127.0.0.1");
         SpUtil.putString("current_wifi_ssid", "WiFi_ZNTK_Helmet01");
-        camera = CameraStandIn.start(TestHost.makeCard(tmp.newFolder("card")), true);
-        TestHost.joinWifi("WiFi_ZNTK_Helmet01");
+        camera = TestHost.startCamera(TestHost.makeCard(tmp.newFolder("card")), true);
         DhcpInfo elsewhere = new DhcpInfo();
         elsewhere.gateway = 127 | (2 << 24);
         shadowOf((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE))
                 .setDhcpInfo(elsewhere);
         MainActivity activity = launch();
         TestHost.announceWifi();
-        waitForText(state(activity), activity.getString(R.string.device_connected, "Helmet01"));
+        TestHost.waitForText(state(activity), activity.getString(R.string.device_connected, "Helmet01"));
         assertEquals("127.0.0.1", ClientManager.getClient().getAddress());
     }
 
@@ -206,13 +155,12 @@ public class ConnectionTest {
     public void stoppedCameraRetriesTwiceThenTimesOut() throws Exception {
         MainActivity activity = connected();
         camera.stop();
-        Dialog dialog = waitForDialog(activity.getString(R.string.connection_timeout));
+        TestHost.waitForDialog(activity.getString(R.string.connection_timeout));
         assertEquals(1, broadcasts("heartbeat_timeout"));
         assertEquals(2, broadcasts("connection_timeout"));
         assertNull(SpUtil.getString("current_ip", null));
         assertNotEquals(1, put(2));
-        click(dialog.getWindow().getDecorView(), activity.getString(R.string.confirm));
-        TestHost.runFor(100);
+        TestHost.tapInDialog(activity.getString(R.string.confirm));
         assertEquals(activity.getString(R.string.device_not_connect), state(activity).getText().toString());
     }
 
@@ -223,7 +171,7 @@ public class ConnectionTest {
         PreferenceManager.getDefaultSharedPreferences(BaseApplication.getInstance()).edit()
                 .putInt("reconnect_type", 1).commit();
         camera.stop();
-        waitForDialog(activity.getString(R.string.connection_timeout));
+        TestHost.waitForDialog(activity.getString(R.string.connection_timeout));
         assertEquals(0, broadcasts("connection_timeout"));
     }
 
@@ -236,7 +184,7 @@ public class ConnectionTest {
         main.resume();
         TestHost.runFor(400);
         TestHost.announceWifi();
-        waitForText(state(activity), activity.getString(R.string.device_not_connect));
+        TestHost.waitForText(state(activity), activity.getString(R.string.device_not_connect));
         assertNull(SpUtil.getString("current_ip", null));
         TestHost.runFor(1000);
         assertFalse(ClientManager.getClient().isConnected());
@@ -249,13 +197,7 @@ public class ConnectionTest {
         MainActivity activity = startCamera();
         camera.setRefuseAccess(true);
         TestHost.announceWifi();
-        final String refused = activity.getString(R.string.dev_refused_access);
-        TestHost.waitFor("refused toast", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return refused.equals(ShadowToast.getTextOfLatestToast());
-            }
-        }, 10000);
+        TestHost.waitForToast(activity.getString(R.string.dev_refused_access));
         TestHost.runFor(1000);
         assertFalse(ClientManager.getClient().isConnected());
         assertEquals(activity.getString(R.string.device_not_connect), state(activity).getText().toString());
@@ -273,8 +215,7 @@ public class ConnectionTest {
         int[] icons = {R.id.iv_folder, R.id.iv_mine, R.id.iv_main};
         int[] shown = {1, 2, 0};
         for (int i = 0; i < buttons.length; i++) {
-            activity.findViewById(buttons[i]).performClick();
-            TestHost.runFor(50); // ButterKnife takes the next click once the looper ran
+            TestHost.tap(activity, buttons[i]);
             for (int t = 0; t < 3; t++) {
                 assertEquals(t == shown[i], tabs.get(t).isVisible());
                 assertEquals(t == shown[i], activity.findViewById(icons[(t + 2) % 3]).isSelected());

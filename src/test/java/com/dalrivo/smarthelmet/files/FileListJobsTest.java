@@ -1,5 +1,10 @@
 package com.dalrivo.smarthelmet.files;
 
+import static com.dalrivo.smarthelmet.TestHost.dialogShows;
+import static com.dalrivo.smarthelmet.TestHost.tap;
+import static com.dalrivo.smarthelmet.TestHost.tapInDialog;
+import static com.dalrivo.smarthelmet.TestHost.waitFor;
+import static com.dalrivo.smarthelmet.TestHost.waitForToast;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -176,7 +181,7 @@ public class FileListJobsTest extends FilesHost {
         select(photos, 0, 2);
         tap(list, R.id.ll_bottom_middle_btn);
         tapInDialog(list.getString(R.string.confirm));
-        waitToast(list.getString(R.string.download_complete));
+        waitForToast(list.getString(R.string.download_complete));
         File saved = new File(Constants.splicingFilePath("image" + File.separator + BaseApplication.getInstance().getUUID(),
                 "Media", "Download"));
         assertEquals(Arrays.asList("IMG_03.JPG", "IMG_07.JPG"), sorted(Arrays.asList(saved.list())));
@@ -239,7 +244,7 @@ public class FileListJobsTest extends FilesHost {
 
         tap(viewer, R.id.iv_download);
         tapInDialog(viewer.getString(R.string.confirm));
-        waitToast(viewer.getString(R.string.download_complete));
+        waitForToast(viewer.getString(R.string.download_complete));
         File saved = new File(Constants.splicingFilePath("image" + File.separator + BaseApplication.getInstance().getUUID(),
                 "Media", "Download"), "IMG_07.JPG");
         assertTrue(saved.exists());

@@ -1,12 +1,12 @@
 package com.dalrivo.smarthelmet.files;
 
+import static com.dalrivo.smarthelmet.TestHost.tap;
+import static com.dalrivo.smarthelmet.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -15,7 +15,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrivo.smarthelmet.BaseApplication;
@@ -30,21 +29,16 @@ import org.junit.After;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 import standin.camera.CameraStandIn;
@@ -73,17 +67,8 @@ public abstract class FilesHost {
             if (i == opened.size() - 1) opened.get(i).pause().stop();
             opened.get(i).destroy();
         }
-        TestHost.stopServices();
-        ClientManager.release();
-        if (camera != null) camera.stop();
-        // FileProvider keeps its roots per authority for the process; the next test's folders differ.
-        try {
-            Field roots = FileProvider.class.getDeclaredField("sCache");
-            roots.setAccessible(true);
-            ((Map<?, ?>) roots.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        TestHost.stopCamera(camera);
+        TestHost.clearFileProviderRoots();
     }
 
     /**
@@ -120,18 +105,14 @@ public abstract class FilesHost {
 
     /** The app on the phone, on no Wi-Fi. */
     protected MainActivity offline() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        MainActivity main = open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
-        TestHost.runFor(400);
-        return main;
+        TestHost.allowStorageAndLocation();
+        return open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
     }
 
     /** The camera runs with the card (rear camera present); the app connects and learns its state. */
     protected MainActivity connected() throws IOException {
         if (card == null) makeCard();
-        camera = CameraStandIn.start(card, true);
-        TestHost.joinWifi("WiFi_ZNTK_Helmet01");
+        camera = TestHost.startCamera(card, true);
         MainActivity main = offline();
         TestHost.announceWifi();
         waitFor("camera state", new Callable<Boolean>() {
@@ -163,32 +144,17 @@ public abstract class FilesHost {
         return list;
     }
 
-    @SuppressWarnings("unchecked")
     protected <T extends Activity> T open(Intent intent) {
-        try {
-            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            if (!opened.isEmpty()) opened.get(opened.size() - 1).pause();
-            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-            if (!opened.isEmpty()) opened.get(opened.size() - 1).stop();
-            opened.add(controller);
-            return controller.get();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        if (!opened.isEmpty()) opened.get(opened.size() - 1).pause();
+        ActivityController<T> controller = TestHost.setup(intent);
+        if (!opened.isEmpty()) opened.get(opened.size() - 1).stop();
+        opened.add(controller);
+        return controller.get();
     }
 
     /** Opens the screen the top screen started (waits for it). */
     protected <T extends Activity> T follow() {
-        final Activity top = opened.get(opened.size() - 1).get();
-        final Intent[] next = new Intent[1];
-        waitFor("next screen", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(top).getNextStartedActivity();
-                return next[0] != null;
-            }
-        });
-        return open(next[0]);
+        return open(TestHost.nextStarted(opened.get(opened.size() - 1).get()));
     }
 
     /** The top screen has finished: it goes, the one below comes back. */
@@ -263,39 +229,6 @@ public abstract class FilesHost {
         TestHost.runFor(500);
     }
 
-    /** Taps the view (a later tap on the same frame would not count). */
-    protected static void tap(View view) {
-        view.performClick();
-        TestHost.runFor(100);
-    }
-
-    protected static void tap(Activity activity, int id) {
-        tap(activity.findViewById(id));
-    }
-
-    /** Taps the button with the given text in the dialog on screen. */
-    protected static void tapInDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertNotNull("dialog", dialog);
-        assertEquals(true, tapText(dialog.getWindow().getDecorView(), text));
-        TestHost.runFor(200);
-    }
-
-    /** The latest dialog on screen shows the text. */
-    protected static boolean dialogShows(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog != null && dialog.isShowing() && TestHost.texts(dialog.getWindow().getDecorView()).contains(text);
-    }
-
-    protected static void waitToast(final String text) {
-        waitFor("toast " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
     /** Waits until the image view shows a picture of the camera (the 320 px wide JPEGs). */
     protected static void waitPicture(final ImageView view) {
         waitFor("picture", new Callable<Boolean>() {
@@ -312,22 +245,5 @@ public abstract class FilesHost {
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
             waitPicture((ImageView) row(rv, i).findViewById(R.id.iv_file_thumb));
         }
-    }
-
-    private static boolean tapText(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            return root.performClick();
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                if (tapText(group.getChildAt(i), text)) return true;
-            }
-        }
-        return false;
-    }
-
-    protected static void waitFor(String what, Callable<Boolean> condition) {
-        TestHost.waitFor(what, condition, 15000);
     }
 }

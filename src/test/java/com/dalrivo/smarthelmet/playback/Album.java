@@ -1,11 +1,11 @@
 package com.dalrivo.smarthelmet.playback;
 
+import static com.dalrivo.smarthelmet.TestHost.tap;
+import static com.dalrivo.smarthelmet.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
 import android.view.View;
@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -31,26 +30,20 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.RandomAccessFile;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
 
 import standin.camera.CameraStandIn;
 
 /**
  * What the playback tests share: phone videos in the app's folder, a camera card, the Album tab's
- * lists opened as the user opens them, the screens they start, taps and drags.
+ * lists opened as the user opens them, the screens they start, and drags.
  */
 public abstract class Album {
 
@@ -63,28 +56,17 @@ public abstract class Album {
 
     @Before
     public void phone() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        TestHost.allowStorageAndLocation();
         // 400 MB free on the phone (downloads need 200 MB)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
     }
 
     @After
     public void closeScreens() {
-        for (int i = opened.size() - 1; i >= 0; i--) {
-            if (!opened.get(i).get().isDestroyed()) opened.get(i).pause().stop().destroy();
-        }
-        TestHost.stopServices();
-        ClientManager.release();
+        TestHost.close(opened);
+        TestHost.stopCamera(camera);
         JSonManager.getInstance().clearData();
-        if (camera != null) camera.stop();
-        try { // FileProvider keeps its roots per process; the next test's app folder differs
-            Field roots = FileProvider.class.getDeclaredField("sCache");
-            roots.setAccessible(true);
-            ((Map<?, ?>) roots.get(null)).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        TestHost.clearFileProviderRoots();
     }
 
     /** The app's folder of downloaded front-camera videos (type 1) or emergency ones (2). */
@@ -115,43 +97,32 @@ public abstract class Album {
         return n;
     }
 
-    @SuppressWarnings("unchecked")
     protected <T extends Activity> ActivityController<T> open(Intent intent) {
-        try {
-            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-            opened.add(controller);
-            return controller;
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        ActivityController<T> controller = TestHost.setup(intent);
+        opened.add(controller);
+        return controller;
     }
 
     /** Opens the screen that from started last. */
     protected <T extends Activity> ActivityController<T> follow(Activity from) {
-        final Intent[] next = new Intent[1];
-        waitUntil("a screen started from " + from.getClass().getSimpleName(),
-                () -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
-        return open(next[0]);
+        return open(TestHost.nextStarted(from));
     }
 
     /** The Album tab's list of phone files, showing its videos. */
     protected FileListActivity phoneList() {
         FileListActivity list = this.<FileListActivity>open(
                 FileListActivity.initIntent(RuntimeEnvironment.getApplication(), "FILE_FROM_LOCAL")).get();
-        waitUntil("the phone's videos", () -> !names(list).isEmpty());
+        waitFor("the phone's videos", () -> !names(list).isEmpty());
         return list;
     }
 
     /** Connects to the camera (its card as made), opens the Album tab's camera list. */
     protected FileListActivity cameraList() throws Exception {
         if (card == null) card = tmp.newFolder("card");
-        camera = CameraStandIn.start(card, false);
-        TestHost.joinWifi("WiFi_ZNTK_Helmet01");
+        camera = TestHost.startCamera(card, false);
         MainActivity main = this.<MainActivity>open(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)).get();
-        TestHost.runFor(400);
         TestHost.announceWifi();
-        waitUntil("connected", () -> ClientManager.getClient().isConnected()
+        waitFor("connected", () -> ClientManager.getClient().isConnected()
                 && BaseApplication.getInstance().isSdcardExist());
         while (shadowOf(main).getNextStartedActivity() != null) {
             // the device tab opened the preview: not followed here
@@ -159,7 +130,7 @@ public abstract class Album {
         tap(main, R.id.ll_folder);
         tap(main, R.id.cl_device_file);
         FileListActivity list = this.<FileListActivity>follow(main).get();
-        waitUntil("the camera's videos", () -> !names(list).isEmpty());
+        waitFor("the camera's videos", () -> !names(list).isEmpty());
         return list;
     }
 
@@ -211,18 +182,9 @@ public abstract class Album {
 
     /** Waits until the player shows name, prepared, playing, with its length shown as length. */
     protected static void waitPlaying(Activity a, String name, String length) {
-        waitUntil(name + " playing", () -> name.equals(text(a, R.id.tv_name_normal))
+        waitFor(name + " playing", () -> name.equals(text(a, R.id.tv_name_normal))
                 && length.equals(text(a, R.id.tv_total_time_normal)) && player(a).isPlaying()
                 && a.findViewById(R.id.iv_play_normal).isSelected());
-    }
-
-    protected static void tap(Activity activity, int id) {
-        tap(activity.findViewById(id));
-    }
-
-    protected static void tap(View view) {
-        view.performClick();
-        TestHost.runFor(50); // ButterKnife takes the next click once the looper ran
     }
 
     /** The user drags the bar to progress and lets go. */
@@ -231,33 +193,6 @@ public abstract class Album {
         SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
         l.onProgressChanged(bar, progress, true);
         l.onStopTrackingTouch(bar);
-    }
-
-    /** Taps the button labelled text in the dialog on top. */
-    protected static void confirm(String text) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        View button = find(d.getWindow().getDecorView(), text);
-        if (button == null) throw new AssertionError("no " + text + " in " + TestHost.texts(d.getWindow().getDecorView()));
-        tap(button);
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
-    }
-
-    protected static void waitForToast(String text) {
-        waitUntil("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    protected static void waitUntil(String what, Callable<Boolean> condition) {
-        TestHost.waitFor(what, condition, 15000);
     }
 
     protected static void assertShown(Activity a, int id, boolean shown) {

@@ -1,5 +1,9 @@
 package com.dalrivo.smarthelmet.playback;
 
+import static com.dalrivo.smarthelmet.TestHost.tap;
+import static com.dalrivo.smarthelmet.TestHost.tapInDialog;
+import static com.dalrivo.smarthelmet.TestHost.waitFor;
+import static com.dalrivo.smarthelmet.TestHost.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -60,13 +64,13 @@ public class PlaybackJobsTest extends Album {
         tap(a, R.id.iv_fullscreen_toggle);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, a.getRequestedOrientation());
         rotate(c, "+land");
-        waitUntil("full screen playing", () -> player(a).getParent() == a.findViewById(R.id.fl_player_fullsrceen)
+        waitFor("full screen playing", () -> player(a).getParent() == a.findViewById(R.id.fl_player_fullsrceen)
                 && player(a).isPlaying() && a.findViewById(R.id.iv_back_fullscreen).isEnabled());
         assertShown(a, R.id.rl_full_screen, true);
         tap(a, R.id.iv_back_fullscreen);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, a.getRequestedOrientation());
         rotate(c, "+port");
-        waitUntil("normal screen playing", () -> player(a).getParent() == a.findViewById(R.id.fl_player_normal)
+        waitFor("normal screen playing", () -> player(a).getParent() == a.findViewById(R.id.fl_player_normal)
                 && player(a).isPlaying() && a.findViewById(R.id.iv_fullscreen_toggle).isEnabled());
         assertShown(a, R.id.rl_full_screen, false);
     }
@@ -123,13 +127,13 @@ public class PlaybackJobsTest extends Album {
         tap(p, R.id.iv_last_normal);
         waitPlaying(p, "VID_20240101_092000.AVI", "00:10");
         download(p);
-        confirm(p.getString(R.string.cancel)); // refused until a second's frames (the frame rate) came
+        tapInDialog(p.getString(R.string.cancel)); // refused until a second's frames (the frame rate) came
         waitForToast(p.getString(R.string.dialod_wait));
         ProgressBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_download_progress_bar);
-        waitUntil("30%", () -> bar.getProgress() >= 30);
+        waitFor("30%", () -> bar.getProgress() >= 30);
         assertTrue(text(p, bar.getProgress() + "%"));
-        confirm(p.getString(R.string.cancel));
-        waitUntil("the partial file deleted", () -> videoDir("Download").listFiles().length == 1);
+        tapInDialog(p.getString(R.string.cancel));
+        waitFor("the partial file deleted", () -> videoDir("Download").listFiles().length == 1);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         pc.pause().stop().destroy();
@@ -151,8 +155,8 @@ public class PlaybackJobsTest extends Album {
     /** Taps download, agrees and waits for the download dialog. */
     private static void download(Activity p) {
         tap(p, R.id.fl_download);
-        confirm(p.getString(R.string.confirm));
-        waitUntil("the download dialog", () -> text(p, p.getString(R.string.download_file)));
+        tapInDialog(p.getString(R.string.confirm));
+        waitFor("the download dialog", () -> text(p, p.getString(R.string.download_file)));
     }
 
     /** Whether the dialog on top shows text. */
@@ -173,19 +177,19 @@ public class PlaybackJobsTest extends Album {
         LocalVideoPlayerActivity local = this.<LocalVideoPlayerActivity>play(phone, phoneFile.getName()).get();
         waitPlaying(local, phoneFile.getName(), "00:02");
         tap(local, R.id.fl_delete);
-        confirm(local.getString(R.string.confirm));
+        tapInDialog(local.getString(R.string.confirm));
         assertTrue(local.isFinishing());
         assertFalse(phoneFile.exists());
-        waitUntil("the row gone", () -> !names(phone).contains(phoneFile.getName()));
+        waitFor("the row gone", () -> !names(phone).contains(phoneFile.getName()));
 
         FileListActivity list = cameraList();
         DeviceVideoPlayActivity device = this.<DeviceVideoPlayActivity>play(list, cardFile.getName()).get();
         waitPlaying(device, cardFile.getName(), "00:02");
         tap(device, R.id.fl_delete);
-        confirm(device.getString(R.string.confirm));
-        waitUntil("the player closed", device::isFinishing);
+        tapInDialog(device.getString(R.string.confirm));
+        waitFor("the player closed", device::isFinishing);
         assertFalse(cardFile.exists());
-        waitUntil("the row gone", () -> !names(list).contains(cardFile.getName()));
+        waitFor("the row gone", () -> !names(list).contains(cardFile.getName()));
     }
 
     /** Job 5: sharing a phone video offers it to other apps as a video. */
@@ -217,15 +221,15 @@ public class PlaybackJobsTest extends Album {
         LocalVideoPlayerActivity p = this.<LocalVideoPlayerActivity>play(phone, video.getName()).get();
         tap(p, R.id.fl_film_edit);
         VideoCutActivity cut = this.<VideoCutActivity>follow(p).get();
-        waitUntil("the cut screen ready", () -> cut.findViewById(R.id.btn_cut_save).isEnabled());
+        waitFor("the cut screen ready", () -> cut.findViewById(R.id.btn_cut_save).isEnabled());
         drag((SeekBar) cut.findViewById(R.id.sb_cut_start), 1);
         drag((SeekBar) cut.findViewById(R.id.sb_cut_end), 3);
         assertEquals(cut.getString(R.string.video_cut_length, "00:02"), text(cut, R.id.tv_cut_length));
         tap(cut, R.id.btn_cut_save);
-        waitUntil("the clip saved", cut::isFinishing);
+        waitFor("the clip saved", cut::isFinishing);
         File[] clips = videoDir("cut").listFiles();
         assertEquals(1, clips.length);
         assertEquals(20, frames(clips[0]));
-        waitUntil("the clip listed", () -> names(phone).contains(clips[0].getName()));
+        waitFor("the clip listed", () -> names(phone).contains(clips[0].getName()));
     }
 }

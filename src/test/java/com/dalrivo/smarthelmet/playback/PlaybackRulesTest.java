@@ -1,5 +1,8 @@
 package com.dalrivo.smarthelmet.playback;
 
+import static com.dalrivo.smarthelmet.TestHost.tap;
+import static com.dalrivo.smarthelmet.TestHost.waitFor;
+import static com.dalrivo.smarthelmet.TestHost.waitForToast;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.SeekBar;
@@ -35,8 +38,8 @@ public class PlaybackRulesTest extends Album {
             SeekBar bar = p.findViewById(R.id.seek_bar_progress_normal);
             assertEquals(65, bar.getMax());
             drag(bar, 63);
-            waitUntil("01:03", () -> "01:03".equals(text(p, R.id.tv_current_time_normal)));
-            waitUntil("the end", () -> !player(p).isPlaying() && "01:05".equals(text(p, R.id.tv_current_time_normal))
+            waitFor("01:03", () -> "01:03".equals(text(p, R.id.tv_current_time_normal)));
+            waitFor("the end", () -> !player(p).isPlaying() && "01:05".equals(text(p, R.id.tv_current_time_normal))
                     && bar.getProgress() == 65);
         } finally {
             TimeZone.setDefault(zone);

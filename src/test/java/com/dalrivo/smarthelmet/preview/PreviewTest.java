@@ -1,5 +1,8 @@
 package com.dalrivo.smarthelmet.preview;
 
+import static com.dalrivo.smarthelmet.TestHost.tap;
+import static com.dalrivo.smarthelmet.TestHost.waitFor;
+import static com.dalrivo.smarthelmet.TestHost.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -19,7 +22,6 @@ import com.dalrivo.smarthelmet.TestHost;
 import com.dalrivo.smarthelmet.page.activity.DeviceSettingActivity;
 import com.dalrivo.smarthelmet.page.activity.MainActivity;
 import com.dalrivo.smarthelmet.page.activity.PreviewActivity;
-import com.dalrivo.smarthelmet.util.dvr.ClientManager;
 import com.dalrivo.smarthelmet.util.dvr.LiveStreamManager;
 import com.dalrivo.smarthelmet.util.dvr.SoundPoolHelper;
 import com.dalrivo.smarthelmet.util.dvr.cmd.CommandBus;
@@ -33,16 +35,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -73,8 +72,8 @@ public class PreviewTest {
     public void setUp() throws Exception {
         // Front photos 320x240, rear 160x120: the picture size tells the cameras apart.
         card = tmp.newFolder("card");
-        write(new File(card, "front/IMG_20240101_100000.JPG"), TestHost.jpeg(320, 240, 0x3366cc));
-        write(new File(card, "rear/IMG_20240101_100200.JPG"), TestHost.jpeg(160, 120, 0x33cc66));
+        TestHost.write(new File(card, "front/IMG_20240101_100000.JPG"), TestHost.jpeg(320, 240, 0x3366cc));
+        TestHost.write(new File(card, "rear/IMG_20240101_100200.JPG"), TestHost.jpeg(160, 120, 0x33cc66));
         // The phone's microphone: 40 ms of silence per read of 640 bytes.
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -94,39 +93,21 @@ public class PreviewTest {
         CommandBus.getInstance().unregister(observer);
         if (preview != null) preview.pause().stop().destroy();
         if (main != null) main.pause().stop().destroy();
-        TestHost.stopServices();
-        ClientManager.release();
-        if (camera != null) camera.stop();
+        TestHost.stopCamera(camera);
         ShadowAudioRecord.clearSource();
-    }
-
-    private static void write(File file, byte[] bytes) throws Exception {
-        file.getParentFile().mkdirs();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(bytes);
-        out.close();
     }
 
     /** Connects from the device tab and opens the preview it starts; waits for the picture. */
     private PreviewActivity open() throws Exception {
-        camera = CameraStandIn.start(card, true);
-        TestHost.joinWifi("WiFi_ZNTK_Helmet01");
+        camera = TestHost.startCamera(card, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestHost.runFor(400);
+        main = TestHost.setup(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         TestHost.announceWifi();
-        final Intent[] next = new Intent[1];
-        TestHost.waitFor("the preview intent", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                next[0] = shadowOf(main.get()).getNextStartedActivity();
-                return next[0] != null;
-            }
-        }, 15000);
-        assertEquals(PreviewActivity.class.getName(), next[0].getComponent().getClassName());
+        Intent next = TestHost.nextStarted(main.get());
+        assertEquals(PreviewActivity.class.getName(), next.getComponent().getClassName());
         CommandBus.getInstance().register(observer);
-        preview = Robolectric.buildActivity(PreviewActivity.class, next[0]).setup();
+        preview = TestHost.setup(next);
         PreviewActivity activity = preview.get();
         waitForSize(activity, 320, 240);
         return activity;
@@ -145,27 +126,9 @@ public class PreviewTest {
         }, 30000);
     }
 
-    private static void waitUntil(String what, Callable<Boolean> condition) {
-        TestHost.waitFor(what, condition, 15000);
-    }
-
-    private static void tap(PreviewActivity activity, int id) {
-        activity.findViewById(id).performClick();
-        TestHost.runFor(50); // ButterKnife takes the next click once the looper ran
-    }
-
-    private static void waitForToast(final String text) {
-        waitUntil("toast " + text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return text.equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
-    }
-
     private void waitForRecording(final PreviewActivity activity, final boolean recording) {
         final String label = activity.getString(recording ? R.string.on_recording : R.string.on_stop_recording);
-        waitUntil("recording " + recording, new Callable<Boolean>() {
+        waitFor("recording " + recording, new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return label.equals(((TextView) activity.findViewById(R.id.tv_record)).getText().toString())
@@ -188,7 +151,7 @@ public class PreviewTest {
         assertTrue(LiveStreamManager.getInstance(0).isReceiving());
         assertTrue(replies.contains("OPEN_RT_STREAM 0"));
         preview.pause().stop();
-        waitUntil("the stream closed", new Callable<Boolean>() {
+        waitFor("the stream closed", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return replies.contains("CLOSE_RT_STREAM 0");
@@ -209,7 +172,7 @@ public class PreviewTest {
         SoundPool sounds = (SoundPool) field.get(SoundPoolHelper.getInstance());
         assertFalse(shadowOf(sounds).wasResourcePlayed(R.raw.camera_click));
         tap(activity, R.id.ll_capture);
-        waitUntil("a new photo", new Callable<Boolean>() {
+        waitFor("a new photo", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return count("front", ".JPG") == 2;
@@ -229,7 +192,7 @@ public class PreviewTest {
         waitForRecording(activity, true);
         final View dot = activity.findViewById(R.id.iv_record_status);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_record_status).getVisibility());
-        waitUntil("the dot blinks", new Callable<Boolean>() {
+        waitFor("the dot blinks", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return dot.getVisibility() == View.INVISIBLE;
@@ -262,7 +225,7 @@ public class PreviewTest {
         PreviewActivity activity = open();
         final View voice = activity.findViewById(R.id.iv_voice_toggle);
         tap(activity, R.id.iv_voice_toggle);
-        waitUntil("microphone data at the camera", new Callable<Boolean>() {
+        waitFor("microphone data at the camera", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return voice.isSelected() && camera.getIntercomBytes() > 1000;
@@ -270,7 +233,7 @@ public class PreviewTest {
         });
         assertEquals("1", camera.getSetting("RT_TALK_CTL", "status"));
         tap(activity, R.id.iv_voice_toggle);
-        waitUntil("intercom off", new Callable<Boolean>() {
+        waitFor("intercom off", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return !voice.isSelected() && "0".equals(camera.getSetting("RT_TALK_CTL", "status"));
@@ -290,7 +253,7 @@ public class PreviewTest {
     public void switchesCamerasAndFallsBackToFront() throws Exception {
         PreviewActivity activity = open();
         final View rear = activity.findViewById(R.id.tv_rear_camera);
-        waitUntil("the rear choice", new Callable<Boolean>() {
+        waitFor("the rear choice", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return rear.getVisibility() == View.VISIBLE;
@@ -363,31 +326,14 @@ public class PreviewTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    private static void click(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
-            root.performClick();
-        } else if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) click(group.getChildAt(i), text);
-        }
-    }
-
     /** Job 8: when the camera is lost and the phone gives up, the preview closes. */
     @Test
     public void losingConnectionClosesPreview() throws Exception {
         final PreviewActivity activity = open();
         camera.stop();
-        waitUntil("the timeout dialog", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Dialog d = ShadowDialog.getLatestDialog();
-                return d != null && d.isShowing() && TestHost.texts(d.getWindow().getDecorView())
-                        .contains(activity.getString(R.string.connection_timeout));
-            }
-        });
+        TestHost.waitForDialog(activity.getString(R.string.connection_timeout));
         assertFalse(activity.isFinishing());
-        click(ShadowDialog.getLatestDialog().getWindow().getDecorView(), activity.getString(R.string.confirm));
-        TestHost.runFor(100);
+        TestHost.tapInDialog(activity.getString(R.string.confirm));
         assertTrue(activity.isFinishing());
     }
 
@@ -404,7 +350,7 @@ public class PreviewTest {
         error.setParams(new HashMap<String, String>());
         CommandBus.getInstance().dispatch(error);
         waitForToast(activity.getString(R.string.preview_failed));
-        waitUntil("the close reply", new Callable<Boolean>() {
+        waitFor("the close reply", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return replies.contains("CLOSE_RT_STREAM 0");
@@ -415,7 +361,7 @@ public class PreviewTest {
         assertFalse(player(activity).isPlaying());
         replies.clear();
         tap(activity, R.id.tv_rear_camera); // closes, and the failed open is not rebuilt
-        waitUntil("the close reply", new Callable<Boolean>() {
+        waitFor("the close reply", new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return replies.contains("CLOSE_RT_STREAM 0");

@@ -1,5 +1,9 @@
 package com.dalrivo.smarthelmet.settings;
 
+import static com.dalrivo.smarthelmet.TestHost.tap;
+import static com.dalrivo.smarthelmet.TestHost.waitFor;
+import static com.dalrivo.smarthelmet.TestHost.waitForDialog;
+import static com.dalrivo.smarthelmet.TestHost.waitForToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,17 +37,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import standin.camera.CameraStandIn;
 
@@ -63,12 +63,10 @@ public class DeviceSettingsTest {
     @Before
     public void connect() throws Exception {
         card = TestHost.makeCard(tmp.newFolder("card"));
-        camera = CameraStandIn.start(card, true);
-        TestHost.joinWifi("WiFi_ZNTK_Helmet01");
+        camera = TestHost.startCamera(card, true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestHost.runFor(400);
+        main = TestHost.setup(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class));
         TestHost.announceWifi();
         waitFor("connected", () -> (previewIntent != null || (previewIntent = shadowOf(main.get()).getNextStartedActivity()) != null)
                 && BaseApplication.getInstance().getDeviceSettingInfo().getTotalStorage() > 0);
@@ -77,30 +75,22 @@ public class DeviceSettingsTest {
 
     @After
     public void tearDown() {
-        for (int i = opened.size() - 1; i >= 0; i--) opened.get(i).pause().stop().destroy();
+        TestHost.close(opened);
         main.pause().stop().destroy();
-        TestHost.stopServices();
-        ClientManager.release();
-        camera.stop();
-    }
-
-    private static void waitFor(String what, Callable<Boolean> condition) {
-        TestHost.waitFor(what, condition, 15000);
+        TestHost.stopCamera(camera);
     }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        ActivityController<T> controller = TestHost.setup(intent);
         opened.add(controller);
         return controller.get();
     }
 
     /** Taps the Mine tab's device-settings row; returns what it started, or null. */
     private Intent tapMineRow() {
-        main.get().findViewById(R.id.ll_mine).performClick();
-        TestHost.runFor(50);
-        main.get().findViewById(R.id.me_item_dvr_setting).performClick();
-        TestHost.runFor(50);
+        tap(main.get(), R.id.ll_mine);
+        tap(main.get(), R.id.me_item_dvr_setting);
         return shadowOf(main.get()).getNextStartedActivity();
     }
 
@@ -148,21 +138,12 @@ public class DeviceSettingsTest {
         waitFor("reopened", () -> ((RadioButton) settings.findViewById(buttonId)).isChecked());
     }
 
-    private static Dialog dialog(final String text) {
-        waitFor("dialog " + text, () -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d.isShowing() && TestHost.texts(d.getWindow().getDecorView()).contains(text);
-        });
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static View find(View root, Class<?> type, String text) {
-        if (type.isInstance(root) && (text == null || text.equals(((TextView) root).getText().toString()))) {
-            return root;
-        }
+    /** The dialog's text field. */
+    private static EditText field(View root) {
+        if (root instanceof EditText) return (EditText) root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View found = find(((ViewGroup) root).getChildAt(i), type, text);
+                EditText found = field(((ViewGroup) root).getChildAt(i));
                 if (found != null) return found;
             }
         }
@@ -171,13 +152,8 @@ public class DeviceSettingsTest {
 
     /** Confirms the dialog showing text. */
     private static void confirm(Activity activity, String text) {
-        find(dialog(text).getWindow().getDecorView(), TextView.class, activity.getString(R.string.confirm))
-                .performClick();
-        TestHost.runFor(100);
-    }
-
-    private static void toast(String text) {
-        waitFor("toast " + text, () -> text.equals(ShadowToast.getTextOfLatestToast()));
+        waitForDialog(text);
+        TestHost.tapInDialog(activity.getString(R.string.confirm));
     }
 
     /** Job 1: the name shows without the prefix; a new name goes to the camera and the app drops it. */
@@ -191,7 +167,7 @@ public class DeviceSettingsTest {
                 ((TextView) settings.findViewById(R.id.tip_tv)).getText().toString());
         name.setText("");
         settings.getRightTv().performClick();
-        toast(settings.getString(R.string.name_format_error));
+        waitForToast(settings.getString(R.string.name_format_error));
         name.setText("Rider7");
         settings.getRightTv().performClick();
         confirm(settings, settings.getString(R.string.change_name_tip));
@@ -217,8 +193,8 @@ public class DeviceSettingsTest {
         ((EditText) settings.findViewById(R.id.pwd_setting_comfir_et)).setText("newpass99");
         settings.getRightTv().performClick();
         confirm(settings, settings.getString(R.string.change_name_tip));
-        Dialog old = dialog(settings.getString(R.string.input_old_pwd));
-        ((EditText) find(old.getWindow().getDecorView(), EditText.class, null)).setText("12345678");
+        Dialog old = waitForDialog(settings.getString(R.string.input_old_pwd));
+        field(old.getWindow().getDecorView()).setText("12345678");
         confirm(settings, settings.getString(R.string.input_old_pwd));
         waitFor("new password", () -> "newpass99".equals(camera.getSetting("AP_SSID_INFO", "pwd")));
         assertEquals("WiFi_ZNTK_Helmet01", camera.getSetting("AP_SSID_INFO", "ssid"));
@@ -302,7 +278,7 @@ public class DeviceSettingsTest {
         settings.findViewById(R.id.device_storage_format_btn).performClick();
         confirm(settings, settings.getString(R.string.stop_recording_tips));
         confirm(settings, settings.getString(R.string.format));
-        toast(settings.getString(R.string.format_successed));
+        waitForToast(settings.getString(R.string.format_successed));
         assertEquals("0", camera.getSetting("VIDEO_CTRL", "status"));
         assertEquals(0, files(card));
         assertChart(chart, total, 0);
@@ -318,12 +294,12 @@ public class DeviceSettingsTest {
         ClientManager.getClient().tryToRecordVideo(true, null);
         waitFor("recording", () -> BaseApplication.getInstance().getDeviceSettingInfo().getRecordState() == 1);
         assertNull(tapMineRow());
-        dialog(main.get().getString(R.string.recording_cannot_set));
+        waitForDialog(main.get().getString(R.string.recording_cannot_set));
         ClientManager.getClient().tryToRecordVideo(false, null);
         waitFor("stopped", () -> BaseApplication.getInstance().getDeviceSettingInfo().getRecordState() == 0);
         ClientManager.getClient().close();
         assertNull(tapMineRow());
-        toast(main.get().getString(R.string.device_not_connect));
+        waitForToast(main.get().getString(R.string.device_not_connect));
     }
 
     /** Rule: the name is kept to 21 bytes after the prefix (a CJK char counts 3), without blanks. */
@@ -357,16 +333,16 @@ public class DeviceSettingsTest {
             pwd.setText(c[0]);
             again.setText(c[1]);
             settings.getRightTv().performClick();
-            toast(settings.getString(settings.getResources().getIdentifier(c[2], "string", settings.getPackageName())));
+            waitForToast(settings.getString(settings.getResources().getIdentifier(c[2], "string", settings.getPackageName())));
         }
         pwd.setText("abcd1234");
         again.setText("abcd1234");
         settings.getRightTv().performClick();
         confirm(settings, settings.getString(R.string.change_name_tip));
-        Dialog old = dialog(settings.getString(R.string.input_old_pwd));
-        ((EditText) find(old.getWindow().getDecorView(), EditText.class, null)).setText("1234567");
+        Dialog old = waitForDialog(settings.getString(R.string.input_old_pwd));
+        field(old.getWindow().getDecorView()).setText("1234567");
         confirm(settings, settings.getString(R.string.input_old_pwd));
-        toast(settings.getString(R.string.input_pld_pws_error));
+        waitForToast(settings.getString(R.string.input_pld_pws_error));
         TestHost.runFor(300);
         assertEquals("12345678", camera.getSetting("AP_SSID_INFO", "pwd"));
     }

@@ -2,12 +2,11 @@
 // the phone's microphone PCM to the camera over TCP port 2227 on its own thread.
 package com.jieli.lib.dv.control.intercom;
 
+import com.jieli.lib.dv.control.player.Stream;
 import com.jieli.lib.dv.control.projection.OnSendStateListener;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -17,7 +16,6 @@ import java.util.concurrent.TimeUnit;
  */
 public class IntercomManager {
     private static final int PORT = 2227;
-    private static final int CONNECT_TIMEOUT_MS = 5000;
     private static IntercomManager instance;
 
     private final String ip;
@@ -67,7 +65,7 @@ public class IntercomManager {
 
     public synchronized void stopSendDataThread() {
         if (sender != null) {
-            sender.shut();
+            sender.cancel();
             sender = null;
         }
     }
@@ -86,35 +84,29 @@ public class IntercomManager {
     private synchronized void ended(Sender s, String reason) {
         if (sender != s) return;
         sender = null;
-        s.shut();
+        s.cancel();
         OnSendStateListener l = listener;
         if (l != null) l.onState(-1, reason);
     }
 
-    private final class Sender implements Runnable {
+    private final class Sender extends Stream.SocketSession {
         private final LinkedBlockingQueue<byte[]> queue = new LinkedBlockingQueue<>();
-        private final Socket socket = new Socket();
-        private volatile boolean shut;
 
-        void shut() {
-            shut = true;
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
+        Sender() {
+            super(PORT, ip);
         }
 
         @Override
         public void run() {
             try {
-                socket.connect(new InetSocketAddress(ip, PORT), CONNECT_TIMEOUT_MS);
+                connect();
             } catch (IOException e) {
                 ended(this, "Connect failed: " + e.getMessage());
                 return;
             }
             try {
                 OutputStream out = socket.getOutputStream();
-                while (!shut) {
+                while (!cancelled) {
                     byte[] pcm = queue.poll(200, TimeUnit.MILLISECONDS);
                     if (pcm != null) out.write(pcm);
                 }

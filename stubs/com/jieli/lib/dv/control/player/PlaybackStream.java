@@ -2,7 +2,6 @@
 // video the camera plays back (info packet, then its frames) and reports it to a download listener.
 package com.jieli.lib.dv.control.player;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jieli.lib.dv.control.model.MediaInfo;
@@ -10,8 +9,6 @@ import com.jieli.lib.dv.control.utils.ClientContext;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -21,8 +18,6 @@ import java.util.concurrent.TimeUnit;
  * stream's thread, only after onStart has run. After release() nothing more is reported.
  */
 public class PlaybackStream extends Stream {
-    private static final int READ_TIMEOUT_MS = 10000;
-
     private volatile OnDownloadListener listener;
     private volatile MediaInfo mediaInfo;
     private volatile int downloadDuration;
@@ -79,39 +74,15 @@ public class PlaybackStream extends Stream {
         listener = null;
     }
 
-    private static int intOf(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        try {
-            return e != null && e.isJsonPrimitive() ? (int) e.getAsDouble() : 0;
-        } catch (NumberFormatException ex) {
-            return 0;
-        }
-    }
-
-    private final class Session implements Runnable {
-        private final int port;
-        private final String ip;
-        private final Socket socket = new Socket();
-        private volatile boolean cancelled;
-
+    private final class Session extends SocketSession {
         Session(int port, String ip) {
-            this.port = port;
-            this.ip = ip;
-        }
-
-        void cancel() {
-            cancelled = true;
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
+            super(port, ip);
         }
 
         @Override
         public void run() {
             try {
-                socket.connect(new InetSocketAddress(ip, port), CONNECT_TIMEOUT_MS);
-                socket.setSoTimeout(READ_TIMEOUT_MS);
+                connect();
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 int[] type = new int[1];
                 byte[] data = readPacket(in, type);
@@ -146,10 +117,7 @@ public class PlaybackStream extends Stream {
             } catch (IOException | RuntimeException e) {
                 post(Event.ERROR, 0, String.valueOf(e.getMessage()));
             } finally {
-                try {
-                    socket.close();
-                } catch (IOException ignored) {
-                }
+                closeQuietly(socket);
             }
         }
 

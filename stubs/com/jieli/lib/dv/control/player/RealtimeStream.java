@@ -284,12 +284,4 @@ public class RealtimeStream extends Stream {
             relayClients.clear();
         }
     }
-
-    private static void closeQuietly(java.io.Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException ignored) {
-        }
-    }
 }

@@ -5,15 +5,12 @@ package com.jieli.lib.dv.control.player;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jieli.lib.dv.control.model.PictureInfo;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.net.InetSocketAddress;
-import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
 /**
@@ -21,8 +18,6 @@ import java.nio.charset.StandardCharsets;
  * on the stream's thread. close() ends a transfer quietly.
  */
 public class VideoThumbnail {
-    private static final int READ_TIMEOUT_MS = 10000;
-
     private volatile OnFrameListener frameListener;
     private volatile OnCompletedListener completedListener;
     /** The current session (guarded by this); null when none runs. */
@@ -80,44 +75,15 @@ public class VideoThumbnail {
         completedListener = null;
     }
 
-    private static String textOf(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        return e == null || e.isJsonNull() ? null : e.getAsString();
-    }
-
-    private static int intOf(JsonObject o, String key) {
-        JsonElement e = o.get(key);
-        try {
-            return e != null && e.isJsonPrimitive() ? (int) e.getAsDouble() : 0;
-        } catch (NumberFormatException ex) {
-            return 0;
-        }
-    }
-
-    private final class Session implements Runnable {
-        private final int port;
-        private final String ip;
-        private final Socket socket = new Socket();
-        private volatile boolean cancelled;
-
+    private final class Session extends Stream.SocketSession {
         Session(int port, String ip) {
-            this.port = port;
-            this.ip = ip;
-        }
-
-        void cancel() {
-            cancelled = true;
-            try {
-                socket.close();
-            } catch (IOException ignored) {
-            }
+            super(port, ip);
         }
 
         @Override
         public void run() {
             try {
-                socket.connect(new InetSocketAddress(ip, port), Stream.CONNECT_TIMEOUT_MS);
-                socket.setSoTimeout(READ_TIMEOUT_MS);
+                connect();
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 int[] type = new int[1];
                 PictureInfo info = null;
@@ -125,7 +91,7 @@ public class VideoThumbnail {
                 while (!cancelled && (data = Stream.readPacket(in, type)) != null) {
                     if (type[0] == Stream.TYPE_INFO) {
                         JsonObject o = JsonParser.parseString(new String(data, StandardCharsets.UTF_8)).getAsJsonObject();
-                        info = new PictureInfo(textOf(o, "path"), intOf(o, "width"), intOf(o, "height"));
+                        info = new PictureInfo(Stream.textOf(o, "path"), Stream.intOf(o, "width"), Stream.intOf(o, "height"));
                     } else if (type[0] == Stream.TYPE_JPEG || type[0] == Stream.TYPE_H264) {
                         OnFrameListener l = frameListener;
                         if (l != null && !cancelled) l.onFrame(data, info);
@@ -134,10 +100,7 @@ public class VideoThumbnail {
             } catch (IOException | RuntimeException ignored) {
                 // the transfer ends here either way
             } finally {
-                try {
-                    socket.close();
-                } catch (IOException ignored) {
-                }
+                Stream.closeQuietly(socket);
             }
             OnCompletedListener l = completedListener;
             if (!cancelled && l != null) l.onCompleted();

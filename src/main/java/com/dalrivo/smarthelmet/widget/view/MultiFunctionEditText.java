@@ -11,9 +11,7 @@ import androidx.appcompat.widget.AppCompatEditText;
  */
 public class MultiFunctionEditText extends AppCompatEditText {
 
-    /** Account: free text (phone number or e-mail). */
-    private static final int TYPE_ACCOUNT = 1;
-    /** Verification code: digits. */
+    /** Verification code: digits; any other type is an account (free text: phone number or e-mail). */
     private static final int TYPE_CODE = 2;
 
     public MultiFunctionEditText(Context context) {
@@ -29,7 +27,7 @@ public class MultiFunctionEditText extends AppCompatEditText {
     }
 
     /**
-     * @param type       {@link #TYPE_ACCOUNT} or {@link #TYPE_CODE} (digits only)
+     * @param type       1 = account (free text) or {@link #TYPE_CODE} (digits only)
      * @param isPassword hide what is typed
      * @param singleLine keep the text on one line
      * @param hintResId  hint text

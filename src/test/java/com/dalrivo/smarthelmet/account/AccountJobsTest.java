@@ -212,7 +212,9 @@ public class AccountJobsTest extends Screens {
         resources.updateConfiguration(configuration, resources.getDisplayMetrics());
         assertEquals(text(Locale.ENGLISH), resources.getString(R.string.main_tab_me));
         signedIn(id, 0);
-        MainActivity restarted = follow(launch());
+        LoadingActivity loading = launch();
+        assertEquals(loading.getString(R.string.loading_skip), ((TextView) loading.findViewById(R.id.tv_skip)).getText().toString());
+        MainActivity restarted = follow(loading);
         assertTrue(TestHost.texts(restarted.getWindow().getDecorView()).contains(text(Locale.SIMPLIFIED_CHINESE)));
     }
 

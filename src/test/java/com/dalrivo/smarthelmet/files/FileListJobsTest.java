@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
+import android.text.format.Formatter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -42,6 +43,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -125,11 +127,16 @@ public class FileListJobsTest extends FilesHost {
         MainActivity main = offline();
         phoneFile("video", "VID_A.AVI");
         phoneFile("video", "u1/Media/cut/VID_B.AVI");
-        phoneFile("image", "u1/Media/Download/IMG_A.JPG");
+        File photo = phoneFile("image", "u1/Media/Download/IMG_A.JPG");
+        photo.setLastModified(new GregorianCalendar(2024, 0, 2, 3, 4, 5).getTimeInMillis());
         FileListActivity list = album(main, R.id.cl_local_file);
         assertEquals(list.getString(R.string.local_file), ((TextView) list.findViewById(R.id.tv_title)).getText().toString());
         assertEquals(Arrays.asList("VID_A.AVI", "VID_B.AVI"), sorted(names(page(list, 0))));
-        assertEquals(Arrays.asList("IMG_A.JPG"), names(page(list, 1)));
+        RecyclerView photos = page(list, 1);
+        assertEquals(Arrays.asList("IMG_A.JPG"), names(photos));
+        // The row shows the file's own size and date.
+        assertEquals(Formatter.formatFileSize(list, photo.length()), ((TextView) row(photos, 0).findViewById(R.id.tv_file_size)).getText().toString());
+        assertEquals("2024-01-02 03:04:05", ((TextView) row(photos, 0).findViewById(R.id.tv_file_time)).getText().toString());
     }
 
     /** Job 3: selected camera files leave the list and the card; so do the phone's. */
@@ -143,6 +150,11 @@ public class FileListJobsTest extends FilesHost {
         tap(list, R.id.ll_delete);
         tapInDialog(list.getString(R.string.confirm));
         waitNames(videos, "VID_07.AVI", "VID_05.AVI", "VID_04.AVI", "VID_03.AVI", "VID_02.AVI");
+        // The next page and a refresh show each remaining file once, and no deleted one.
+        pull(videos, -400);
+        waitNames(videos, "VID_07.AVI", "VID_05.AVI", "VID_04.AVI", "VID_03.AVI", "VID_02.AVI", "VID_01.AVI", "VID_00.AVI");
+        pull(videos, 400);
+        waitNames(videos, "VID_07.AVI", "VID_05.AVI", "VID_04.AVI", "VID_03.AVI", "VID_02.AVI", "VID_01.AVI", "VID_00.AVI");
         assertFalse(new File(card, "front/VID_08.AVI").exists());
         assertFalse(new File(card, "front/VID_06.AVI").exists());
         assertTrue(new File(card, "front/VID_07.AVI").exists());
@@ -254,6 +266,8 @@ public class FileListJobsTest extends FilesHost {
         waitFinished(viewer);
         assertFalse(new File(card, "front/IMG_07.JPG").exists());
         back();
+        waitNames(photos, "IMG_05.JPG", "IMG_03.JPG");
+        pull(photos, 400);
         waitNames(photos, "IMG_05.JPG", "IMG_03.JPG");
 
         // The phone's copy: share it, then delete it.

@@ -213,10 +213,10 @@ public class PlaybackJobsTest extends Album {
                 && uri.toString().endsWith(video.getName()));
     }
 
-    /** Job 6: a cut clip has the chosen length and is listed on the phone. */
+    /** Job 6: a cut clip has the chosen length (from the first frame at 1 s) and is listed on the phone. */
     @Test
     public void cutsPhoneVideo() throws Exception {
-        File video = phoneVideo("VID_20240101090000.avi", 50);
+        File video = TestHost.writeAvi(new File(videoDir("Download"), "VID_20240101090000.avi"), 75, 15);
         FileListActivity phone = phoneList();
         LocalVideoPlayerActivity p = this.<LocalVideoPlayerActivity>play(phone, video.getName()).get();
         tap(p, R.id.fl_film_edit);
@@ -229,7 +229,7 @@ public class PlaybackJobsTest extends Album {
         waitFor("the clip saved", cut::isFinishing);
         File[] clips = videoDir("cut").listFiles();
         assertEquals(1, clips.length);
-        assertEquals(20, frames(clips[0]));
+        assertEquals(30, frames(clips[0]));
         waitFor("the clip listed", () -> names(phone).contains(clips[0].getName()));
     }
 }

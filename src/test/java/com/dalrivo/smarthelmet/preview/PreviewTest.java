@@ -243,6 +243,20 @@ public class PreviewTest {
         long sent = camera.getIntercomBytes();
         TestHost.runFor(500);
         assertEquals(sent, camera.getIntercomBytes());
+
+        // Home with the intercom on stops the microphone; back in the preview the first tap works.
+        tap(activity, R.id.iv_voice_toggle);
+        waitFor("intercom on", () -> voice.isSelected());
+        preview.pause().stop();
+        waitFor("intercom off at the camera", () -> "0".equals(camera.getSetting("RT_TALK_CTL", "status")));
+        TestHost.runFor(500);
+        long stopped = camera.getIntercomBytes();
+        TestHost.runFor(500);
+        assertEquals(stopped, camera.getIntercomBytes());
+        preview.restart().resume();
+        TestHost.runFor(500);
+        tap(activity, R.id.iv_voice_toggle);
+        waitFor("intercom on after the return", () -> voice.isSelected() && camera.getIntercomBytes() > stopped + 1000);
     }
 
     /**

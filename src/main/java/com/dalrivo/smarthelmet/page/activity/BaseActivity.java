@@ -58,6 +58,9 @@ public abstract class BaseActivity extends AppCompatActivity {
             savedInstanceState.remove("android:support:fragments"); // for Fragment
         }
         super.onCreate(savedInstanceState);
+        String currentLanguage = SpUtil.getString("language");//读取当前语言
+        // "zh" and "en" select a locale; any other value falls back to the device default.
+        switchLanguage(currentLanguage); //设置语言
         // The content view must be set before ButterKnife binds and before findViews, or the view
         // lookups return null.
         setContentView(getContentViewId());//设置contentView
@@ -65,9 +68,6 @@ public abstract class BaseActivity extends AppCompatActivity {
         ButterKnife.bind(this);//绑定初始化布局
         // Registered once per instance here and unregistered in onDestroy.
         EventBus.getDefault().register(this);//注册eventBus
-        String currentLanguage = SpUtil.getString("language");//读取当前语言
-        // "zh" and "en" select a locale; any other value falls back to the device default.
-        switchLanguage(currentLanguage); //设置语言
         initView();//设置view
         initData();//初始化数据
 

@@ -39,6 +39,7 @@ import com.dalrivo.smarthelmet.widget.adapter.CustomFragmentPagerAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.simple.eventbus.Subscriber;
@@ -334,6 +335,8 @@ public class FileListActivity extends BaseActivity {
                 FileInfo fileInfo = new FileInfo();
                 fileInfo.setName(file.getName());
                 fileInfo.setPath(file.getAbsolutePath());
+                fileInfo.setSize(file.length());
+                fileInfo.setCreateTime(Constants.formatYMD_HMS(new Date(file.lastModified())));
                 // Source 1 marks files found on the phone.
                 fileInfo.setSource(1);
                 fileInfo.setVideo(isVideo);

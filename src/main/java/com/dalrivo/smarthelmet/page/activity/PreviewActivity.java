@@ -190,12 +190,13 @@ public class PreviewActivity extends BaseActivity
         if (mRealtimeStream != null) {
             mRealtimeStream.unregisterStreamListener(realtimePlayerListener);
         }
-        CommandBus.getInstance().unregister(this);
-
         if (isRtVoiceOpen) {
             // Goes through voiceToggle(), which asks the device to set intercom to !isRtVoiceOpen,
-            // here false.
+            // here false. The observer stays registered until the RT_TALK_CTL reply, which stops
+            // the microphone and the sending.
             voiceToggleIv.performClick();
+        } else {
+            CommandBus.getInstance().unregister(this);
         }
     }
 
@@ -1007,6 +1008,9 @@ public class PreviewActivity extends BaseActivity
                 // reply.
                 isChangeVoice = false;
                 DialogUtil.dismissLoadingDialog();
+                if (!isActive) {
+                    CommandBus.getInstance().unregister(this);
+                }
                 break;
 
             case "PULL_VIDEO_STATUS":

@@ -289,7 +289,7 @@ public class VideoCutActivity extends BaseActivity {
             file = new RandomAccessFile(source, "r");
             Clip clip = readAvi(file);
             if (clip != null && clip.usPerFrame > 0 && !clip.offsets.isEmpty()) {
-                int first = (int) (startMs * 1000 / clip.usPerFrame);
+                int first = (int) ((startMs * 1000 + clip.usPerFrame - 1) / clip.usPerFrame);
                 int last = (int) Math.min(clip.offsets.size(), (endMs * 1000 + clip.usPerFrame - 1) / clip.usPerFrame);
                 if (first < last) {
                     success = writeAvi(file, clip, first, last, target);

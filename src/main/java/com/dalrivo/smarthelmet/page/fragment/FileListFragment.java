@@ -215,8 +215,9 @@ public class FileListFragment extends BaseFragment {
             smartRefreshLayout.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
                 @Override
                 public void onLoadMore(RefreshLayout refreshlayout) {
-                    // Advance first, then append the next slice.
-                    startPage += PAGE_COUNT;
+                    // Advance first, then append the next slice. The loaded rows are the first
+                    // entries of allFileDataList, also after a delete.
+                    startPage = fileDataList.size();
                     putFileDataList();
                 }
 
@@ -660,6 +661,7 @@ public class FileListFragment extends BaseFragment {
             // position i is checked too.
             if (info.equals(fileInfo)) {
                 fileDataList.remove(i);
+                allFileDataList.remove(info);
                 if ("FILE_FROM_DEVICE".equals(fileFrom)) {
                     // Removed by entry: the full list's indexes differ from fileDataList's.
                     JSonManager.getInstance().getInfoList().remove(fileInfo);
@@ -699,6 +701,7 @@ public class FileListFragment extends BaseFragment {
                             FileInfo info = fileDataList.get(i);
                             if (path.equals(info.getPath())) {
                                 fileDataList.remove(i);
+                                allFileDataList.remove(info);
                                 selectedFileDataList.remove(info);
                                 // Removed by entry: the full list's indexes differ from fileDataList's.
                                 JSonManager.getInstance().getInfoList().remove(info);

@@ -81,7 +81,11 @@ public class ApiController {
                 Type type = new TypeToken<BaseRespone<String>>() {
                 }.getType();
                 BaseRespone<String> respone = mGson.fromJson(json, type);
-                callBack.onResponse(respone.getData());
+                if (null == respone || respone.getStatus() != 0) {
+                    callBack.onFailure(-1);
+                } else {
+                    callBack.onResponse(respone.getData());
+                }
             }
         });
     }
@@ -100,7 +104,11 @@ public class ApiController {
                 Type type = new TypeToken<BaseRespone<String>>() {
                 }.getType();
                 BaseRespone<String> respone = mGson.fromJson(json, type);
-                callBack.onResponse(respone.getData());
+                if (null == respone || respone.getStatus() != 0) {
+                    callBack.onFailure(-1);
+                } else {
+                    callBack.onResponse(respone.getData());
+                }
             }
         });
     }
@@ -119,7 +127,11 @@ public class ApiController {
                 Type type = new TypeToken<BaseRespone<String>>() {
                 }.getType();
                 BaseRespone<String> respone = mGson.fromJson(json, type);
-                callBack.onResponse(respone.getData());
+                if (null == respone || respone.getStatus() != 0) {
+                    callBack.onFailure(-1);
+                } else {
+                    callBack.onResponse(respone.getData());
+                }
             }
         });
     }
@@ -138,7 +150,11 @@ public class ApiController {
                 Type type = new TypeToken<BaseRespone<String>>() {
                 }.getType();
                 BaseRespone<String> respone = mGson.fromJson(json, type);
-                callBack.onResponse(respone.getData());
+                if (null == respone || respone.getStatus() != 0) {
+                    callBack.onFailure(-1);
+                } else {
+                    callBack.onResponse(respone.getData());
+                }
             }
         });
     }
@@ -239,7 +255,11 @@ public class ApiController {
                 Type type = new TypeToken<BaseRespone<String>>() {
                 }.getType();
                 BaseRespone<String> respone = mGson.fromJson(json, type);
-                callBack.onResponse(respone.getData());
+                if (null == respone || respone.getStatus() != 0) {
+                    callBack.onFailure(-1);
+                } else {
+                    callBack.onResponse(respone.getData());
+                }
             }
         });
     }
@@ -281,7 +301,11 @@ public class ApiController {
                 Type type = new TypeToken<BaseRespone<String>>() {
                 }.getType();
                 BaseRespone<String> respone = mGson.fromJson(json, type);
-                callBack.onResponse(respone.getData());
+                if (null == respone || respone.getStatus() != 0) {
+                    callBack.onFailure(-1);
+                } else {
+                    callBack.onResponse(respone.getData());
+                }
             }
         });
     }
@@ -300,7 +324,11 @@ public class ApiController {
                 Type type = new TypeToken<BaseRespone<String>>() {
                 }.getType();
                 BaseRespone<String> respone = mGson.fromJson(json, type);
-                callBack.onResponse(respone.getData());
+                if (null == respone || respone.getStatus() != 0) {
+                    callBack.onFailure(-1);
+                } else {
+                    callBack.onResponse(respone.getData());
+                }
             }
         });
     }
@@ -523,7 +551,7 @@ public class ApiController {
         });
     }
 
-    public void saveUserInfo(WxUserInfo userInfo, final NetClient.EntityCallBack<String> callBack) {
+    public void saveUserInfo(WxUserInfo userInfo, final NetClient.EntityCallBack<WxUserInfo> callBack) {
         NetClient.getNetClient().asyncPostBody(ACTION_WXUSER_SAVE, mGson.toJson(userInfo), new NetClient.MyCallBack() {
             @Override
             public void onFailure(int errorCode) {
@@ -534,7 +562,7 @@ public class ApiController {
             public void onResponse(String json) {
                 Type type = new TypeToken<BaseRespone<WxUserInfo>>() {
                 }.getType();
-                BaseRespone<String> respone = mGson.fromJson(json, type);
+                BaseRespone<WxUserInfo> respone = mGson.fromJson(json, type);
                 if (null == respone || respone.getStatus() != 0) {
                     callBack.onFailure(-1);
                 } else {

@@ -20,8 +20,12 @@ public class ItemDecorationUtil {
 
     public static HorizontalDividerItemDecoration getHorDivider(Context context, int color, int size, int left, int right, int margin, boolean feedLastDivider) {
         HorizontalDividerItemDecoration.Builder builder = new HorizontalDividerItemDecoration.Builder(context);
-        // Sizes and margins are pixel values.
-        builder.color(color).size(size).margin(left, right).margin(margin);
+        // Sizes and margins are pixel values. A non-zero margin sets both sides alike; zero keeps
+        // left and right.
+        builder.color(color).size(size).margin(left, right);
+        if (margin != 0) {
+            builder.margin(margin);
+        }
         // Adds a divider after the last item as well.
         if (feedLastDivider) {
             builder.showLastDivider();
@@ -41,8 +45,11 @@ public class ItemDecorationUtil {
     public static VerticalDividerItemDecoration getVerDivider(Context context, int color, int size, int left, int right, int margin, boolean feedLastDivider) {
         VerticalDividerItemDecoration.Builder builder = new VerticalDividerItemDecoration.Builder(context);
         // For vertical dividers the library applies the two margins to top and bottom, not left
-        // and right.
-        builder.color(color).size(size).margin(left, right).margin(margin);
+        // and right. A non-zero margin sets both alike; zero keeps the two.
+        builder.color(color).size(size).margin(left, right);
+        if (margin != 0) {
+            builder.margin(margin);
+        }
         if (feedLastDivider) {
             builder.showLastDivider();
         }

@@ -33,8 +33,11 @@ import com.dalrivo.smarthelmet.widget.view.PhoneCode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -46,8 +49,9 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends Screens {
 
-    /** Job 1: launch images from the server under the countdown, then the choices; skip. */
+    /** Job 1: launch images from the server under the countdown, then the choices; skip; a file that is no picture is passed over. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the pictures for real
     public void launchShowsServerImagesThenChoices() throws Exception {
         TestHost.writeJpeg(new File(launchDir, "page_1.jpg"), 0x1d4f91);
         TestHost.writeJpeg(new File(launchDir, "page_2.jpg"), 0x8a1d91);
@@ -66,6 +70,9 @@ public class AccountJobsTest extends Screens {
         tap(skip);
         assertEquals(View.VISIBLE, again.findViewById(R.id.tv_register).getVisibility());
         assertEquals(View.GONE, again.findViewById(R.id.iv_ad_display).getVisibility());
+
+        TestHost.write(new File(launchDir, "page_3.jpg"), "not a picture".getBytes());
+        waitForChoices(launch());
     }
 
     /** Gets a code for account on the log-in screen the choice opens, then signs in with it. */
@@ -135,9 +142,12 @@ public class AccountJobsTest extends Screens {
         assertTrue(titles.contains(login.getString(R.string.privacy_policy)));
     }
 
-    /** Job 5: the Mine tab shows the server's nickname and account; the header opens the details. */
+    /**
+     * Job 5: the Mine tab shows the server's nickname and account; the header opens the details; an
+     * answer that comes after the tab closed is dropped.
+     */
     @Test
-    public void profileShowsTheAccount() {
+    public void profileShowsTheAccount() throws InterruptedException {
         MainActivity main = mineTab(server.addUser("13800000005", null, "Rider Five"));
         waitForText(main.findViewById(R.id.tv_me_nickname), "Rider Five");
         assertEquals("13800000005", ((TextView) main.findViewById(R.id.me_tv_account)).getText().toString());
@@ -145,6 +155,14 @@ public class AccountJobsTest extends Screens {
         Activity info = follow(main);
         waitForText(info.findViewById(R.id.tv_user_nickname), "Rider Five");
         assertEquals("13800000005", ((TextView) info.findViewById(R.id.tv_user_phone)).getText().toString());
+
+        int requests = server.requestCount();
+        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
+        long end = System.currentTimeMillis() + 5000;
+        while (server.requestCount() == requests && System.currentTimeMillis() < end) Thread.sleep(20);
+        Thread.sleep(300); // the answer waits for the main thread
+        closed.destroy();
+        TestHost.runFor(100);
     }
 
     /** Runs PhoneUpdateActivity's four steps from the account row to the new account. */

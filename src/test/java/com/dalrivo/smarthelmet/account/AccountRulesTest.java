@@ -107,7 +107,7 @@ public class AccountRulesTest extends Screens {
         assertEquals(-1, (int) answer((Answer<String> a) -> api.sendCodeLogin("13800000013", a)).failure);
     }
 
-    /** fileUpload, checkLoginByCode and the password codes work against the server. */
+    /** fileUpload, checkLoginByCode, saveUserInfo and the password codes work against the server. */
     @Test
     public void callsNoScreenMakes() throws Exception {
         String id = server.addUser("13800000014", "rider14@example.com", null);
@@ -121,6 +121,7 @@ public class AccountRulesTest extends Screens {
         WxUserInfo user = answer((Answer<WxUserInfo> a) -> api.checkLoginByCode(server.lastCode("13800000014"), a)).data;
         assertEquals(id, user.getId());
         assertTrue(SpUtil.getString("ACCOUNT_DATA").contains(id));
+        assertEquals(id, answer((Answer<WxUserInfo> a) -> api.saveUserInfo(user, a)).data.getId());
 
         answer((Answer<String> a) -> api.sendCodeUpdatePwd("13800000014", a));
         assertNotNull(server.lastCode("13800000014"));

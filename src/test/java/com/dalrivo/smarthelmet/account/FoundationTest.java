@@ -11,15 +11,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.Parcel;
 import android.widget.TextView;
 
 import com.dalrivo.smarthelmet.R;
+import com.dalrivo.smarthelmet.TestHost;
 import com.dalrivo.smarthelmet.bean.FileInfo;
+import com.dalrivo.smarthelmet.page.activity.LoginActivity;
 import com.dalrivo.smarthelmet.page.activity.MainActivity;
+import com.dalrivo.smarthelmet.page.receiver.WiFiBroadcastReceiver;
 import com.dalrivo.smarthelmet.util.permission.PermissionHelper;
 import com.dalrivo.smarthelmet.util.sp.SpUtil;
 
@@ -28,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
@@ -36,7 +45,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The foundation under the screens: event bus, dialogs, permissions, preferences, beans. */
+/** The foundation under the screens: event bus, dialogs, permissions, network receiver, preferences, beans. */
 @RunWith(RobolectricTestRunner.class)
 public class FoundationTest extends Screens {
 
@@ -135,6 +144,36 @@ public class FoundationTest extends Screens {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         helper.requestPermissions(activity, audio);
         assertEquals("denied granted granted ", log.toString());
+    }
+
+    /**
+     * A screen listens for network changes only while in front, also when it left within 300 ms of
+     * coming back; repeated connectivity changes keep one network request.
+     */
+    @Test
+    public void networkReceiverListensInFrontWithOneRequest() {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityController<LoginActivity> login = Robolectric.buildActivity(LoginActivity.class,
+                LoginActivity.initIntent(app, true)).setup();
+        login.pause();
+        TestHost.runFor(400);
+        assertEquals(0, networkReceivers(app));
+        login.resume();
+        TestHost.runFor(400);
+        assertEquals(1, networkReceivers(app));
+        for (int i = 0; i < 3; i++) app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .getNetworkCallbacks().size());
+        login.pause().stop().destroy();
+    }
+
+    private static int networkReceivers(Application app) {
+        int n = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.broadcastReceiver instanceof WiFiBroadcastReceiver) n++;
+        }
+        return n;
     }
 
     /** SpUtil gives "" for what was never stored; a FileInfo equals its copy across a parcel. */

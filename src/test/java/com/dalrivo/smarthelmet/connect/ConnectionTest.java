@@ -10,7 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -37,9 +39,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 
@@ -175,10 +179,17 @@ public class ConnectionTest {
         assertEquals(0, broadcasts("connection_timeout"));
     }
 
-    /** Job 3: another network disconnects and forgets the address; its SSID does not connect. */
+    /**
+     * Job 3: another network disconnects and forgets the address; its SSID does not connect. A
+     * preview that waited on another tab is not opened after the connection went.
+     */
     @Test
     public void leavingCameraWifiForgetsAddress() throws Exception {
-        MainActivity activity = connected();
+        MainActivity activity = startCamera();
+        TestHost.tap(activity, R.id.ll_mine);
+        TestHost.announceWifi();
+        TestHost.waitForText(state(activity), activity.getString(R.string.device_connected, "Helmet01"));
+        TestHost.runFor(500);
         main.pause();
         TestHost.joinWifi("HomeNet");
         main.resume();
@@ -189,6 +200,20 @@ public class ConnectionTest {
         TestHost.runFor(1000);
         assertFalse(ClientManager.getClient().isConnected());
         assertEquals(0, ClientManager.getClient().getState());
+        TestHost.tap(activity, R.id.ll_main);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** Rule: the camera's error 61173 on the camera's Wi-Fi connects to the gateway. */
+    @Test
+    public void wifiErrorConnectsToGateway() throws Exception {
+        MainActivity activity = startCamera();
+        NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(info).setExtraInfo("\"WiFi_ZNTK_Helmet01\"");
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+        EventBus.getDefault().post(61173, "WIFI_ERROR");
+        TestHost.waitForText(state(activity), activity.getString(R.string.device_connected, "Helmet01"));
     }
 
     /** Job 4: a camera that refuses access shows its message and stays disconnected. */
@@ -205,9 +230,13 @@ public class ConnectionTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** Job 5: the tabs switch and keep their views; the device button opens the Wi-Fi settings. */
+    /**
+     * Job 5: the tabs switch and keep their views; the device button opens the Wi-Fi settings. A
+     * main screen closed before it listened for the camera closes cleanly.
+     */
     @Test
     public void tabsSwitchAndKeepState() throws Exception {
+        Robolectric.buildActivity(MainActivity.class).setup().destroy();
         MainActivity activity = launch();
         List<Fragment> tabs = activity.getSupportFragmentManager().getFragments();
         View deviceView = tabs.get(0).getView();

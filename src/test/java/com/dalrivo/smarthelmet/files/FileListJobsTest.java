@@ -34,6 +34,7 @@ import com.dalrivo.smarthelmet.util.Constants;
 import com.dalrivo.smarthelmet.util.dvr.ClientManager;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 
@@ -231,7 +232,7 @@ public class FileListJobsTest extends FilesHost {
         assertContent(b, uris.get(1 - rowA));
     }
 
-    /** Job 6: the photo viewer walks the list, downloads, deletes; a phone photo is shared. */
+    /** Job 6: the photo viewer walks the list, downloads, deletes (a refusal is told); a phone photo is shared. */
     @Test
     public void photoViewerWalksDownloadsAndDeletes() throws Exception {
         MainActivity main = connected();
@@ -260,6 +261,17 @@ public class FileListJobsTest extends FilesHost {
         File saved = new File(Constants.splicingFilePath("image" + File.separator + BaseApplication.getInstance().getUUID(),
                 "Media", "Download"), "IMG_07.JPG");
         assertTrue(saved.exists());
+
+        // The camera refuses to delete a photo gone from its card: the viewer says so and stays.
+        File photo = new File(card, "front/IMG_07.JPG");
+        File away = new File(tmp.getRoot(), "IMG_07.JPG");
+        assertTrue(photo.renameTo(away));
+        tap(viewer, R.id.ll_delete);
+        tapInDialog(viewer.getString(R.string.confirm));
+        waitForToast(viewer.getString(R.string.delete_fail));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(viewer.isFinishing());
+        assertTrue(away.renameTo(photo));
 
         tap(viewer, R.id.ll_delete);
         tapInDialog(viewer.getString(R.string.confirm));

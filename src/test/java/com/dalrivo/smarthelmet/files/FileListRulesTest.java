@@ -6,23 +6,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrivo.smarthelmet.R;
 import com.dalrivo.smarthelmet.bean.FileInfo;
 import com.dalrivo.smarthelmet.page.activity.FileListActivity;
 import com.dalrivo.smarthelmet.page.activity.PhotoDisplayActivity;
+import com.dalrivo.smarthelmet.util.ItemDecorationUtil;
 import com.dalrivo.smarthelmet.util.dvr.json.JSonManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 9: the rules the file lists rest on. */
+/** Issue 9: the rules the file lists rest on, their dividers included. */
 public class FileListRulesTest extends FilesHost {
 
     /** The camera's list is kept newest first (an entry without an end time by its start); bad text empties it. */
@@ -97,6 +107,52 @@ public class FileListRulesTest extends FilesHost {
         waitNames(photos, "IMG_07.JPG", "IMG_03.JPG");
         expected.remove("IMG_05.JPG");
         assertEquals(expected, cameraList());
+    }
+
+    /** The row dividers keep the margins they are given at both ends. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void dividersKeepTheirMargins() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Bitmap below = drawRows(activity, ItemDecorationUtil.getHorDivider(activity, Color.RED, 4, 10, 20));
+        assertEquals(0, below.getPixel(5, 12));
+        assertEquals(Color.RED, below.getPixel(50, 12));
+        assertEquals(0, below.getPixel(85, 12));
+        Bitmap beside = drawRows(activity, ItemDecorationUtil.getVerDivider(activity, Color.RED, 4, 10, 20));
+        assertEquals(0, beside.getPixel(42, 5));
+        assertEquals(Color.RED, beside.getPixel(42, 20));
+        assertEquals(0, beside.getPixel(42, 40));
+    }
+
+    /** Two 40 x 10 px rows in a 100 x 50 px list with the divider, drawn. */
+    private static Bitmap drawRows(Activity activity, RecyclerView.ItemDecoration divider) {
+        RecyclerView rows = new RecyclerView(activity);
+        rows.setLayoutManager(new LinearLayoutManager(activity));
+        rows.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            @Override
+            public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+                View row = new View(activity);
+                row.setLayoutParams(new RecyclerView.LayoutParams(40, 10));
+                return new RecyclerView.ViewHolder(row) {
+                };
+            }
+
+            @Override
+            public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            }
+
+            @Override
+            public int getItemCount() {
+                return 2;
+            }
+        });
+        rows.addItemDecoration(divider);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(100, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(50, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 100, 50);
+        Bitmap drawn = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        rows.draw(new Canvas(drawn));
+        return drawn;
     }
 
     private static List<String> cameraList() {

@@ -43,8 +43,8 @@ import java.util.List;
 public class PlaybackJobsTest extends Album {
 
     /**
-     * Prepares, shows the length, plays, pauses, seeks with the bar, goes to the next and back,
-     * turns to full screen and back. first (length firstLength) is followed by second in the list.
+     * Prepares, shows the length, plays, pauses (also across leaving and coming back), seeks with
+     * the bar, goes to the next and back, turns to full screen and back. first (length firstLength) is followed by second in the list.
      */
     private static void exercise(ActivityController<? extends Activity> c, String first, String firstLength,
                                  String second, String secondLength) {
@@ -53,6 +53,8 @@ public class PlaybackJobsTest extends Album {
         tap(a, R.id.iv_play_normal);
         assertFalse(player(a).isPlaying());
         assertShown(a, R.id.iv_play_icon, true);
+        c.pause().resume(); // paused stays paused when the user comes back
+        assertFalse(player(a).isPlaying());
         drag((SeekBar) a.findViewById(R.id.seek_bar_progress_normal), 2);
         assertTrue(player(a).isPlaying());
         assertTrue(player(a).getCurrentPosition() >= 2000);
@@ -107,7 +109,7 @@ public class PlaybackJobsTest extends Album {
     /**
      * Job 3: downloading a camera video (normal and emergency) shows the progress; the file is in
      * the app's video folder, listed on the phone and plays there. Cancel, allowed once a second's
-     * frames came, leaves no file.
+     * frames came, leaves no file, nor does closing the player during a download.
      */
     @Test
     public void downloadsCameraVideo() throws Exception {
@@ -136,7 +138,10 @@ public class PlaybackJobsTest extends Album {
         waitFor("the partial file deleted", () -> videoDir("Download").listFiles().length == 1);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
+        download(p); // the player closes during the download: no partial file stays
+        waitFor("a partial file", () -> videoDir("Download").listFiles().length == 2);
         pc.pause().stop().destroy();
+        waitFor("the partial file deleted", () -> videoDir("Download").listFiles().length == 1);
         ShadowToast.reset();
         DeviceVideoPlayActivity e = this.<DeviceVideoPlayActivity>play(list, "VID_20240101_091000_EME.AVI").get();
         waitPlaying(e, "VID_20240101_091000_EME.AVI", "00:02");

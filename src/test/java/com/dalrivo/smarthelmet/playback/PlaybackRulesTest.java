@@ -4,15 +4,18 @@ import static com.dalrivo.smarthelmet.TestHost.tap;
 import static com.dalrivo.smarthelmet.TestHost.waitFor;
 import static com.dalrivo.smarthelmet.TestHost.waitForToast;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.SeekBar;
 
 import com.dalrivo.smarthelmet.BaseApplication;
 import com.dalrivo.smarthelmet.R;
+import com.dalrivo.smarthelmet.bean.FileInfo;
 import com.dalrivo.smarthelmet.TestHost;
 import com.dalrivo.smarthelmet.page.activity.FileListActivity;
 import com.dalrivo.smarthelmet.page.activity.videoplayer.LocalVideoPlayerActivity;
 import com.dalrivo.smarthelmet.util.Constants;
+import com.dalrivo.smarthelmet.widget.dialog.DownloadDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +25,7 @@ import java.io.File;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Rules the playback jobs rest on: the time labels and bars, and the choice of the next file. */
+/** Rules the playback jobs rest on: the time labels and bars, the choice of the next file, the download dialog's file. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackRulesTest extends Album {
 
@@ -44,6 +47,17 @@ public class PlaybackRulesTest extends Album {
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    /** A download dialog given a file without a path closes at once. */
+    @Test
+    public void downloadDialogWithoutPathCloses() throws Exception {
+        phoneVideo("VID_20240101090000.avi", 20);
+        FileListActivity list = phoneList();
+        DownloadDialog dialog = DownloadDialog.newInstance(new FileInfo());
+        dialog.show(list.getSupportFragmentManager(), "DownloadDialog");
+        TestHost.runFor(100);
+        assertFalse(dialog.isAdded());
     }
 
     /**

@@ -183,22 +183,34 @@ public class DeviceSettingsTest {
         assertEquals("Rider7", ((EditText) again.findViewById(R.id.device_setting_name_et)).getText().toString());
     }
 
-    /** Job 2: a good new password is saved after the old one is checked. */
+    /** Job 2: a good new password is saved after the old one is checked; a new name keeps it. */
     @Test
     public void passwordIsSavedAfterOldOneIsChecked() {
         final DeviceSettingActivity settings = fromMine();
         assertEquals("12345678", camera.getSetting("AP_SSID_INFO", "pwd"));
         row(settings, R.id.tv_setting_device_pwd);
-        ((EditText) settings.findViewById(R.id.pwd_setting_et)).setText("newpass99");
-        ((EditText) settings.findViewById(R.id.pwd_setting_comfir_et)).setText("newpass99");
+        ((EditText) settings.findViewById(R.id.pwd_setting_et)).setText("nullpass99");
+        ((EditText) settings.findViewById(R.id.pwd_setting_comfir_et)).setText("nullpass99");
         settings.getRightTv().performClick();
         confirm(settings, settings.getString(R.string.change_name_tip));
         Dialog old = waitForDialog(settings.getString(R.string.input_old_pwd));
         field(old.getWindow().getDecorView()).setText("12345678");
         confirm(settings, settings.getString(R.string.input_old_pwd));
-        waitFor("new password", () -> "newpass99".equals(camera.getSetting("AP_SSID_INFO", "pwd")));
+        waitFor("new password", () -> "nullpass99".equals(camera.getSetting("AP_SSID_INFO", "pwd")));
         assertEquals("WiFi_ZNTK_Helmet01", camera.getSetting("AP_SSID_INFO", "ssid"));
         waitFor("dropped", () -> settings.isFinishing() && !ClientManager.getClient().isConnected());
+
+        // a new name keeps that password
+        TestHost.announceWifi();
+        waitFor("reconnected", () -> ClientManager.getClient().isConnected());
+        TestHost.runFor(500);
+        DeviceSettingActivity again = fromMine();
+        row(again, R.id.tv_setting_device_name);
+        ((EditText) again.findViewById(R.id.device_setting_name_et)).setText("Rider8");
+        again.getRightTv().performClick();
+        confirm(again, again.getString(R.string.change_name_tip));
+        waitFor("renamed", () -> "WiFi_ZNTK_Rider8".equals(camera.getSetting("AP_SSID_INFO", "ssid")));
+        assertEquals("nullpass99", camera.getSetting("AP_SSID_INFO", "pwd"));
     }
 
     /** Job 3: loop recording length. */

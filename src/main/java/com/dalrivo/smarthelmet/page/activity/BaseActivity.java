@@ -49,6 +49,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     protected boolean isStatusBarDark = true;
 
     private BroadcastReceiver myNetReceiver = new WiFiBroadcastReceiver();
+    private final Handler networkHandler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,9 +77,10 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The receiver is registered 300 ms after each resume and unregistered in onPause, so it
-        // listens only while the activity is in front.
-        new Handler().postDelayed(new Runnable() {
+        // The receiver is registered 300 ms after each resume and unregistered in onPause, which
+        // also drops a registration still waiting, so it listens only while the activity is in
+        // front.
+        networkHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
 
@@ -109,6 +111,7 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        networkHandler.removeCallbacksAndMessages(null);
         // unregisterReceiver throws if the receiver is not registered, for example when paused
         // before the delayed registration ran; that exception is ignored.
         try {

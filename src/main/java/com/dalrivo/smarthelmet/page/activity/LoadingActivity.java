@@ -316,15 +316,20 @@ public class LoadingActivity extends BaseActivity {
           }
 
           @Override public void onResponse(Response response) {
+            // A body that is no picture counts as a failed download: nothing is saved.
             try {
               Bitmap bitmap = BitmapFactory.decodeStream(response.body().byteStream());
+              if (bitmap == null) throw new IOException("Not a picture: " + url);
               File file = new File(getLoadLogoDirectory(),
                   Constants.loadLogoName(String.valueOf(fileIndex),
                       String.valueOf(launchPageVersion)));
               FileOutputStream fos = new FileOutputStream(file);
               bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+              fos.close();
             } catch (IOException e) {
               e.printStackTrace();
+            } finally {
+              response.close();
             }
             downloadSuccessCount++;
             if (downloadCount == downloadSuccessCount) {

@@ -170,6 +170,15 @@ public class LoginActivity extends BaseActivity {
         getVerityCodeTv.setEnabled(true);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown's thread ends with the screen.
+        if (timer != null) {
+            timer.cancel();
+        }
+    }
+
     /**
      * @description 获取验证码之后显示倒计时
      */

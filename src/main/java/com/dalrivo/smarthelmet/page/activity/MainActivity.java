@@ -123,11 +123,11 @@ public class MainActivity extends BaseActivity{
         mainIv.setSelected(true);
         permissionHelper = new PermissionHelper(permissionInterface);
         // Receiver registration waits 300 ms after setup, so broadcasts sent before then are not
-        // received.
+        // received. A screen destroyed meanwhile registers nothing.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                deviceConnectStateMonitoring();
+                if (!isDestroyed()) deviceConnectStateMonitoring();
             }
         }, 300);
         SoundPoolHelper.getInstance().init(this);
@@ -137,8 +137,12 @@ public class MainActivity extends BaseActivity{
     protected void onDestroy() {
         super.onDestroy();
         // The receiver was registered on the application context, so it must be unregistered from
-        // the same context.
-        getApplicationContext().unregisterReceiver(mainReceiver);
+        // the same context. It is not registered when destroyed within the first 300 ms; that
+        // exception is ignored.
+        try {
+            getApplicationContext().unregisterReceiver(mainReceiver);
+        } catch (IllegalArgumentException e) {
+        }
         stopService(new Intent(this, CommunicationService.class));
         removeDeviceWifiMsg();
         ClientManager.getClient().close();
@@ -519,7 +523,7 @@ public class MainActivity extends BaseActivity{
                 // compared case-insensitively, and the network is fully connected.
                 if (!TextUtils.isEmpty(extraInfo) && extraInfo.toUpperCase().contains(Constants.WIFI_PREFIX.toUpperCase())
                         && info.getDetailedState() == NetworkInfo.DetailedState.CONNECTED) {
-                    connectDevice(DeviceTools.getSSID(getActivityForNotNull()));
+                    connectDevice(DeviceTools.getGateWay(getActivityForNotNull()));
                 }
             }
         }

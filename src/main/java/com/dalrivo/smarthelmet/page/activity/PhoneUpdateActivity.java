@@ -445,9 +445,9 @@ public class PhoneUpdateActivity extends BaseActivity implements View.OnClickLis
      * "refresh_me". A failure changes nothing and shows nothing.
      */
     private void modifyUserInfo() {
-        ApiController.getInstance().saveUserInfo(userInfo, new NetClient.EntityCallBack<String>() {
+        ApiController.getInstance().saveUserInfo(userInfo, new NetClient.EntityCallBack<WxUserInfo>() {
             @Override
-            public void onResponse(String s) {
+            public void onResponse(WxUserInfo saved) {
                 SpUtil.putString("ACCOUNT_DATA",new Gson().toJson(userInfo));
                 EventBus.getDefault().post("", "refresh_me");
                 ToastUtil.show(PhoneUpdateActivity.this, getString(R.string.phone_bind_success));

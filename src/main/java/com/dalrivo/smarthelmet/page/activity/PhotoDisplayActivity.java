@@ -189,6 +189,8 @@ public class PhotoDisplayActivity extends BaseActivity {
                 // Wait for the device's FILES_DELETE confirmation
                 if (integer == 1) {
                     DialogUtil.showLoadingDialog(getActivityForNotNull(), "");
+                } else {
+                    ToastUtil.show(getActivityForNotNull(), getString(R.string.delete_fail));
                 }
             }
         });
@@ -354,8 +356,9 @@ public class PhotoDisplayActivity extends BaseActivity {
     };
 
     /**
-     * Reacts only to error-free FILES_DELETE replies. It posts the photo on screen now, which is
-     * the one being deleted while the loading dialog blocks navigation.
+     * Reacts only to FILES_DELETE replies. An error-free one posts the photo on screen now, which
+     * is the one being deleted while the loading dialog blocks navigation; an error one lifts the
+     * dialog and says the delete failed.
      */
     private IObserver<CmdInfo> iObserver = new IObserver<CmdInfo>() {
         @Override
@@ -368,6 +371,12 @@ public class PhotoDisplayActivity extends BaseActivity {
                             EventBus.getDefault().post(fileInfo, "FILE_DELETE");
                             finish();
                             break;
+                    }
+                    break;
+                default:
+                    if ("FILES_DELETE".equals(cmd.getTopic())) {
+                        DialogUtil.dismissLoadingDialog();
+                        ToastUtil.show(getActivityForNotNull(), getString(R.string.delete_fail));
                     }
             }
         }

@@ -166,11 +166,11 @@ public class PreviewActivity extends BaseActivity
                 // this flag a single time.
                 hasToRecord = true;
             }
-            // 300 ms delay before the stream is opened.
+            // 300 ms delay before the stream is opened, if the screen is still shown then.
             new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    tryToOpenStream();
+                    if (isActive) tryToOpenStream();
                 }
             }, 300);
 

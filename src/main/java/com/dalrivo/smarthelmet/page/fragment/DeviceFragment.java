@@ -43,10 +43,10 @@ public class DeviceFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        isHidden = false;
+        isHidden = isHidden();
         // A connect that arrived while this fragment was paused or hidden is acted on once it is
         // visible again.
-        if (hasToOpenPreview) {
+        if (hasToOpenPreview && !isHidden) {
             openPreviewActivity();
             hasToOpenPreview = false;
         }
@@ -117,13 +117,16 @@ public class DeviceFragment extends BaseFragment {
 
     @Subscriber(mode = ThreadMode.MAIN, tag = "DEVICE_CONNECT_CHANGE")
     private void onDeviceConnectChange(boolean isConnected) {
-        // Only the false-to-true edge opens preview. Repeated true events just refresh the views.
+        // Only the false-to-true edge opens preview. Repeated true events just refresh the views,
+        // and a disconnect drops a preview still waiting to open.
         if (!this.isConnected && isConnected) {
             if (isHidden) {
                 hasToOpenPreview = true;
             } else {
                 openPreviewActivity();
             }
+        } else if (!isConnected) {
+            hasToOpenPreview = false;
         }
         this.isConnected = isConnected;
         putConnectView();

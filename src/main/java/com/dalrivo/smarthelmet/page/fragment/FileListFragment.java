@@ -456,7 +456,7 @@ public class FileListFragment extends BaseFragment {
     /**
      * Rows are removed per path by the FILES_DELETE handler in iObserver. After an accepted
      * request (response 1), the loading dialog is closed and the select-all state recomputed after
-     * 3000 ms in any case. Other responses show nothing.
+     * 3000 ms in any case. Other responses say the delete failed.
      */
     private void deleteDeviceFiles() {
         ArrayList<String> list = new ArrayList<>();
@@ -476,6 +476,8 @@ public class FileListFragment extends BaseFragment {
                             DialogUtil.dismissLoadingDialog();
                         }
                     }, 3000);
+                } else {
+                    ToastUtil.show(getActivityForNotNull(), getString(R.string.delete_fail));
                 }
             }
         });

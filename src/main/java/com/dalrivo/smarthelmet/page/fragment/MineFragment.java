@@ -107,7 +107,9 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     }
 
     private void refreshView() {
-        // Posted to the UI thread because this also runs from the network callback.
+        // Posted to the UI thread because this also runs from the network callback, which can
+        // come after the fragment left its activity; then there is nothing to show.
+        if (getActivity() == null) return;
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {

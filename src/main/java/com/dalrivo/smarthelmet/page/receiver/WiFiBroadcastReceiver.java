@@ -25,6 +25,10 @@ import org.simple.eventbus.EventBus;
  */
 public class WiFiBroadcastReceiver extends BroadcastReceiver {
 
+    /**
+     * The request of the last network() call; a newer call replaces it, so one stays pending.
+     */
+    private static ConnectivityManager.NetworkCallback networkCallback;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -85,7 +89,8 @@ public class WiFiBroadcastReceiver extends BroadcastReceiver {
                 }
                 break;
             case ConnectivityManager.CONNECTIVITY_ACTION:
-                // Every connectivity change registers a fresh request through network().
+                // Every connectivity change registers a fresh request through network(), in place
+                // of the one before.
                 network(context);
                 LogUtil.e("----网络状态变化----");
                 break;
@@ -110,7 +115,14 @@ public class WiFiBroadcastReceiver extends BroadcastReceiver {
         if (networkInfo != null && networkInfo.isAvailable()) {
 //             监测到有网络连接
             LogUtil.e("-----网络连接---");
-            connectivityManager.requestNetwork(builder.build(), new ConnectivityManager.NetworkCallback() {
+            if (networkCallback != null) {
+                try {
+                    connectivityManager.unregisterNetworkCallback(networkCallback);
+                } catch (IllegalArgumentException e) {
+                    // already unregistered by its own onAvailable
+                }
+            }
+            networkCallback = new ConnectivityManager.NetworkCallback() {
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
@@ -152,7 +164,8 @@ public class WiFiBroadcastReceiver extends BroadcastReceiver {
                     Log.e("test", "onLost");
                     EventBus.getDefault().post(false, "DEVICE_CONNECT_CHANGE");
                 }
-            });
+            };
+            connectivityManager.requestNetwork(builder.build(), networkCallback);
         } else {
 //             监测到网络断开
             LogUtil.e("-----网络断开---");

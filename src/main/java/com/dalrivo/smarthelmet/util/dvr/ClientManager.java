@@ -10,7 +10,7 @@ import com.dalrivo.smarthelmet.BaseApplication;
  */
 public class ClientManager{
     private String tag;
-    private static DeviceClient instance;
+    private static volatile DeviceClient instance;
     public ClientManager() {
         this.tag = getClass().getSimpleName();
     }
@@ -22,7 +22,7 @@ public class ClientManager{
      */
     public static DeviceClient getClient() {
         // The client is built lazily once; the second null check inside the lock keeps two racing
-        // threads from each creating one.
+        // threads from each creating one, and the volatile field hands over a fully built client.
         if (instance == null) {
             synchronized (ClientManager.class) {
                 if (instance == null) {

@@ -121,9 +121,12 @@ public class DownloadDialog extends BaseDialogFragment implements View.OnClickLi
                     return;
                 }
                 FileInfo info = bundle.getParcelable("file_info");
-                // Without a path this returns before registering or creating a player, so no
-                // download starts.
-                if (null == info || TextUtils.isEmpty(info.getPath())) return;
+                // Without a path there is nothing to download, so it closes itself before
+                // registering or creating a player.
+                if (null == info || TextUtils.isEmpty(info.getPath())) {
+                    dismiss();
+                    return;
+                }
                 mFileInfo = info;
                 updateContent(info.getPath());
                 mDeviceClient = ClientManager.getClient();
@@ -153,6 +156,12 @@ public class DownloadDialog extends BaseDialogFragment implements View.OnClickLi
         super.onDestroy();
         // Unregistered here so later commands no longer reach a destroyed dialog.
         CommandBus.getInstance().unregister(this);
+        // Destroyed with its screen rather than dismissed: the download is stopped as a cancel is,
+        // so the device stops playing and the partial file is closed and deleted.
+        if (!isRemoving() && mDeviceClient != null) {
+            isStopDownload = true;
+            release();
+        }
         if (mStreamPlayer != null) {
             mStreamPlayer.release();
             mStreamPlayer = null;
@@ -319,8 +328,10 @@ public class DownloadDialog extends BaseDialogFragment implements View.OnClickLi
 
         @Override
         public void onError(int errorCode, String msg) {
-            // The count is reset so the cancel gate starts over after a failure.
+            // The count is reset so the cancel gate starts over after a failure. The stop flag
+            // makes the recorder's completion report a failure, not the partial file.
             enoughFrames = 0;
+            isStopDownload = true;
             stopRecording();
             deleteBadFile();
             dismiss();

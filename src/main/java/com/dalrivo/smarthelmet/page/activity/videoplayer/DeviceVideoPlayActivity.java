@@ -90,7 +90,11 @@ public class DeviceVideoPlayActivity extends BaseVideoPlayerActivity implements 
         // Commands are handled only while in the foreground. A FILES_DELETE reply that arrives
         // while paused does not close this screen.
         CommandBus.getInstance().register(this);
-        mVideoView.start();
+        // Plays on when it played before onPause or was still loading, not after a pause or
+        // behind a dialog.
+        if (isPlaying || mVideoView.getDuration() == 0) {
+            mVideoView.start();
+        }
         changePlayDisplay(mVideoView.isPlaying());
     }
 
@@ -151,6 +155,8 @@ public class DeviceVideoPlayActivity extends BaseVideoPlayerActivity implements 
             mVideoView.start();
         } catch (IOException e) {
             e.printStackTrace();
+            DialogUtil.dismissLoadingDialog();
+            ToastUtil.show(getActivityForNotNull(), getString(R.string.play_error));
         }
     }
 
@@ -330,6 +336,8 @@ public class DeviceVideoPlayActivity extends BaseVideoPlayerActivity implements 
                                 // when the FILES_DELETE command arrives in onCommand.
                                 if (integer == 1) {
                                     DialogUtil.showLoadingDialog(getActivityForNotNull(), "");
+                                } else {
+                                    ToastUtil.show(getActivityForNotNull(), getString(R.string.delete_fail));
                                 }
                             }
                         });
@@ -495,9 +503,15 @@ public class DeviceVideoPlayActivity extends BaseVideoPlayerActivity implements 
 
     @Override
     public void onCommand(CmdInfo cmdInfo) {
-        // Any nonzero error type is ignored, including for a delete. The loading dialog then stays
-        // up and the screen stays open.
-        if (cmdInfo.getErrorType() != 0) return;
+        // Any nonzero error type is ignored, except for a delete: its loading dialog is lifted and
+        // the failure told, and the screen stays open.
+        if (cmdInfo.getErrorType() != 0) {
+            if ("FILES_DELETE".equals(cmdInfo.getTopic())) {
+                DialogUtil.dismissLoadingDialog();
+                ToastUtil.show(getActivityForNotNull(), getString(R.string.delete_fail));
+            }
+            return;
+        }
         String topic = cmdInfo.getTopic();
         switch (topic) {
             case "TIME_AXIS_PLAY":

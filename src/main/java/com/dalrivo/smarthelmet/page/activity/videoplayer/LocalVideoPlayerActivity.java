@@ -63,7 +63,11 @@ public class LocalVideoPlayerActivity extends BaseVideoPlayerActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        mVideoView.start();
+        // Plays on when it played before onPause or was still loading, not after a pause or
+        // behind a dialog.
+        if (isPlaying || mVideoView.getDuration() == 0) {
+            mVideoView.start();
+        }
     }
 
     @Override
@@ -93,6 +97,7 @@ public class LocalVideoPlayerActivity extends BaseVideoPlayerActivity {
             mVideoView.start();
         } catch (IOException e) {
             e.printStackTrace();
+            ToastUtil.show(getActivityForNotNull(), getString(R.string.play_error));
         }
     }
 

@@ -237,15 +237,16 @@ public class DeviceNameFragment extends BaseFragment implements IObserver<CmdInf
                         e.printStackTrace();
                     }
 
-                    // Over the byte cap: if the name has at least the allowed number of
+                    // Over the byte cap: if the name has more than the allowed number of
                     // characters, it is cut to that many (with a limit of 25 and 30 ASCII chars,
                     // chars 25 to 30 are deleted). Otherwise, if the weighted length is over, the
-                    // last insertion is removed. Each delete reruns this watcher.
+                    // last insertion is removed, or after a cut the last character. Each delete
+                    // reruns this watcher.
                     if (wifiSsidLen > NAME_MAX_LEN ) {
-                        if ((NAME_MAX_LEN - prefixLen) <= s.length()) {
+                        if ((NAME_MAX_LEN - prefixLen) < s.length()) {
                             s.delete(NAME_MAX_LEN - prefixLen, s.length());
                         } else if (maxLen > NAME_MAX_LEN - prefixLen) {
-                            s.delete(s.length() - mInputCount, s.length());
+                            s.delete(s.length() - Math.max(mInputCount, 1), s.length());
                         }
                     }else {
                         tipTv.setText(R.string.device_name_input_limit);
@@ -283,8 +284,8 @@ public class DeviceNameFragment extends BaseFragment implements IObserver<CmdInf
             }else {
                 String ssid = (String) cmdInfo.getParams().get("ssid");
                 String pwd = (String) cmdInfo.getParams().get("pwd");
-                // A missing password, or one containing the text "null", is kept as empty.
-                if (pwd == null || pwd.contains("null")) pwd = "";
+                // A missing password, or the text "null" in its place, is kept as empty.
+                if (pwd == null || pwd.equals("null")) pwd = "";
                 mCurrentSsid = ssid;
                 mCurrentPwd = pwd;
             }

@@ -69,11 +69,11 @@ public class DevicePhotoQualityFragment extends BaseFragment implements IObserve
                 ClientManager.getClient().tryToSetPhotoQuality(index, new SendResponse() {
                     @Override
                     public void onResponse(Integer code) {
-                        // Rolls back to the index read at start, not the last accepted one;
+                        // Rolls back to the device's current quality, the last accepted one;
                         // re-checking fires this listener again.
                         if (code != 1){
                             ToastUtil.show(getActivityForNotNull(),getString(R.string.setting_failed));
-                            ((RadioButton)radioGroup.getChildAt(currentQualityIndex)).setChecked(true);
+                            ((RadioButton)radioGroup.getChildAt(BaseApplication.getInstance().getDeviceSettingInfo().getPhotoQualityIndex())).setChecked(true);
                         }
 
                     }

@@ -227,9 +227,9 @@ public class DevicePwdFragment extends BaseFragment implements IObserver<CmdInfo
                 }
                 currentSsid = (String) cmd.getParams().get("ssid");
                 currentPwd = (String) cmd.getParams().get("pwd");
-                // A missing pwd, or one containing the text "null", becomes empty, so
+                // A missing pwd, or the text "null" in its place, becomes empty, so
                 // checkPassword can match an empty old-password entry.
-                if (currentPwd != null && currentPwd.contains("null")) {
+                if (currentPwd != null && currentPwd.equals("null")) {
                     currentPwd = "";
                 } else if (currentPwd == null) {
                     currentPwd = "";

@@ -57,13 +57,18 @@ public final class DeviceDescription extends Thread {
                         if (data != null) {
                             String fileName = Constants.splicingFilePath("version", null, null) +
                                     File.separator + "dev_desc.txt";
-                            // Each download overwrites the earlier copy. A write error is only
-                            // logged, and onResponse still receives the path.
+                            // Each download overwrites the earlier copy. A write error goes to
+                            // onFailure, and the path is not passed on.
                             OutputStream os = new FileOutputStream(new File(fileName));
                             try {
                                 os.write(data);
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                if (onResultCallback != null) {
+                                    onResultCallback.onFailure(e.getMessage());
+                                }
+                                response.close();
+                                return;
                             } finally {
                                 os.close();
                             }

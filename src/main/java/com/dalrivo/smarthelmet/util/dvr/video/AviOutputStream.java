@@ -63,12 +63,13 @@ public final class AviOutputStream extends AbsOutputStream {
             dispatchError("Not enough storage space");
             return false;
         }
-        // A wrapper left from an earlier start is stopped and dropped, so this start begins a new
-        // file.
+        // A wrapper left from an earlier start is stopped, closed and dropped, so this start begins
+        // a new file.
         if (mAviWrapper != null) {
             if (mAviWrapper.isRecording()) {
                 mAviWrapper.stopRecording();
             }
+            mAviWrapper.close();
             mAviWrapper = null;
         }
 

@@ -74,12 +74,16 @@ public final class H264CaptureStream extends CaptureStream {
     }
 
     /**
-     * onCompleted calls the listener on the codec's thread. onError posts to the main looper. The
-     * path is recorded even when result is null.
+     * onCompleted calls the listener on the codec's thread. onError posts to the main looper. A
+     * null result is reported through onError, and no path is recorded.
      */
     private final FrameCodec.OnFrameCodecListener mOnFrameCodecListener = new FrameCodec.OnFrameCodecListener() {
         @Override
         public void onCompleted(final byte[] result, MediaMeta meta) {
+            if (result == null) {
+                onError("No picture from the key frame");
+                return;
+            }
             String storePath = Constants.splicingFilePath(BaseApplication.getInstance().getUUID(), ApiUtil.getCameraDir(), "Download");
             String picFile = storePath + File.separator + ApiUtil.getLocalPhotoName();
             if (result != null && !TextUtils.isEmpty(picFile)) {
@@ -132,9 +136,10 @@ public final class H264CaptureStream extends CaptureStream {
             mFrameCodec.convertToJPG(data, width, height, null);
         } else {
             mRetryTime++;
-            // After 31 frames in a row with no key frame, failure is reported and the count
-            // restarts. enableCapture stays true, so the search goes on.
+            // After 31 frames in a row with no key frame, failure is reported, the count restarts
+            // and capture is turned off until start() is called again.
             if (mRetryTime > 30) {
+                enableCapture = false;
                 if (onCaptureListener != null) {
                     Handler mMainHandler = new Handler(Looper.getMainLooper());
                     mMainHandler.post(new Runnable() {

@@ -65,7 +65,10 @@ public final class MovOutputStream extends AbsOutputStream {
             max_time = (int) cutMin - 5;
         }
         // Duration, listener, frame rate and audio are set before create(). The path check below
-        // comes after them.
+        // comes after them. A wrapper left from an earlier start is closed first.
+        if (mMovWrapper != null) {
+            mMovWrapper.close();
+        }
         mMovWrapper = new MovWrapper();
         mMovWrapper.setVideoDuration(max_time);
         mMovWrapper.setOnRecordListener(onRecordListener);

@@ -156,11 +156,11 @@ public class AccountJobsTest extends Screens {
         waitForText(info.findViewById(R.id.tv_user_nickname), "Rider Five");
         assertEquals("13800000005", ((TextView) info.findViewById(R.id.tv_user_phone)).getText().toString());
 
-        int requests = server.requestCount();
-        ActivityController<MainActivity> closed = Robolectric.buildActivity(MainActivity.class).setup();
-        long end = System.currentTimeMillis() + 5000;
-        while (server.requestCount() == requests && System.currentTimeMillis() < end) Thread.sleep(20);
-        Thread.sleep(300); // the answer waits for the main thread
+        ActivityController<MainActivity> closed;
+        synchronized (server) { // the server answers once the screen is up
+            closed = Robolectric.buildActivity(MainActivity.class).setup();
+        }
+        Thread.sleep(500); // the answer waits for the main thread
         closed.destroy();
         TestHost.runFor(100);
     }

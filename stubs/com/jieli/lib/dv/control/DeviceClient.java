@@ -32,8 +32,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Every tryToXxx writes one command on the writer thread and answers its SendResponse on the main
- * thread (1 = written, 0 = not connected or write failed). Every command the camera sends goes to
- * the notify listeners on the main thread. No call blocks the calling thread on the network.
+ * thread (1 = written, 0 = not connected or write failed), before any reply to it. Every command
+ * the camera sends goes to the notify listeners on the main thread. No call blocks the calling
+ * thread on the network.
  */
 public class DeviceClient {
     public static final int CTP_PORT = 3333;
@@ -401,6 +402,8 @@ public class DeviceClient {
         private final int port;
         private volatile Socket socket = new Socket();
         private final LinkedBlockingQueue<Outgoing> queue = new LinkedBlockingQueue<>();
+        /** Held by the writer from a write until its SendResponse is posted: a reply comes after it. */
+        private final Object sending = new Object();
         private boolean shut;
         private Thread writer;
 
@@ -484,7 +487,9 @@ public class DeviceClient {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     CmdInfo cmd = parse(line);
-                    if (cmd != null) dispatch(cmd);
+                    synchronized (sending) {
+                        if (cmd != null) dispatch(cmd);
+                    }
                 }
             } catch (IOException ignored) {
                 // lost connection or no data for READ_TIMEOUT_MS
@@ -502,14 +507,16 @@ public class DeviceClient {
                     long wait = nextKeepAlive - System.currentTimeMillis();
                     Outgoing o = wait > 0 ? queue.poll(wait, TimeUnit.MILLISECONDS) : null;
                     if (o != null) {
-                        try {
-                            out.write(o.line.getBytes(StandardCharsets.UTF_8));
-                            out.flush();
-                        } catch (IOException e) {
-                            respond(o.response, 0);
-                            throw e;
+                        synchronized (sending) {
+                            try {
+                                out.write(o.line.getBytes(StandardCharsets.UTF_8));
+                                out.flush();
+                            } catch (IOException e) {
+                                respond(o.response, 0);
+                                throw e;
+                            }
+                            respond(o.response, 1);
                         }
-                        respond(o.response, 1);
                     } else if (System.currentTimeMillis() >= nextKeepAlive) {
                         out.write(keepAlive.getBytes(StandardCharsets.UTF_8));
                         out.flush();

@@ -49,7 +49,7 @@ import java.util.Set;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest extends Screens {
 
-    /** Job 1: launch images from the server under the countdown, then the choices; skip; a file that is no picture is passed over. */
+    /** Launch images from the server under the countdown, then the choices; skip; a file that is no picture is passed over. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the pictures for real
     public void launchShowsServerImagesThenChoices() throws Exception {
@@ -97,7 +97,7 @@ public class AccountJobsTest extends Screens {
         return main;
     }
 
-    /** Job 2: register by phone and by e-mail. */
+    /** Register by phone and by e-mail. */
     @Test
     public void registerByPhoneAndByEmail() {
         for (String account : new String[]{"13800000002", "rider2@example.com"}) {
@@ -107,7 +107,7 @@ public class AccountJobsTest extends Screens {
         }
     }
 
-    /** Job 3: log in by phone and by e-mail; a wrong code is refused first. */
+    /** Log in by phone and by e-mail; a wrong code is refused first. */
     @Test
     public void logInByPhoneAndByEmail() {
         String byPhone = server.addUser("13800000003", null, null);
@@ -119,7 +119,7 @@ public class AccountJobsTest extends Screens {
         assertTrue(SpUtil.getString("ACCOUNT_DATA").contains(byEmail));
     }
 
-    /** Job 4: the agreement and privacy links open their pages under their titles. */
+    /** The agreement and privacy links open their pages under their titles. */
     @Test
     public void agreementLinksOpenTheirPages() {
         LoadingActivity loading = launch();
@@ -143,7 +143,7 @@ public class AccountJobsTest extends Screens {
     }
 
     /**
-     * Job 5: the Mine tab shows the server's nickname and account; the header opens the details; an
+     * The Mine tab shows the server's nickname and account; the header opens the details; an
      * answer that comes after the tab closed is dropped.
      */
     @Test
@@ -184,7 +184,7 @@ public class AccountJobsTest extends Screens {
         waitForToast(update.getString(R.string.phone_bind_success));
     }
 
-    /** Job 6: change the bound phone and the e-mail; the profile shows the new ones. */
+    /** Change the bound phone and the e-mail; the profile shows the new ones. */
     @Test
     public void changePhoneAndEmail() {
         MainActivity main = mineTab(server.addUser("13800000006", "old6@example.com", "Rider Six"));
@@ -198,7 +198,7 @@ public class AccountJobsTest extends Screens {
         waitForText(main.findViewById(R.id.me_tv_account), "new6@example.com");
     }
 
-    /** Job 7: log out; the main screen closes and the launch screen shows the choices. */
+    /** Log out; the main screen closes and the launch screen shows the choices. */
     @Test
     public void logOut() {
         MainActivity main = mineTab(server.addUser("13800000007", null, null));
@@ -211,7 +211,7 @@ public class AccountJobsTest extends Screens {
         assertEquals("", SpUtil.getString("ACCOUNT_DATA"));
     }
 
-    /** Job 8: English and Chinese change the texts; the choice survives a restart. */
+    /** English and Chinese change the texts; the choice survives a restart. */
     @Test
     public void languageChoiceChangesTextsAndStays() {
         String id = server.addUser("13800000008", null, null);

@@ -55,7 +55,7 @@ import java.util.concurrent.Callable;
 
 import standin.camera.CameraStandIn;
 
-/** Issue 6: the connection to the camera stand-in, run from the launcher intent. */
+/** The connection to the camera stand-in, run from the launcher intent. */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionTest {
 
@@ -127,7 +127,7 @@ public class ConnectionTest {
         return code[0];
     }
 
-    /** Job 1: joining the camera's Wi-Fi connects, shows "connected to <name>" and opens the preview. */
+    /** Joining the camera's Wi-Fi connects, shows "connected to <name>" and opens the preview. */
     @Test
     public void joiningCameraWifiConnects() throws Exception {
         MainActivity activity = connected();
@@ -138,7 +138,7 @@ public class ConnectionTest {
                 ((TextView) activity.findViewById(R.id.tv_btn)).getText().toString());
     }
 
-    /** Job 1, second visit: a saved address is used, not the gateway. */
+    /** On a second visit a saved address is used, not the gateway. */
     @Test
     public void secondVisitConnectsToSavedAddress() throws Exception {
         SpUtil.putString("current_ip", "127.0.0.1");
@@ -154,7 +154,7 @@ public class ConnectionTest {
         assertEquals("127.0.0.1", ClientManager.getClient().getAddress());
     }
 
-    /** Job 2: a stopped camera is retried twice, then the timeout dialog; a command fails. */
+    /** A stopped camera is retried twice, then the timeout dialog; a command fails. */
     @Test
     public void stoppedCameraRetriesTwiceThenTimesOut() throws Exception {
         MainActivity activity = connected();
@@ -168,7 +168,7 @@ public class ConnectionTest {
         assertEquals(activity.getString(R.string.device_not_connect), state(activity).getText().toString());
     }
 
-    /** Rule: reconnect type 1 goes to the timeout dialog without retrying. */
+    /** Reconnect type 1 goes to the timeout dialog without retrying. */
     @Test
     public void reconnectTypeOneSkipsRetries() throws Exception {
         MainActivity activity = connected();
@@ -180,7 +180,7 @@ public class ConnectionTest {
     }
 
     /**
-     * Job 3: another network disconnects and forgets the address; its SSID does not connect. A
+     * Another network disconnects and forgets the address; its SSID does not connect. A
      * preview that waited on another tab is not opened after the connection went.
      */
     @Test
@@ -204,7 +204,7 @@ public class ConnectionTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    /** Rule: the camera's error 61173 on the camera's Wi-Fi connects to the gateway. */
+    /** The camera's error 61173 on the camera's Wi-Fi connects to the gateway. */
     @Test
     public void wifiErrorConnectsToGateway() throws Exception {
         MainActivity activity = startCamera();
@@ -216,7 +216,7 @@ public class ConnectionTest {
         TestHost.waitForText(state(activity), activity.getString(R.string.device_connected, "Helmet01"));
     }
 
-    /** Job 4: a camera that refuses access shows its message and stays disconnected. */
+    /** A camera that refuses access shows its message and stays disconnected. */
     @Test
     public void refusedAccessStaysDisconnected() throws Exception {
         MainActivity activity = startCamera();
@@ -231,7 +231,7 @@ public class ConnectionTest {
     }
 
     /**
-     * Job 5: the tabs switch and keep their views; the device button opens the Wi-Fi settings. A
+     * The tabs switch and keep their views; the device button opens the Wi-Fi settings. A
      * main screen closed before it listened for the camera closes cleanly.
      */
     @Test
@@ -261,7 +261,7 @@ public class ConnectionTest {
         sdEvents.add(present);
     }
 
-    /** Rule: the SD-card change event is posted on a change only. */
+    /** The SD-card change event is posted on a change only. */
     @Test
     public void sdCardChangeIsPostedOnChange() throws Exception {
         EventBus.getDefault().register(this);
@@ -276,7 +276,7 @@ public class ConnectionTest {
         assertEquals(Arrays.<Object>asList(true, false, true), sdEvents);
     }
 
-    /** Rule: CommandBus hands every reply to its observers once, skipping one removed meanwhile. */
+    /** CommandBus hands every reply to its observers once, skipping one removed meanwhile. */
     @Test
     public void commandBusDeliversAndUnregisters() throws Exception {
         connected();

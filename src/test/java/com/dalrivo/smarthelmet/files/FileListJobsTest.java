@@ -48,10 +48,10 @@ import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** Issue 9: the Album tab's file lists, one test per job. */
+/** The Album tab's file lists, one test per job. */
 public class FileListJobsTest extends FilesHost {
 
-    /** Job 1: the camera's files by tab, newest first, with thumbnails; refresh, paging, rear camera. */
+    /** The camera's files by tab, newest first, with thumbnails; refresh, paging, rear camera. */
     @Test
     public void cameraFilesAreListed() throws Exception {
         FileListActivity list = album(connected(), R.id.cl_device_file);
@@ -83,7 +83,7 @@ public class FileListJobsTest extends FilesHost {
         waitNames(page(list, 2), "IMG_22.JPG");
     }
 
-    /** Job 1: with no card the folder says so; while recording it asks first, stops, then opens. */
+    /** With no card the folder says so; while recording it asks first, stops, then opens. */
     @Test
     public void noCardOrRecordingIsSaidFirst() throws Exception {
         MainActivity main = connected();
@@ -122,7 +122,7 @@ public class FileListJobsTest extends FilesHost {
         assertEquals("VID_08.AVI", names(page(list, 0)).get(1)); // after the clip just stopped
     }
 
-    /** Job 2: the phone's videos and photos under the app's folders. */
+    /** The phone's videos and photos under the app's folders. */
     @Test
     public void phoneFilesAreListed() throws Exception {
         MainActivity main = offline();
@@ -140,7 +140,7 @@ public class FileListJobsTest extends FilesHost {
         assertEquals("2024-01-02 03:04:05", ((TextView) row(photos, 0).findViewById(R.id.tv_file_time)).getText().toString());
     }
 
-    /** Job 3: selected camera files leave the list and the card; so do the phone's. */
+    /** Selected camera files leave the list and the card; so do the phone's. */
     @Test
     public void selectedFilesAreDeleted() throws Exception {
         MainActivity main = connected();
@@ -184,7 +184,7 @@ public class FileListJobsTest extends FilesHost {
         assertFalse(b.exists());
     }
 
-    /** Job 4: selected camera photos land in the app's image folder and in the phone's list. */
+    /** Selected camera photos land in the app's image folder and in the phone's list. */
     @Test
     public void cameraPhotosAreDownloaded() throws Exception {
         MainActivity main = connected();
@@ -207,7 +207,7 @@ public class FileListJobsTest extends FilesHost {
         assertEquals(Arrays.asList("IMG_03.JPG", "IMG_07.JPG"), sorted(names(page(local, 1))));
     }
 
-    /** Job 5: the share intent carries the selected phone files. */
+    /** The share intent carries the selected phone files. */
     @Test
     public void phoneFilesAreShared() throws Exception {
         MainActivity main = offline();
@@ -232,7 +232,7 @@ public class FileListJobsTest extends FilesHost {
         assertContent(b, uris.get(1 - rowA));
     }
 
-    /** Job 6: the photo viewer walks the list, downloads, deletes (a refusal is told); a phone photo is shared. */
+    /** The photo viewer walks the list, downloads, deletes (a refusal is told); a phone photo is shared. */
     @Test
     public void photoViewerWalksDownloadsAndDeletes() throws Exception {
         MainActivity main = connected();

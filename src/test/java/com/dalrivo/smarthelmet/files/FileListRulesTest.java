@@ -32,7 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 9: the rules the file lists rest on, their dividers included. */
+/** The rules the file lists rest on, their dividers included. */
 public class FileListRulesTest extends FilesHost {
 
     /** The camera's list is kept newest first (an entry without an end time by its start); bad text empties it. */

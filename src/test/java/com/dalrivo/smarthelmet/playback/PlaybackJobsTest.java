@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.util.List;
 
-/** Issue 10: playing, downloading, deleting, sharing and cutting videos from the Album tab. */
+/** Playing, downloading, deleting, sharing and cutting videos from the Album tab. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest extends Album {
 
@@ -83,7 +83,7 @@ public class PlaybackJobsTest extends Album {
         c.configurationChange(RuntimeEnvironment.getApplication().getResources().getConfiguration());
     }
 
-    /** Job 1: a phone video plays, pauses, seeks, goes to the next file and to full screen. */
+    /** A phone video plays, pauses, seeks, goes to the next file and to full screen. */
     @Test
     public void playsPhoneVideo() throws Exception {
         phoneVideo("VID_20240101090000.avi", 50);
@@ -96,7 +96,7 @@ public class PlaybackJobsTest extends Album {
                 second, second.contains("0900") ? "00:05" : "00:08");
     }
 
-    /** Job 2: a camera video plays from the camera's list the same way. */
+    /** A camera video plays from the camera's list the same way. */
     @Test
     public void playsCameraVideo() throws Exception {
         cardVideo("VID_20240101_090000.AVI", 50, 2);
@@ -107,7 +107,7 @@ public class PlaybackJobsTest extends Album {
     }
 
     /**
-     * Job 3: downloading a camera video (normal and emergency) shows the progress; the file is in
+     * Downloading a camera video (normal and emergency) shows the progress; the file is in
      * the app's video folder, listed on the phone and plays there. Cancel, allowed once a second's
      * frames came, leaves no file, nor does closing the player during a download.
      */
@@ -170,7 +170,7 @@ public class PlaybackJobsTest extends Album {
                 && TestHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text);
     }
 
-    /** Job 4: deleting from either player removes the file from its list (and the camera's card). */
+    /** Deleting from either player removes the file from its list (and the camera's card). */
     @Test
     public void deletesFromBothPlayers() throws Exception {
         File phoneFile = phoneVideo("VID_20240101090000.avi", 20);
@@ -197,7 +197,7 @@ public class PlaybackJobsTest extends Album {
         waitFor("the row gone", () -> !names(list).contains(cardFile.getName()));
     }
 
-    /** Job 5: sharing a phone video offers it to other apps as a video. */
+    /** Sharing a phone video offers it to other apps as a video. */
     @Test
     public void sharesPhoneVideo() throws Exception {
         File video = phoneVideo("VID_20240101090000.avi", 20);
@@ -218,7 +218,7 @@ public class PlaybackJobsTest extends Album {
                 && uri.toString().endsWith(video.getName()));
     }
 
-    /** Job 6: a cut clip has the chosen length (from the first frame at 1 s) and is listed on the phone. */
+    /** A cut clip has the chosen length (from the first frame at 1 s) and is listed on the phone. */
     @Test
     public void cutsPhoneVideo() throws Exception {
         File video = TestHost.writeAvi(new File(videoDir("Download"), "VID_20240101090000.avi"), 75, 15);

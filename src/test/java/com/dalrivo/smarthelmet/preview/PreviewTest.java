@@ -50,7 +50,7 @@ import java.util.concurrent.Callable;
 
 import standin.camera.CameraStandIn;
 
-/** Issue 7: the live preview, opened by the device tab once connected to the camera stand-in. */
+/** The live preview, opened by the device tab once connected to the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PreviewTest {
 
@@ -143,7 +143,7 @@ public class PreviewTest {
         return n;
     }
 
-    /** Job 1: the preview shows the camera's live picture; leaving the screen closes the stream. */
+    /** The preview shows the camera's live picture; leaving the screen closes the stream. */
     @Test
     public void previewPlaysLiveStreamAndClosesIt() throws Exception {
         PreviewActivity activity = open();
@@ -163,7 +163,7 @@ public class PreviewTest {
         preview = null;
     }
 
-    /** Job 2: the shutter sounds and the camera's card holds one more photo. */
+    /** The shutter sounds and the camera's card holds one more photo. */
     @Test
     public void takingPhotoAddsOneToCard() throws Exception {
         final PreviewActivity activity = open();
@@ -183,7 +183,7 @@ public class PreviewTest {
     }
 
     /**
-     * Job 3: the preview starts recording; the button stops it (a new video) and starts it again,
+     * The preview starts recording; the button stops it (a new video) and starts it again,
      * the dot blinking. A full card's error resets the button and says so.
      */
     @Test
@@ -219,7 +219,7 @@ public class PreviewTest {
         waitForRecording(activity, true);
     }
 
-    /** Job 4: intercom on sends the microphone to the camera; off stops it. */
+    /** Intercom on sends the microphone to the camera; off stops it. */
     @Test
     public void intercomSendsMicrophoneToCamera() throws Exception {
         PreviewActivity activity = open();
@@ -260,7 +260,7 @@ public class PreviewTest {
     }
 
     /**
-     * Job 5: the stream is rebuilt for the rear camera and back; unplugging the rear camera hides
+     * The stream is rebuilt for the rear camera and back; unplugging the rear camera hides
      * its choice, and the camera's "no rear camera" error (16) brings the front picture back.
      */
     @Test
@@ -292,7 +292,7 @@ public class PreviewTest {
         assertTrue(player(activity).isPlaying());
     }
 
-    /** Job 6: full screen moves the player to the landscape frame; back returns to portrait. */
+    /** Full screen moves the player to the landscape frame; back returns to portrait. */
     @Test
     public void fullScreenMovesPlayerAndBackReturns() throws Exception {
         PreviewActivity activity = open();
@@ -322,7 +322,7 @@ public class PreviewTest {
         TestHost.runFor(50);
     }
 
-    /** Job 7: settings are locked while recording; otherwise the button opens them. */
+    /** Settings are locked while recording; otherwise the button opens them. */
     @Test
     public void settingsButtonOpensSettingsUnlessRecording() throws Exception {
         PreviewActivity activity = open();
@@ -340,7 +340,7 @@ public class PreviewTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Job 8: when the camera is lost and the phone gives up, the preview closes. */
+    /** When the camera is lost and the phone gives up, the preview closes. */
     @Test
     public void losingConnectionClosesPreview() throws Exception {
         final PreviewActivity activity = open();
@@ -352,7 +352,7 @@ public class PreviewTest {
     }
 
     /**
-     * Branch: the camera's "cannot open the stream" error (17) stops the preview and is not
+     * The camera's "cannot open the stream" error (17) stops the preview and is not
      * retried by the close reply; the camera buttons then work again.
      */
     @Test

@@ -47,7 +47,7 @@ import java.util.List;
 
 import standin.camera.CameraStandIn;
 
-/** Issue 8: the camera's settings, opened from the Mine tab or the preview, on the camera stand-in. */
+/** The camera's settings, opened from the Mine tab or the preview, on the camera stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSettingsTest {
 
@@ -156,7 +156,7 @@ public class DeviceSettingsTest {
         TestHost.tapInDialog(activity.getString(R.string.confirm));
     }
 
-    /** Job 1: the name shows without the prefix; a new name goes to the camera and the app drops it. */
+    /** The name shows without the prefix; a new name goes to the camera and the app drops it. */
     @Test
     public void deviceNameIsSavedThenConnectionDropped() {
         final DeviceSettingActivity settings = fromPreview();
@@ -183,7 +183,7 @@ public class DeviceSettingsTest {
         assertEquals("Rider7", ((EditText) again.findViewById(R.id.device_setting_name_et)).getText().toString());
     }
 
-    /** Job 2: a good new password is saved after the old one is checked; a new name keeps it. */
+    /** A good new password is saved after the old one is checked; a new name keeps it. */
     @Test
     public void passwordIsSavedAfterOldOneIsChecked() {
         final DeviceSettingActivity settings = fromMine();
@@ -213,20 +213,20 @@ public class DeviceSettingsTest {
         assertEquals("nullpass99", camera.getSetting("AP_SSID_INFO", "pwd"));
     }
 
-    /** Job 3: loop recording length. */
+    /** Loop recording length. */
     @Test
     public void loopLength() {
         choose(fromMine(), R.id.tv_setting_video_duration, R.id.rbt_minute_3, "VIDEO_LOOP", "cyc", "3");
         assertEquals(3, BaseApplication.getInstance().getDeviceSettingInfo().getVideoLoop());
     }
 
-    /** Job 4: G-sensor level. */
+    /** G-sensor level. */
     @Test
     public void gSensorLevel() {
         choose(fromPreview(), R.id.tv_setting_g_sensor, R.id.rb_g_sensor_high, "GRA_SEN", "gra", "3");
     }
 
-    /** Job 5: the G-sensor power switch is read from the camera each time the page opens. */
+    /** The G-sensor power switch is read from the camera each time the page opens. */
     @Test
     public void gSensorPowerSwitch() {
         final DeviceSettingActivity settings = fromMine();
@@ -236,13 +236,13 @@ public class DeviceSettingsTest {
         choose(settings, R.id.tv_setting_g_sensor_power_switch, R.id.open_rbtn, "VIDEO_PAR_CAR", "par", "1");
     }
 
-    /** Job 6: photo quality. */
+    /** Photo quality. */
     @Test
     public void photoQuality() {
         choose(fromMine(), R.id.tv_setting_photo_quality, R.id.rb_photo_quality_low, "PHOTO_QUALITY", "qua", "0");
     }
 
-    /** Job 7: record quality of the front camera; the rear one shows while it is plugged in. */
+    /** Record quality of the front camera; the rear one shows while it is plugged in. */
     @Test
     public void recordQuality() {
         DeviceSettingActivity settings = fromPreview();
@@ -251,7 +251,7 @@ public class DeviceSettingsTest {
         assertTrue(((RadioButton) settings.findViewById(R.id.rear_resolution_720p)).isChecked());
     }
 
-    /** Job 8: Wi-Fi channel. */
+    /** Wi-Fi channel. */
     @Test
     public void wifiChannel() {
         choose(fromMine(), R.id.tv_setting_wifi_channel, R.id.rb_wifi_mode_5g, "WIFI_MODE", "mode", "1");
@@ -271,7 +271,7 @@ public class DeviceSettingsTest {
     }
 
     /**
-     * Job 9: the chart shows the camera's free and used space; format stops the recording first,
+     * The chart shows the camera's free and used space; format stops the recording first,
      * empties the card and updates the chart; the card taken out closes the page.
      */
     @Test
@@ -300,7 +300,7 @@ public class DeviceSettingsTest {
         assertEquals(View.VISIBLE, settings.findViewById(R.id.sv_device_setting_list).getVisibility());
     }
 
-    /** Job 10: the Mine tab's row does not open settings while recording, nor when not connected. */
+    /** The Mine tab's row does not open settings while recording, nor when not connected. */
     @Test
     public void settingsStayClosedWhileRecordingOrDisconnected() {
         ClientManager.getClient().tryToRecordVideo(true, null);
@@ -314,7 +314,7 @@ public class DeviceSettingsTest {
         waitForToast(main.get().getString(R.string.device_not_connect));
     }
 
-    /** Rule: the name is kept to 21 bytes after the prefix (a CJK char counts 3), without blanks. */
+    /** The name is kept to 21 bytes after the prefix (a CJK char counts 3), without blanks. */
     @Test
     public void nameKeepsToByteLimit() {
         DeviceSettingActivity settings = fromMine();
@@ -332,7 +332,7 @@ public class DeviceSettingsTest {
         assertEquals(settings.getString(R.string.device_name_input_limit, 21, 3), tip.getText().toString());
     }
 
-    /** Rule: a mismatched, short or unchanged password and a wrong old one are refused. */
+    /** A mismatched, short or unchanged password and a wrong old one are refused. */
     @Test
     public void passwordRules() {
         DeviceSettingActivity settings = fromMine();
@@ -359,7 +359,7 @@ public class DeviceSettingsTest {
         assertEquals("12345678", camera.getSetting("AP_SSID_INFO", "pwd"));
     }
 
-    /** Rule: when a choice cannot be sent, each radio setting goes back to the camera's value. */
+    /** When a choice cannot be sent, each radio setting goes back to the camera's value. */
     @Test
     public void radioChoiceRollsBackWhenSendingFails() {
         DeviceSettingActivity settings = fromMine();

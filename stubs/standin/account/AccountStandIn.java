@@ -21,6 +21,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -193,13 +194,13 @@ public class AccountStandIn {
                 return;
             }
             if (!PATHS.contains(path)) {
-                sendStatus(exchange, 404);
+                sendStatus(exchange, HttpURLConnection.HTTP_NOT_FOUND);
                 return;
             }
             boolean post = path.equals("/wxuser/addByPhone.jhu") || path.equals("/wxuser/addByEmail.jhu")
                     || path.equals("/wxuser/save.jhu") || path.equals("/file/upload.jhu");
             if (!method.equals(post ? "POST" : "GET")) {
-                sendStatus(exchange, 405);
+                sendStatus(exchange, HttpURLConnection.HTTP_BAD_METHOD);
                 return;
             }
             synchronized (this) {
@@ -225,11 +226,11 @@ public class AccountStandIn {
             }
             byte[] json = gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-            exchange.sendResponseHeaders(200, json.length);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, json.length);
             exchange.getResponseBody().write(json);
         } catch (Exception e) {
             log("error: " + e);
-            sendStatus(exchange, 500);
+            sendStatus(exchange, HttpURLConnection.HTTP_INTERNAL_ERROR);
         } finally {
             exchange.close();
         }
@@ -543,11 +544,11 @@ public class AccountStandIn {
 
     private static void sendBytes(HttpExchange exchange, byte[] data, String path) throws IOException {
         if (data == null) {
-            sendStatus(exchange, 404);
+            sendStatus(exchange, HttpURLConnection.HTTP_NOT_FOUND);
             return;
         }
         exchange.getResponseHeaders().set("Content-Type", contentType(path));
-        exchange.sendResponseHeaders(200, data.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, data.length);
         OutputStream out = exchange.getResponseBody();
         out.write(data);
     }

@@ -14,6 +14,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -219,7 +220,7 @@ final class Ports {
         CameraStandIn.log("HTTP " + ex.getRequestMethod() + " /" + path);
         try {
             if (!"GET".equals(ex.getRequestMethod())) {
-                ex.sendResponseHeaders(405, -1);
+                ex.sendResponseHeaders(HttpURLConnection.HTTP_BAD_METHOD, -1);
             } else if ("mnt/spiflash/res/dev_desc.txt".equals(path)) {
                 sendBytes(ex, "text/plain", "{\"net_type\":\"0\"}".getBytes("UTF-8"));
             } else if (path.equals(Card.listPath(0)) || path.equals(Card.listPath(1))) {
@@ -229,11 +230,11 @@ final class Ports {
             } else {
                 File f = card.file(path);
                 if (f == null || !f.isFile()) {
-                    ex.sendResponseHeaders(404, -1);
+                    ex.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
                 } else {
                     ex.getResponseHeaders().set("Content-Type",
                             f.getName().toUpperCase().endsWith(".AVI") ? "video/avi" : "image/jpeg");
-                    ex.sendResponseHeaders(200, f.length());
+                    ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, f.length());
                     InputStream in = new FileInputStream(f);
                     try {
                         byte[] buf = new byte[16384];
@@ -261,7 +262,7 @@ final class Ports {
 
     private static void sendBytes(HttpExchange ex, String type, byte[] body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(200, body.length);
+        ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
         ex.getResponseBody().write(body);
     }
 

@@ -5,6 +5,7 @@ package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -183,7 +184,7 @@ public class PieChart extends View {
         }
 
         if (holeRadius > 0) {
-            slicePaint.setColor(0xFFFFFFFF);
+            slicePaint.setColor(Color.WHITE);
             canvas.drawCircle(cx, cy, holeRadius, slicePaint);
         }
     }
@@ -193,7 +194,7 @@ public class PieChart extends View {
                             float centerY, float textSize, float form) {
         Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         labelPaint.setTextSize(textSize);
-        labelPaint.setColor(0xFF000000);
+        labelPaint.setColor(Color.BLACK);
         float gap = form / 2f;
         float spacing = form * 1.5f;
 

@@ -2,6 +2,8 @@
 // how its value labels look (text from the value formatter, size in dp, colour).
 package com.github.mikephil.charting.data;
 
+import android.graphics.Color;
+
 import com.github.mikephil.charting.formatter.IValueFormatter;
 
 public class PieData {
@@ -9,7 +11,7 @@ public class PieData {
     private final PieDataSet dataSet;
     private IValueFormatter valueFormatter;
     private float valueTextSize = 13f;
-    private int valueTextColor = 0xFF000000;
+    private int valueTextColor = Color.BLACK;
 
     public PieData(PieDataSet dataSet) {
         this.dataSet = dataSet;

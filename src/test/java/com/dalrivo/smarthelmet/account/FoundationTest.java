@@ -27,6 +27,7 @@ import com.dalrivo.smarthelmet.bean.FileInfo;
 import com.dalrivo.smarthelmet.page.activity.LoginActivity;
 import com.dalrivo.smarthelmet.page.activity.MainActivity;
 import com.dalrivo.smarthelmet.page.receiver.WiFiBroadcastReceiver;
+import com.dalrivo.smarthelmet.util.Constants;
 import com.dalrivo.smarthelmet.util.permission.PermissionHelper;
 import com.dalrivo.smarthelmet.util.sp.SpUtil;
 
@@ -75,7 +76,7 @@ public class FoundationTest extends Screens {
         assertNull(shadowOf(main).getLastRequestedPermission());
         shadowOf(Looper.getMainLooper()).idle();
         String[] asked = shadowOf(main).getLastRequestedPermission().requestedPermissions;
-        main.onRequestPermissionsResult(1000, asked, new int[]{PackageManager.PERMISSION_DENIED,
+        main.onRequestPermissionsResult(Constants.REQUEST_CODE_WIFI_CHANGE, asked, new int[]{PackageManager.PERMISSION_DENIED,
                 PackageManager.PERMISSION_DENIED});
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());

@@ -31,6 +31,7 @@ import com.dalrivo.smarthelmet.util.dvr.ClientManager;
 import com.dalrivo.smarthelmet.util.dvr.cmd.CommandBus;
 import com.dalrivo.smarthelmet.util.dvr.cmd.IObserver;
 import com.dalrivo.smarthelmet.util.sp.SpUtil;
+import com.jieli.lib.dv.control.DeviceClient;
 import com.jieli.lib.dv.control.connect.response.SendResponse;
 import com.jieli.lib.dv.control.json.bean.CmdInfo;
 
@@ -199,7 +200,7 @@ public class ConnectionTest {
         assertNull(SpUtil.getString("current_ip", null));
         TestHost.runFor(1000);
         assertFalse(ClientManager.getClient().isConnected());
-        assertEquals(0, ClientManager.getClient().getState());
+        assertEquals(DeviceClient.STATE_DISCONNECTED, ClientManager.getClient().getState());
         TestHost.tap(activity, R.id.ll_main);
         assertNull(shadowOf(activity).getNextStartedActivity());
     }

@@ -128,7 +128,7 @@ public class DeviceSettingsTest {
                         final String key, final String value) {
         row(settings, rowId);
         final RadioButton button = settings.findViewById(buttonId);
-        waitFor("the camera's value", () -> ((RadioGroup) button.getParent()).getCheckedRadioButtonId() != -1);
+        waitFor("the camera's value", () -> ((RadioGroup) button.getParent()).getCheckedRadioButtonId() != View.NO_ID);
         assertFalse(button.isChecked());
         button.performClick();
         waitFor(topic + " " + value, () -> value.equals(camera.getSetting(topic, key)));

@@ -222,7 +222,7 @@ public class FileListActivity extends BaseActivity {
 
         @Override
         public int getPermissionsRequestCode() {
-            return 1002;
+            return Constants.REQUEST_CODE_TO_GET_FILE_LIST;
         }
     };
 
@@ -232,7 +232,7 @@ public class FileListActivity extends BaseActivity {
 
         // 1002 matches getPermissionsRequestCode. Coming back from the app settings page starts
         // the permission request again through getFileDataList.
-        if (1002 == requestCode) { // 请求权限回调
+        if (Constants.REQUEST_CODE_TO_GET_FILE_LIST == requestCode) { // 请求权限回调
             getFileDataList(); // 获取文件数据列表
         }
     }
@@ -415,7 +415,7 @@ public class FileListActivity extends BaseActivity {
 
                         // Type 2 marks an emergency video. Every video also goes into
                         // allVideoFileDataList, whatever its type.
-                        if(fileInfo.getType() == 2) { // 紧急视频
+                        if(fileInfo.getType() == Constants.RecordFileType.EMERGENCY) { // 紧急视频
                             emergencyVideoFileDataList.add(fileInfo);
                         } else {
                             videoFileDataList.add(fileInfo);

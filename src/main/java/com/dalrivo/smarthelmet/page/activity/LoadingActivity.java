@@ -141,7 +141,7 @@ public class LoadingActivity extends BaseActivity {
     super.onActivityResult(requestCode, resultCode, data);
     // 1004 is the code used when opening the app settings screen; on return, the permission is
     // asked for again.
-    if (requestCode == 1004) {
+    if (requestCode == Constants.REQUEST_CODE_GET_LOAD_LOGO) {
       permissionHelper.requestPermissions(getActivityForNotNull(), new String[] {
           Manifest.permission.WRITE_EXTERNAL_STORAGE });
     }
@@ -210,14 +210,14 @@ public class LoadingActivity extends BaseActivity {
             @Override public void onClick(View view) {
               DialogUtil.dismissDialog();
               // Confirm opens app settings with code 1004, which onActivityResult checks.
-              DeviceTools.goToAppDetailSetting(getActivityForNotNull(), 1004);
+              DeviceTools.goToAppDetailSetting(getActivityForNotNull(), Constants.REQUEST_CODE_GET_LOAD_LOGO);
             }
           });
     }
 
     // Must match the code checked in onActivityResult.
     @Override public int getPermissionsRequestCode() {
-      return 1004;
+      return Constants.REQUEST_CODE_GET_LOAD_LOGO;
     }
   };
 

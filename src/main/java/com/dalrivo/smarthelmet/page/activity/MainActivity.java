@@ -24,6 +24,7 @@ import butterknife.BindView;
 import butterknife.OnClick;
 
 import com.corelink.widget.utils.DialogUtil;
+import com.jieli.lib.dv.control.DeviceClient;
 import com.dalrivo.smarthelmet.R;
 import com.dalrivo.smarthelmet.page.fragment.DeviceFragment;
 import com.dalrivo.smarthelmet.page.fragment.FolderFragment;
@@ -53,7 +54,7 @@ public class MainActivity extends BaseActivity{
     private Fragment currentFragment;
 
     private PermissionHelper permissionHelper;
-    private int requestCode = 1000;
+    private int requestCode = Constants.REQUEST_CODE_WIFI_CHANGE;
 
     @BindView(R.id.iv_main)
     protected ImageView mainIv;
@@ -87,7 +88,7 @@ public class MainActivity extends BaseActivity{
         public void requestPermissionsSuccess() {
             // wifiConnect always sets requestCode to 1000, so every grant reaches this branch. The
             // flag lets onWifiChange connect to the gateway once when no IP is saved.
-            if (requestCode == 1000) { // 位置权限
+            if (requestCode == Constants.REQUEST_CODE_WIFI_CHANGE) { // 位置权限
                 SpUtil.putBoolean("user_operation", true);
                 onWifiChange();
             }
@@ -293,7 +294,7 @@ public class MainActivity extends BaseActivity{
         }
         // The running service is stopped before the delayed step so it can be started again with a
         // new IP.
-        if (ClientManager.getClient().getState() == 2) {
+        if (ClientManager.getClient().getState() == DeviceClient.STATE_CONNECTED) {
             stopService(new Intent(getActivityForNotNull(), CommunicationService.class));
         }
         new Handler().postDelayed(new Runnable() {
@@ -503,7 +504,7 @@ public class MainActivity extends BaseActivity{
      */
     @Subscriber(tag = "NET_WORK_WIFI_CONNECT")
     private void wifiConnect(String ssid) {
-        requestCode = 1000;
+        requestCode = Constants.REQUEST_CODE_WIFI_CHANGE;
         String[] permissions = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
         permissionHelper.requestPermissions(getActivityForNotNull(), permissions, getString(R.string.location_permission_warning));
     }

@@ -351,7 +351,7 @@ public class PhotoDisplayActivity extends BaseActivity {
         @Override
         public int getPermissionsRequestCode() {
             // Must stay distinct from other request codes handled in this activity.
-            return 1003;
+            return Constants.REQUEST_CODE_TO_DOWNLOAD_FILE;
         }
     };
 

@@ -28,6 +28,7 @@ import com.jieli.lib.dv.control.projection.OnSendStateListener;
 import com.dalrivo.smarthelmet.BaseApplication;
 import com.dalrivo.smarthelmet.R;
 import com.dalrivo.smarthelmet.bean.DeviceSettingInfo;
+import com.dalrivo.smarthelmet.util.Constants;
 import com.dalrivo.smarthelmet.util.DensityUtil;
 import com.dalrivo.smarthelmet.util.LogUtil;
 import com.dalrivo.smarthelmet.util.ToastUtil;
@@ -1084,7 +1085,7 @@ public class PreviewActivity extends BaseActivity
                 closeRTS();
                 break;
 
-            case 18: // SD卡已满，无法录像
+            case Constants.CustomErrorCode.ERROR_CARD_FULL: // SD卡已满，无法录像
                 // A full card means the device is not recording, so the UI is reset as if a stop
                 // event arrived.
                 onRecordStateChange(false);

@@ -99,7 +99,7 @@ public class DeviceFragment extends BaseFragment {
                 // Cleared before leaving for the Wi-Fi settings. If no "NET_WORK_WIFI_CONNECT"
                 // arrives meanwhile, onActivityResult posts one itself.
                 isWifiChange = false;
-                DeviceTools.toWifiSetting(this, 1001);
+                DeviceTools.toWifiSetting(this, Constants.REQUEST_CODE_TO_WIFI_SETTING);
             }
         }
     }
@@ -107,8 +107,7 @@ public class DeviceFragment extends BaseFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 1001 must match the request code passed to toWifiSetting.
-        if (requestCode == 1001) {
+        if (requestCode == Constants.REQUEST_CODE_TO_WIFI_SETTING) {
             if (!isWifiChange) {
                 EventBus.getDefault().post("", "NET_WORK_WIFI_CONNECT");
             }

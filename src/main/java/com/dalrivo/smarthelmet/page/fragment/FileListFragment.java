@@ -3,6 +3,7 @@ package com.dalrivo.smarthelmet.page.fragment;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -175,7 +176,7 @@ public class FileListFragment extends BaseFragment {
         fileListRv.setLayoutManager(new LinearLayoutManager(getActivityForNotNull()));
         fileListRv.setFocusable(false);
         fileListRv.setFocusableInTouchMode(false);
-        fileListRv.addItemDecoration(ItemDecorationUtil.getHorDivider(getActivityForNotNull(), 0, DensityUtil.dip2px(getActivityForNotNull(), 1)));
+        fileListRv.addItemDecoration(ItemDecorationUtil.getHorDivider(getActivityForNotNull(), Color.TRANSPARENT, DensityUtil.dip2px(getActivityForNotNull(), 1)));
         fileListAdapter = new FileListAdapter(getActivityForNotNull(), fileDataList, fileFrom);
         fileListAdapter.openLoadAnimation(false);
         fileListAdapter.setOnItemClickListener(new FileListAdapter.OnItemClickListener() {
@@ -518,7 +519,7 @@ public class FileListFragment extends BaseFragment {
         @Override
         public int getPermissionsRequestCode() {
             // Request code the helper uses when asking for permissions.
-            return 1003;
+            return Constants.REQUEST_CODE_TO_DOWNLOAD_FILE;
         }
 
         @Override

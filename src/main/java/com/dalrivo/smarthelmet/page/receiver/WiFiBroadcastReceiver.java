@@ -43,9 +43,8 @@ public class WiFiBroadcastReceiver extends BroadcastReceiver {
             case WifiManager.WIFI_STATE_CHANGED_ACTION:
                 // 检查wifi开关状态
                 int state = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
-                // 1 equals WifiManager.WIFI_STATE_DISABLED; a missing extra reads as 0 and is
-                // treated as not off.
-                if (state == 1) {
+                // A missing extra reads as 0 and is treated as not off.
+                if (state == WifiManager.WIFI_STATE_DISABLED) {
                     EventBus.getDefault().post(false, "DEVICE_CONNECT_CHANGE");
                     LogUtil.e("wifi开关处于关闭状态");
                 } else {

@@ -14,6 +14,7 @@ import com.jieli.lib.dv.control.connect.response.SendResponse;
 import com.jieli.lib.dv.control.json.bean.CmdInfo;
 import com.dalrivo.smarthelmet.R;
 import com.dalrivo.smarthelmet.bean.FileInfo;
+import com.dalrivo.smarthelmet.util.Constants;
 import com.dalrivo.smarthelmet.util.DeviceTools;
 import com.dalrivo.smarthelmet.util.LogUtil;
 import com.dalrivo.smarthelmet.util.ToastUtil;
@@ -532,7 +533,7 @@ public class DeviceVideoPlayActivity extends BaseVideoPlayerActivity implements 
 
         @Override
         public int getPermissionsRequestCode() {
-            return 1003;
+            return Constants.REQUEST_CODE_TO_DOWNLOAD_FILE;
         }
 
         @Override

@@ -89,7 +89,7 @@ public class DevicePwdFragment extends BaseFragment implements IObserver<CmdInfo
             DeviceSettingActivity activity = (DeviceSettingActivity) getActivity();
             activity.setTitleContent(getString(R.string.device_password));
             activity.setRightVisible(View.VISIBLE);
-            activity.setRightContent(getString(R.string.save), View.VISIBLE);
+            activity.setRightContent(getString(R.string.save), 0);
             activity.setRightBtnMargin(DensityUtil.dip2px(getActivityForNotNull(), 40.0F), DensityUtil.dip2px(getActivityForNotNull(), 4.0F));
             activity.getRightTv().setOnClickListener(new View.OnClickListener() {
                 @Override

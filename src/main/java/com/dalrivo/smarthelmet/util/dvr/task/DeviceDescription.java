@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -50,7 +51,7 @@ public final class DeviceDescription extends Thread {
             public void onResponse(Call call, Response response) throws IOException {
                 // Any status other than 200 closes the response without calling either callback
                 // method.
-                if (response.code() == 200) {
+                if (response.code() == HttpURLConnection.HTTP_OK) {
                     ResponseBody body = response.body();
                     if (body != null) {
                         byte[] data = body.bytes();

@@ -12,6 +12,7 @@ import com.dalrivo.smarthelmet.util.dvr.ClientManager;
 import com.dalrivo.smarthelmet.util.dvr.HttpManager;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -107,7 +108,7 @@ public final class DeviceMediaListTask extends HandlerThread implements Handler.
                 public void onResponse(Call call, Response response) throws IOException {
                     // A 200 with an empty body fails, and any other status fails as well. A 200
                     // with a null body calls neither method.
-                    if (response.code() == 200) {
+                    if (response.code() == HttpURLConnection.HTTP_OK) {
                         ResponseBody body = response.body();
                         if (body != null) {
                             byte[] data = body.bytes();

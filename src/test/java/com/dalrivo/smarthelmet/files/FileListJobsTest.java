@@ -19,7 +19,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.text.format.Formatter;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -220,7 +219,7 @@ public class FileListJobsTest extends FilesHost {
         tap(list, R.id.ll_bottom_middle_btn);
         Intent send = shared(list);
         assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertContent(a, (Uri) send.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertContent(a, send.getParcelableExtra(Intent.EXTRA_STREAM));
 
         select(photos, 1 - rowA);
         tap(list, R.id.ll_bottom_middle_btn);
@@ -243,7 +242,7 @@ public class FileListJobsTest extends FilesHost {
         PhotoDisplayActivity viewer = follow();
         TextView title = viewer.findViewById(R.id.tv_title);
         assertEquals("IMG_05.JPG", title.getText().toString());
-        waitPicture((ImageView) viewer.findViewById(R.id.iv_photo_display));
+        waitPicture(viewer.findViewById(R.id.iv_photo_display));
         tap(viewer, R.id.iv_next);
         assertEquals("IMG_03.JPG", title.getText().toString());
         tap(viewer, R.id.iv_next);
@@ -297,7 +296,7 @@ public class FileListJobsTest extends FilesHost {
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), internet); // the phone's mobile data
         tap(viewer, R.id.iv_download);
-        assertContent(saved, (Uri) shared(viewer).getParcelableExtra(Intent.EXTRA_STREAM));
+        assertContent(saved, shared(viewer).getParcelableExtra(Intent.EXTRA_STREAM));
         tap(viewer, R.id.ll_delete);
         tapInDialog(viewer.getString(R.string.confirm));
         assertTrue(viewer.isFinishing());

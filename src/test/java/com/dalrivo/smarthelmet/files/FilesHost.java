@@ -243,7 +243,7 @@ public abstract class FilesHost {
     /** Every row shows its thumbnail from the camera. */
     protected static void waitThumbs(RecyclerView rv) {
         for (int i = 0; i < rv.getAdapter().getItemCount(); i++) {
-            waitPicture((ImageView) row(rv, i).findViewById(R.id.iv_file_thumb));
+            waitPicture(row(rv, i).findViewById(R.id.iv_file_thumb));
         }
     }
 }

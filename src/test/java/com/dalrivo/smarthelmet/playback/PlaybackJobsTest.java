@@ -17,7 +17,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.Uri;
 import android.widget.ProgressBar;
-import android.widget.SeekBar;
 
 import com.dalrivo.smarthelmet.R;
 import com.dalrivo.smarthelmet.TestHost;
@@ -55,7 +54,7 @@ public class PlaybackJobsTest extends Album {
         assertShown(a, R.id.iv_play_icon, true);
         c.pause().resume(); // paused stays paused when the user comes back
         assertFalse(player(a).isPlaying());
-        drag((SeekBar) a.findViewById(R.id.seek_bar_progress_normal), 2);
+        drag(a.findViewById(R.id.seek_bar_progress_normal), 2);
         assertTrue(player(a).isPlaying());
         assertTrue(player(a).getCurrentPosition() >= 2000);
         tap(a, R.id.iv_next_normal);
@@ -227,8 +226,8 @@ public class PlaybackJobsTest extends Album {
         tap(p, R.id.fl_film_edit);
         VideoCutActivity cut = this.<VideoCutActivity>follow(p).get();
         waitFor("the cut screen ready", () -> cut.findViewById(R.id.btn_cut_save).isEnabled());
-        drag((SeekBar) cut.findViewById(R.id.sb_cut_start), 1);
-        drag((SeekBar) cut.findViewById(R.id.sb_cut_end), 3);
+        drag(cut.findViewById(R.id.sb_cut_start), 1);
+        drag(cut.findViewById(R.id.sb_cut_end), 3);
         assertEquals(cut.getString(R.string.video_cut_length, "00:02"), text(cut, R.id.tv_cut_length));
         tap(cut, R.id.btn_cut_save);
         waitFor("the clip saved", cut::isFinishing);

@@ -42,16 +42,16 @@ public class PhoneUpdateActivity extends BaseActivity implements View.OnClickLis
         backIv.setImageDrawable(getDrawable(R.mipmap.userinfo_back));
         backIv.setOnClickListener(this);
         findViewById(R.id.btn_step1_sure).setOnClickListener(this);
-        layout_step1 = (LinearLayout) findViewById(R.id.layout_step_1);
-        layout_step2 = (LinearLayout) findViewById(R.id.layout_step_2);
-        layout_step3 = (LinearLayout) findViewById(R.id.layout_step_3);
-        layout_step4 = (LinearLayout) findViewById(R.id.layout_step_4);
-        tv_phone_num = (TextView) findViewById(R.id.tv_phone_num);
-        tv_tip_phone = (TextView) findViewById(R.id.tv_tip_phone);
-        tv_step1_tip = (TextView) findViewById(R.id.tv_step1_tip);
-        edit_new_phone = (EditText) findViewById(R.id.edit_new_phone);
-        tv_newPhone_tip = (TextView) findViewById(R.id.tv_newPhone_tip);
-        pc_1 = (PhoneCode) findViewById(R.id.pc_1);
+        layout_step1 = findViewById(R.id.layout_step_1);
+        layout_step2 = findViewById(R.id.layout_step_2);
+        layout_step3 = findViewById(R.id.layout_step_3);
+        layout_step4 = findViewById(R.id.layout_step_4);
+        tv_phone_num = findViewById(R.id.tv_phone_num);
+        tv_tip_phone = findViewById(R.id.tv_tip_phone);
+        tv_step1_tip = findViewById(R.id.tv_step1_tip);
+        edit_new_phone = findViewById(R.id.edit_new_phone);
+        tv_newPhone_tip = findViewById(R.id.tv_newPhone_tip);
+        pc_1 = findViewById(R.id.pc_1);
         pc_1.setOnInputListener(new PhoneCode.OnInputListener() {
             @Override
             public void onSucess(String type) {
@@ -64,7 +64,7 @@ public class PhoneUpdateActivity extends BaseActivity implements View.OnClickLis
 
             }
         });
-        pc_2 = (PhoneCode) findViewById(R.id.pc_2);
+        pc_2 = findViewById(R.id.pc_2);
         pc_2.setOnInputListener(new PhoneCode.OnInputListener() {
             @Override
             public void onSucess(String type) {

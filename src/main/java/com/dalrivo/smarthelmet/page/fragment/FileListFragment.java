@@ -696,7 +696,7 @@ public class FileListFragment extends BaseFragment {
             switch (cmdInfo.getTopic()) {
                 case "FILES_DELETE":
                     DialogUtil.dismissLoadingDialog();
-                    String path = (String) cmdInfo.getParams().get("path");
+                    String path = cmdInfo.getParams().get("path");
                     // Only matters while a delete of selected files is pending. Otherwise the
                     // dialog and select-all state are just settled.
                     if (!TextUtils.isEmpty(path) && fileDataList != null && fileDataList.size() > 0 && selectedFileDataList != null && selectedFileDataList.size() > 0) {

@@ -50,12 +50,12 @@ public class MineFragment extends BaseFragment implements View.OnClickListener {
     protected void initView(View root) {
 
         root.findViewById(R.id.me_item_head).setOnClickListener(this);
-        iv_me_head = (ImageView) root.findViewById(R.id.iv_me_head);
-        tv_me_nickname = (TextView) root.findViewById(R.id.tv_me_nickname);
-        me_tv_account = (TextView) root.findViewById(R.id.me_tv_account);
-        appVersionTv = (TextView)root.findViewById(R.id.tv_app_version);
-        userInfoFl = (FrameLayout)root.findViewById(R.id.fl_user_info);
-        normalTv = (TextView)root.findViewById(R.id.tv_normal_title);
+        iv_me_head = root.findViewById(R.id.iv_me_head);
+        tv_me_nickname = root.findViewById(R.id.tv_me_nickname);
+        me_tv_account = root.findViewById(R.id.me_tv_account);
+        appVersionTv = root.findViewById(R.id.tv_app_version);
+        userInfoFl = root.findViewById(R.id.fl_user_info);
+        normalTv = root.findViewById(R.id.tv_normal_title);
         root.findViewById(R.id.me_item_dvr_setting).setOnClickListener(this);
         root.findViewById(R.id.me_item_manual).setOnClickListener(this);
         root.findViewById(R.id.me_item_me_help).setOnClickListener(this);

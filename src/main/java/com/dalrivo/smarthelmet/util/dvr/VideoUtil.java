@@ -121,7 +121,7 @@ public class VideoUtil {
             String s = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
             // Digits-only rules out signs. A value too large for int throws and leaves 0.
             if (!TextUtils.isEmpty(s) && TextUtils.isDigitsOnly(s)) {
-                duration = (int) (Integer.parseInt(s) / 1000);
+                duration = Integer.parseInt(s) / 1000;
             }
 
         } catch (NumberFormatException e) {

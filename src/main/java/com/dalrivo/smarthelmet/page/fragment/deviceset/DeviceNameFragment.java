@@ -282,8 +282,8 @@ public class DeviceNameFragment extends BaseFragment implements IObserver<CmdInf
                     SpUtil.putString("current_wifi_ssid", Constants.WIFI_PREFIX + nameEditText.getText().toString().trim());
                 }
             }else {
-                String ssid = (String) cmdInfo.getParams().get("ssid");
-                String pwd = (String) cmdInfo.getParams().get("pwd");
+                String ssid = cmdInfo.getParams().get("ssid");
+                String pwd = cmdInfo.getParams().get("pwd");
                 // A missing password, or the text "null" in its place, is kept as empty.
                 if (pwd == null || pwd.equals("null")) pwd = "";
                 mCurrentSsid = ssid;

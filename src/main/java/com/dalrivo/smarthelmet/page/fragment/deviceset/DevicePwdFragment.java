@@ -225,8 +225,8 @@ public class DevicePwdFragment extends BaseFragment implements IObserver<CmdInfo
                     isChanged = false;
                     ToastUtil.show(getActivityForNotNull(), getString(R.string.setting_successed));
                 }
-                currentSsid = (String) cmd.getParams().get("ssid");
-                currentPwd = (String) cmd.getParams().get("pwd");
+                currentSsid = cmd.getParams().get("ssid");
+                currentPwd = cmd.getParams().get("pwd");
                 // A missing pwd, or the text "null" in its place, becomes empty, so
                 // checkPassword can match an empty old-password entry.
                 if (currentPwd != null && currentPwd.equals("null")) {

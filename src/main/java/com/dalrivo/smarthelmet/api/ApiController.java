@@ -173,7 +173,7 @@ public class ApiController {
                 Type type = new TypeToken<BaseRespone<String>>() {
                 }.getType();
                 BaseRespone<String> respone = mGson.fromJson(json, type);
-                callBack.onResponse(respone.getStatus() == 0 ? true : false);
+                callBack.onResponse(respone.getStatus() == 0);
             }
         });
 
@@ -194,7 +194,7 @@ public class ApiController {
                 Type type = new TypeToken<BaseRespone<String>>() {
                 }.getType();
                 BaseRespone<String> respone = mGson.fromJson(json, type);
-                callBack.onResponse(respone.getStatus() == 0 ? true : false);
+                callBack.onResponse(respone.getStatus() == 0);
             }
         });
     }
@@ -215,7 +215,7 @@ public class ApiController {
                 Type type = new TypeToken<BaseRespone<String>>() {
                 }.getType();
                 BaseRespone<String> respone = mGson.fromJson(json, type);
-                callBack.onResponse(respone.getStatus() == 0 ? true : false);
+                callBack.onResponse(respone.getStatus() == 0);
             }
         });
     }
@@ -347,7 +347,7 @@ public class ApiController {
                 Type type = new TypeToken<BaseRespone<String>>() {
                 }.getType();
                 BaseRespone<String> respone = mGson.fromJson(json, type);
-                callBack.onResponse(respone.getStatus() == 0 ? true : false);
+                callBack.onResponse(respone.getStatus() == 0);
             }
         });
     }
@@ -367,7 +367,7 @@ public class ApiController {
                 Type type = new TypeToken<BaseRespone<String>>() {
                 }.getType();
                 BaseRespone<String> respone = mGson.fromJson(json, type);
-                callBack.onResponse(respone.getStatus() == 0 ? true : false);
+                callBack.onResponse(respone.getStatus() == 0);
             }
         });
     }
@@ -388,7 +388,7 @@ public class ApiController {
                 Type type = new TypeToken<BaseRespone<String>>() {
                 }.getType();
                 BaseRespone<String> respone = mGson.fromJson(json, type);
-                callBack.onResponse(respone.getStatus() == 0 ? true : false);
+                callBack.onResponse(respone.getStatus() == 0);
             }
         });
     }

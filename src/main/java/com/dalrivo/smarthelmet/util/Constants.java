@@ -252,11 +252,9 @@ public class Constants {
             Collections.sort(fileInfoList, new Comparator<String>() {
                 @Override
                 public int compare(String o1, String o2) {
-                    String createTime1 = o1;
-                    String createTime2 = o2;
-                    if (createTime1.compareTo(createTime2) > 0) {
+                    if (o1.compareTo(o2) > 0) {
                         return -1;
-                    } else if(createTime1.compareTo(createTime2) < 0) {
+                    } else if(o1.compareTo(o2) < 0) {
                         return 1;
                     } else {
                         return 0;
@@ -282,8 +280,7 @@ public class Constants {
                 List<FileInfo> fileInfoList = new ArrayList<>();
                 if (file.isDirectory()) {
                     if (dirName.equals(file.getName())) {
-                        List<FileInfo> fileInfos = queryLocalFileList(file.getAbsolutePath());
-                        fileInfoList = fileInfos;
+                        fileInfoList = queryLocalFileList(file.getAbsolutePath());
                     } else {
                         File[] files = file.listFiles();
                         if (files != null) {

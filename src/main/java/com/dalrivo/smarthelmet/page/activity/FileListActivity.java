@@ -287,7 +287,6 @@ public class FileListActivity extends BaseActivity {
                 public void onResponse(Integer integer) {
                     // The result code is not used. The file list arrives later through the
                     // device_file_json_updated broadcast.
-                    integer.intValue();
                 }
             });
 
@@ -519,7 +518,6 @@ public class FileListActivity extends BaseActivity {
                 tupTabTv.setTextColor(ContextCompat.getColor(getActivityForNotNull(), R.color.white_FFFFFF));
                 tupTabTv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_circle_white,0,0,0);
 
-                tab.getPosition();//当前选中的item
                 // This guards against a tab with no matching page.
                 if (tab.getPosition() < fragmentList.size()) {//viewpager的fragment的数量
                     viewPager.setCurrentItem(tab.getPosition(), true);

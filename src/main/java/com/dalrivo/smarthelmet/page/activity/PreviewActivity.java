@@ -289,7 +289,6 @@ public class PreviewActivity extends BaseActivity
             // Camera 0 selects the front label, and camera 1 selects the rear label.
             frontCameraTv.setSelected(mCameraType == 0);
             rearCameraTv.setSelected(mCameraType == 1);
-            BaseApplication.getInstance().isSdcardExist();
         }
         putSystemUiFlag(getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT);
     }
@@ -550,9 +549,9 @@ public class PreviewActivity extends BaseActivity
         // In RTSP mode "playing" means the video view is playing; otherwise it means stream frames
         // are arriving.
         if (isRtspEnable) {
-            return mVideoView == null || !mVideoView.isPlaying() ? false : true;
+            return mVideoView != null && mVideoView.isPlaying();
         } else {
-            return mRealtimeStream == null || !mRealtimeStream.isReceiving() ? false : true;
+            return mRealtimeStream != null && mRealtimeStream.isReceiving();
         }
     }
 
@@ -945,7 +944,6 @@ public class PreviewActivity extends BaseActivity
                 // Frames from the device are played through this local TCP address, so the same
                 // player is used in TCP/UDP mode and in RTSP mode.
                 initPlayer("tcp://127.0.0.1:6789");
-                BaseApplication.getInstance().getDeviceSettingInfo().isExistRearView();
                 if (isSwitchCamera) {
                     isSwitchCamera = false;
                 }

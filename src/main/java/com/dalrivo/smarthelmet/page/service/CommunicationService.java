@@ -165,7 +165,7 @@ public class CommunicationService extends Service {
                 int recordState = "1".equals(status) ? 1 : 0;
                 if (recordState != info.getRecordState()) {
                     info.setRecordState(recordState);
-                    EventBus.getDefault().post(Boolean.valueOf(recordState == 1), "RECORDING_STATE_CHANGE");
+                    EventBus.getDefault().post(recordState == 1, "RECORDING_STATE_CHANGE");
                 }
                 break;
             }

@@ -76,7 +76,7 @@ public class VideoUtil {
         }
         int format = preferences.getInt("playback_v_format", 0);
         int sampleRate = preferences.getInt("playback_a_sample", 8000);
-        VideoConfig videoConfig = VideoConfig.newInstance()
+        return VideoConfig.newInstance()
                 .setFormat(format)
                 .setLoop(true)
                 .setFrameRate(fileInfo.getFrameRate())
@@ -86,7 +86,6 @@ public class VideoUtil {
                 .setFrontCamera(isFront)
                 .setWidth(fileInfo.getWidth())
                 .setHeight(fileInfo.getHeight());
-        return videoConfig;
     }
 
     /**

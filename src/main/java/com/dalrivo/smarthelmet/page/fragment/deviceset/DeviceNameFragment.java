@@ -89,7 +89,6 @@ public class DeviceNameFragment extends BaseFragment implements IObserver<CmdInf
         ClientManager.getClient().tryToRequestApInfo(new SendResponse() {
             @Override
             public void onResponse(Integer code) {
-                code.intValue();
             }
         });
     }
@@ -278,7 +277,6 @@ public class DeviceNameFragment extends BaseFragment implements IObserver<CmdInf
                 ToastUtil.show(getActivityForNotNull(), getString(R.string.setting_successed));
                 if (isImmediateEffect) {
                     isImmediateEffect = false;
-                    SpUtil.getString("current_wifi_ssid", "");
                     SpUtil.putString("current_wifi_ssid", Constants.WIFI_PREFIX + nameEditText.getText().toString().trim());
                 }
             }else {

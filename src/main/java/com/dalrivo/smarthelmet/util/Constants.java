@@ -103,18 +103,18 @@ public class Constants {
     public static void putClickableSpan(final TextView tv, String content, HashMap<String, CharacterStyle> spanMap) {
         // Each key must occur in content; indexOf gives -1 for a missing key and setSpan rejects a
         // negative start.
-        SpannableStringBuilder spandableInfo = new SpannableStringBuilder();
-        spandableInfo.append(content);
+        SpannableStringBuilder spannable = new SpannableStringBuilder();
+        spannable.append(content);
         for (Map.Entry<String, CharacterStyle> entry : spanMap.entrySet()) {
             CharacterStyle characterStyle = entry.getValue();
             String key = entry.getKey();
             // Only the first occurrence of each key gets the style.
-            int temp = content.indexOf(key);
-            spandableInfo.setSpan(characterStyle, temp, temp + key.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int start = content.indexOf(key);
+            spannable.setSpan(characterStyle, start, start + key.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         // Without LinkMovementMethod, ClickableSpan styles are drawn but never receive taps.
         tv.setMovementMethod(LinkMovementMethod.getInstance());
-        tv.setText(spandableInfo);
+        tv.setText(spannable);
     }
 
     /**
@@ -284,9 +284,9 @@ public class Constants {
                     } else {
                         File[] files = file.listFiles();
                         if (files != null) {
-                            for (File file1 : files) {
-                                if (file1.isDirectory()) {
-                                    List<FileInfo> fileInfos = queryAllLocalFileList(file1.getAbsolutePath(), dirName);
+                            for (File child : files) {
+                                if (child.isDirectory()) {
+                                    List<FileInfo> fileInfos = queryAllLocalFileList(child.getAbsolutePath(), dirName);
                                     if (fileInfos != null && fileInfos.size() > 0) {
                                         fileInfoList.addAll(fileInfos);
                                     }
@@ -328,24 +328,24 @@ public class Constants {
                             // exactly once below.
                             Map<String, FileInfo> fileInfoMap = new HashMap<>();
                             List<String> fileNameList = new ArrayList<>();
-                            for (File file1 : files) {
-                                if (file1 != null && file1.isFile()) {
-                                    String fileTime = simpleDateFormat.format(new Date(file1.lastModified()));
+                            for (File child : files) {
+                                if (child != null && child.isFile()) {
+                                    String fileTime = simpleDateFormat.format(new Date(child.lastModified()));
                                     FileInfo fileInfo = new FileInfo();
                                     // Case-sensitive substring anywhere in the name.
-                                    if (file1.getName().contains("EME")) {
+                                    if (child.getName().contains("EME")) {
                                         fileInfo.setType(RecordFileType.EMERGENCY);
                                     } else {
                                         fileInfo.setType(RecordFileType.NORMAL);
                                     }
 
-                                    fileInfo.setName(file1.getName());
-                                    fileInfo.setPath(file1.getAbsolutePath());
-                                    fileInfo.setSize(file1.length());
+                                    fileInfo.setName(child.getName());
+                                    fileInfo.setPath(child.getAbsolutePath());
+                                    fileInfo.setSize(child.length());
                                     fileInfo.setCreateTime(fileTime);
                                     // Only the extensions judgeFileType returns 2 for count as
                                     // video.
-                                    fileInfo.setVideo(judgeFileType(file1.getName()) == 2);
+                                    fileInfo.setVideo(judgeFileType(child.getName()) == 2);
                                     fileInfo.setSource(1);
                                     // Matches "RMedia" anywhere in the absolute path, including
                                     // parent folders.
@@ -355,8 +355,8 @@ public class Constants {
                                         fileInfo.setCameraType("0");
                                     }
 
-                                    fileInfoMap.put(file1.getName(), fileInfo);
-                                    fileNameList.add(file1.getName());
+                                    fileInfoMap.put(child.getName(), fileInfo);
+                                    fileNameList.add(child.getName());
                                 }
                             }
 

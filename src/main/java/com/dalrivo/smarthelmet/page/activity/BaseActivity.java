@@ -237,13 +237,13 @@ public abstract class BaseActivity extends AppCompatActivity {
      * 设置标题栏右键的图片和内容
      *
      * @param title        标题的内容
-     * @param drawableTopI 右侧图片的资源id
+     * @param drawableTopResId 右侧图片的资源id
      */
-    public void setRightContent(String title, int drawableTopI) {
+    public void setRightContent(String title, int drawableTopResId) {
         if (rightTv != null) {
             rightTv.setText(title);
             // The image goes above the text; passing 0 removes it.
-            rightTv.setCompoundDrawablesWithIntrinsicBounds(0, drawableTopI, 0, 0);
+            rightTv.setCompoundDrawablesWithIntrinsicBounds(0, drawableTopResId, 0, 0);
         }
     }
 
@@ -307,13 +307,13 @@ public abstract class BaseActivity extends AppCompatActivity {
 
     /**
      * to switch language
-     * @param param language
+     * @param language language
      */
-    protected void switchLanguage(String param) {
+    protected void switchLanguage(String language) {
         Resources resources = getResources();
         Configuration configuration = resources.getConfiguration();
         DisplayMetrics dm = resources.getDisplayMetrics();
-        switch (param) {
+        switch (language) {
             case ZH: {
                 configuration.locale = Locale.SIMPLIFIED_CHINESE;
                 break;

@@ -284,7 +284,7 @@ public class FileListActivity extends BaseActivity {
 
             ClientManager.getClient().tryToRequestMediaFiles(mCameraType, new SendResponse() {
                 @Override
-                public void onResponse(Integer integer) {
+                public void onResponse(Integer code) {
                     // The result code is not used. The file list arrives later through the
                     // device_file_json_updated broadcast.
                 }
@@ -496,13 +496,13 @@ public class FileListActivity extends BaseActivity {
             if (0 == i) {
                 tab.getCustomView().findViewById(R.id.fl_tab_parent)
                         .setBackgroundColor(ContextCompat.getColor(getActivityForNotNull(), R.color.red_ED2400));
-                TextView tupTabTv = tab.getCustomView().findViewById(R.id.tv_tab_content);
-                tupTabTv.setTextColor(ContextCompat.getColor(getActivityForNotNull(), R.color.white_FFFFFF));
-                tupTabTv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_circle_white,0,0,0);
+                TextView tabContentTv = tab.getCustomView().findViewById(R.id.tv_tab_content);
+                tabContentTv.setTextColor(ContextCompat.getColor(getActivityForNotNull(), R.color.white_FFFFFF));
+                tabContentTv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_circle_white,0,0,0);
             }
 
-            TextView tupTabTv = tab.getCustomView().findViewById(R.id.tv_tab_content);
-            tupTabTv.setText(fragmentTitleList.get(i));
+            TextView tabContentTv = tab.getCustomView().findViewById(R.id.tv_tab_content);
+            tabContentTv.setText(fragmentTitleList.get(i));
 
             typeTabLayout.addTab(tab);
         }
@@ -514,9 +514,9 @@ public class FileListActivity extends BaseActivity {
                 tab.getCustomView().findViewById(R.id.fl_tab_parent)
                         .setBackgroundColor(ContextCompat.getColor(getActivityForNotNull(), R.color.red_ED2400));
 
-                TextView tupTabTv = tab.getCustomView().findViewById(R.id.tv_tab_content);
-                tupTabTv.setTextColor(ContextCompat.getColor(getActivityForNotNull(), R.color.white_FFFFFF));
-                tupTabTv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_circle_white,0,0,0);
+                TextView tabContentTv = tab.getCustomView().findViewById(R.id.tv_tab_content);
+                tabContentTv.setTextColor(ContextCompat.getColor(getActivityForNotNull(), R.color.white_FFFFFF));
+                tabContentTv.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_circle_white,0,0,0);
 
                 // This guards against a tab with no matching page.
                 if (tab.getPosition() < fragmentList.size()) {//viewpager的fragment的数量
@@ -530,9 +530,9 @@ public class FileListActivity extends BaseActivity {
                 tab.getCustomView().findViewById(R.id.fl_tab_parent)
                         .setBackgroundColor(ContextCompat.getColor(getActivityForNotNull(), R.color.transparent));
 
-                TextView tupTabTv = tab.getCustomView().findViewById(R.id.tv_tab_content);
-                tupTabTv.setTextColor(ContextCompat.getColor(getActivityForNotNull(), R.color.red_ED2400));
-                tupTabTv.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
+                TextView tabContentTv = tab.getCustomView().findViewById(R.id.tv_tab_content);
+                tabContentTv.setTextColor(ContextCompat.getColor(getActivityForNotNull(), R.color.red_ED2400));
+                tabContentTv.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
             }
 
             @Override

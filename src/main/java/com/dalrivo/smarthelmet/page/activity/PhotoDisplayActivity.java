@@ -185,9 +185,9 @@ public class PhotoDisplayActivity extends BaseActivity {
         list.add(fileInfo.getPath());
         ClientManager.getClient().tryToDeleteFile(list, new SendResponse() {
             @Override
-            public void onResponse(Integer integer) {
+            public void onResponse(Integer code) {
                 // Wait for the device's FILES_DELETE confirmation
-                if (integer == 1) {
+                if (code == 1) {
                     DialogUtil.showLoadingDialog(getActivityForNotNull(), "");
                 } else {
                     ToastUtil.show(getActivityForNotNull(), getString(R.string.delete_fail));

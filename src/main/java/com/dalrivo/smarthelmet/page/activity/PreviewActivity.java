@@ -148,7 +148,7 @@ public class PreviewActivity extends BaseActivity
         CommandBus.getInstance().register(this);
         ClientManager.getClient().tryToRequestRecordState(new SendResponse() {
             @Override
-            public void onResponse(Integer integer) {
+            public void onResponse(Integer code) {
             }
         });
     }
@@ -413,7 +413,7 @@ public class PreviewActivity extends BaseActivity
             LogUtil.e("open rts........... front? " + cameraType + ", h264? " + (videoFormat == 1));
             ClientManager.getClient().tryToOpenRTStream(cameraType, videoFormat, resolution[0], resolution[1], ApiUtil.getVideoRate(cameraType), new SendResponse() {
                 @Override
-                public void onResponse(Integer integer) {
+                public void onResponse(Integer code) {
                 }
             });
         }
@@ -434,7 +434,7 @@ public class PreviewActivity extends BaseActivity
                 int cameraType = BaseApplication.getInstance().getDeviceSettingInfo().getCameraType();
                 ClientManager.getClient().tryToCloseRTStream(cameraType,new SendResponse() {
                     @Override
-                    public void onResponse(Integer integer) {
+                    public void onResponse(Integer code) {
                     }
                 });
             }
@@ -737,7 +737,7 @@ public class PreviewActivity extends BaseActivity
                 if (BaseApplication.getInstance().isSdcardExist()) {
                     ClientManager.getClient().tryToTakePhoto(new SendResponse() {
                         @Override
-                        public void onResponse(Integer integer) {
+                        public void onResponse(Integer code) {
                         }
                     });
                 } else {
@@ -764,10 +764,10 @@ public class PreviewActivity extends BaseActivity
                     LogUtil.e("tryToRecordVideo");
                     ClientManager.getClient().tryToRecordVideo(!isRecording, new SendResponse() {
                         @Override
-                        public void onResponse(Integer integer) {
+                        public void onResponse(Integer code) {
                             // Only a failed send frees the guard here. On success it stays set
                             // until the RECORDING_STATE_CHANGE event or error 18 arrives.
-                            if (integer != 1) {
+                            if (code != 1) {
                                 LogUtil.e("Send failed");
                                 isChangeRecord = false;
                             }
@@ -802,7 +802,7 @@ public class PreviewActivity extends BaseActivity
                 } else {
                     ClientManager.getClient().tryToRTIntercom(!isRtVoiceOpen, new SendResponse() {
                         @Override
-                        public void onResponse(Integer integer) {
+                        public void onResponse(Integer code) {
                         }
                     });
                 }
@@ -1104,8 +1104,8 @@ public class PreviewActivity extends BaseActivity
     }
 
     @Override
-    public void onState(int i, final String s) {
-        LogUtil.e("onState   ->   i :" + i + " , s : " + s);
+    public void onState(int state, final String msg) {
+        LogUtil.e("onState   ->   state :" + state + " , msg : " + msg);
         // Any recorder state callback ends the intercom. The UI reset is posted to the main
         // looper.
         if (intercomManager != null)

@@ -466,8 +466,8 @@ public class FileListFragment extends BaseFragment {
         }
         ClientManager.getClient().tryToDeleteFile(list, new SendResponse() {
             @Override
-            public void onResponse(Integer integer) {
-                if (integer == 1) {
+            public void onResponse(Integer code) {
+                if (code == 1) {
                     DialogUtil.showLoadingDialog(getActivityForNotNull(), "");
 
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {

@@ -54,18 +54,18 @@ public class WiFiBroadcastReceiver extends BroadcastReceiver {
             case WifiManager.NETWORK_STATE_CHANGED_ACTION:
                 // Either extra may be absent; without network info the broadcast is ignored, and
                 // missing Wi-Fi info counts as an error.
-                Parcelable parc = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+                Parcelable networkInfoParcel = intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 Parcelable wifiInfoParcel = intent.getParcelableExtra(WifiManager.EXTRA_WIFI_INFO);
 
-                if (parc != null) {
-                    NetworkInfo networkInfo = (NetworkInfo) parc;
-                    NetworkInfo.State state2 = networkInfo.getState();
-                    LogUtil.e("network state:" + state2);
-                    if (state2 == NetworkInfo.State.DISCONNECTED) {
+                if (networkInfoParcel != null) {
+                    NetworkInfo networkInfo = (NetworkInfo) networkInfoParcel;
+                    NetworkInfo.State networkState = networkInfo.getState();
+                    LogUtil.e("network state:" + networkState);
+                    if (networkState == NetworkInfo.State.DISCONNECTED) {
                         EventBus.getDefault().post(false, "DEVICE_CONNECT_CHANGE");
                         // 是wifi无连接触发的广播
                         LogUtil.e("wifi无连接");
-                    } else if (state2 == NetworkInfo.State.CONNECTED) {
+                    } else if (networkState == NetworkInfo.State.CONNECTED) {
                         LogUtil.e("wifi连接");
                         int networkType = networkInfo.getType();
                         // A connected network of another type gets its own error code, distinct

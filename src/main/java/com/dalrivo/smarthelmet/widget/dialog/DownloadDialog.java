@@ -230,9 +230,9 @@ public class DownloadDialog extends BaseDialogFragment implements View.OnClickLi
                     isStopDownload = false;
                     isDownloadSuccess = false;
                 } else {
-                    String _path = mRecordVideo.getPath();
-                    if (!TextUtils.isEmpty(_path)) {
-                        File file = new File(_path);
+                    String recordPath = mRecordVideo.getPath();
+                    if (!TextUtils.isEmpty(recordPath)) {
+                        File file = new File(recordPath);
                         if (file.exists()) {
                             DeviceTools.notificationGallery(file, getContext(), true);
                         } else {
@@ -344,10 +344,10 @@ public class DownloadDialog extends BaseDialogFragment implements View.OnClickLi
         new Thread(new Runnable() {
             @Override
             public void run() {
-                String _path = null;
+                String recordPath = null;
                 // Nothing is deleted if no recorder exists or it has no path.
-                if (mRecordVideo != null && !TextUtils.isEmpty(_path = mRecordVideo.getPath())) {
-                    File file = new File(_path);
+                if (mRecordVideo != null && !TextUtils.isEmpty(recordPath = mRecordVideo.getPath())) {
+                    File file = new File(recordPath);
                     if (file.exists()) {
                         file.delete();
                     }

@@ -111,13 +111,13 @@ public class DeviceVideoPlayActivity extends BaseVideoPlayerActivity implements 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        destroy_2();
+        destroyPlayer();
     }
 
     /**
      * 销毁
      */
-    private void destroy_2() {
+    private void destroyPlayer() {
         stopMediaPlayer();
         stopTimer();
     }
@@ -332,10 +332,10 @@ public class DeviceVideoPlayActivity extends BaseVideoPlayerActivity implements 
                         paths.add(fileInfo.getPath());
                         ClientManager.getClient().tryToDeleteFile(paths, new SendResponse() {
                             @Override
-                            public void onResponse(Integer integer) {
+                            public void onResponse(Integer code) {
                                 // Only a response of 1 shows the loading dialog. It is dismissed
                                 // when the FILES_DELETE command arrives in onCommand.
-                                if (integer == 1) {
+                                if (code == 1) {
                                     DialogUtil.showLoadingDialog(getActivityForNotNull(), "");
                                 } else {
                                     ToastUtil.show(getActivityForNotNull(), getString(R.string.delete_fail));
@@ -467,7 +467,7 @@ public class DeviceVideoPlayActivity extends BaseVideoPlayerActivity implements 
         }
 
         @Override
-        public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int i) {
+        public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int percent) {
         }
 
         @Override
@@ -491,7 +491,7 @@ public class DeviceVideoPlayActivity extends BaseVideoPlayerActivity implements 
         }
 
         @Override
-        public boolean onError(IMediaPlayer iMediaPlayer, int i, int extra) {
+        public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
             ToastUtil.show(getActivityForNotNull(), getString(R.string.play_error));
             return false;
         }

@@ -137,12 +137,12 @@ public class LocalVideoPlayerActivity extends BaseVideoPlayerActivity {
         }
 
         @Override
-        public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int i, int i1, int i2, int i3) {
+        public void onVideoSizeChanged(IMediaPlayer iMediaPlayer, int width, int height, int sarNum, int sarDen) {
 
         }
 
         @Override
-        public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int i) {
+        public void onBufferingUpdate(IMediaPlayer iMediaPlayer, int percent) {
 
         }
 
@@ -160,12 +160,12 @@ public class LocalVideoPlayerActivity extends BaseVideoPlayerActivity {
         }
 
         @Override
-        public boolean onError(IMediaPlayer iMediaPlayer, int i, int i1) {
+        public boolean onError(IMediaPlayer iMediaPlayer, int what, int extra) {
             return false;
         }
 
         @Override
-        public boolean onInfo(IMediaPlayer iMediaPlayer, int i, int i1) {
+        public boolean onInfo(IMediaPlayer iMediaPlayer, int what, int extra) {
             return false;
         }
     };

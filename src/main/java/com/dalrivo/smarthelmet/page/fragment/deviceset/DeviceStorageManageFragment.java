@@ -212,10 +212,10 @@ public class DeviceStorageManageFragment extends BaseFragment implements IObserv
                         DialogUtil.showLoadingDialog(getActivityForNotNull(), "");
                         ClientManager.getClient().tryToFormatTFCard(new SendResponse() {
                             @Override
-                            public void onResponse(Integer integer) {
+                            public void onResponse(Integer code) {
                                 // 1 means the request was sent. The loading dialog then stays open
                                 // until a FORMAT command reaches onCommand.
-                                if (integer != 1) {
+                                if (code != 1) {
                                     DialogUtil.dismissLoadingDialog();
                                     ToastUtil.show(getActivityForNotNull(), getString(R.string.format_failed));
                                 }
@@ -240,10 +240,10 @@ public class DeviceStorageManageFragment extends BaseFragment implements IObserv
                     DialogUtil.showLoadingDialog(getActivityForNotNull(), "");
                     ClientManager.getClient().tryToRecordVideo(false, new SendResponse() {
                         @Override
-                        public void onResponse(Integer integer) {
+                        public void onResponse(Integer code) {
                             // On success the loading dialog stays until a VIDEO_CTRL command
                             // arrives. onCommand then opens the format dialog.
-                            if (integer != 1) {
+                            if (code != 1) {
                                 DialogUtil.dismissLoadingDialog();
                                 ToastUtil.show(getActivityForNotNull(), getString(R.string.operation_failed_and_try_again));
                             }

@@ -82,8 +82,8 @@ public class DeviceVideoDurationFragment extends BaseFragment implements IObserv
                 }
                 ClientManager.tryToSetVideoLoop(videoLoop, new SendResponse() {
                     @Override
-                    public void onResponse(Integer integer) {
-                        if (integer != 1) {
+                    public void onResponse(Integer code) {
+                        if (code != 1) {
                             ToastUtil.show(getActivityForNotNull(), getString(R.string.setting_failed));
                             // Restores the stored value after a failed send. This check change
                             // fires the listener again.

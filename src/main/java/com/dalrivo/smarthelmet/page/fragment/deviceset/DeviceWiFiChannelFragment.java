@@ -47,8 +47,8 @@ public final class DeviceWiFiChannelFragment extends BaseFragment implements IOb
                 }
                 ClientManager.getClient().tryToSetWiFiMode(mode, new SendResponse() {
                     @Override
-                    public void onResponse(Integer integer) {
-                        if (integer != 1) {
+                    public void onResponse(Integer code) {
+                        if (code != 1) {
                             ((RadioButton)rgDeviceWiFiChannel.getChildAt(currentChannel)).setChecked(true);
                         }
                     }

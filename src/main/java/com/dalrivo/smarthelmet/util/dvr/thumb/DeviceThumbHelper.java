@@ -43,7 +43,7 @@ public final class DeviceThumbHelper implements IObserver<CmdInfo> {
      * Returning true makes the queue thread wait until closeThumbnail() wakes it. Returning false
      * moves straight on to the next request.
      */
-    private final RequestCallback<ThumbRequest> requestRequestCallback = new RequestCallback<ThumbRequest>() {
+    private final RequestCallback<ThumbRequest> requestCallback = new RequestCallback<ThumbRequest>() {
         @Override
         public boolean onRequest(ThumbRequest request) {
             if (request.requestFrameThumb) {
@@ -158,7 +158,7 @@ public final class DeviceThumbHelper implements IObserver<CmdInfo> {
         if (mFrameCodec == null) {
             mFrameCodec = new FrameCodec();
         }
-        videoThumbQueueTask = new VideoThumbQueueTask(requestRequestCallback);
+        videoThumbQueueTask = new VideoThumbQueueTask(requestCallback);
         videoThumbQueueTask.start();
     }
 
@@ -182,8 +182,8 @@ public final class DeviceThumbHelper implements IObserver<CmdInfo> {
             // A frame request uses only the first file in its list.
             ClientManager.getClient().tryToRequestVideoContentThumbnail(fileInfo.getPath(), fileInfo.getOffset(), 1000, 1, new SendResponse() {
                 @Override
-                public void onResponse(Integer integer) {
-                    if (integer == 1) {
+                public void onResponse(Integer code) {
+                    if (code == 1) {
                         thumbRequest = request;
                     }
                 }
@@ -204,8 +204,8 @@ public final class DeviceThumbHelper implements IObserver<CmdInfo> {
         if (mediaList.size() <= 0) return false;
         ClientManager.getClient().tryToRequestVideoCover(mediaList, new SendResponse() {
             @Override
-            public void onResponse(Integer integer) {
-                if (integer != 1) {
+            public void onResponse(Integer code) {
+                if (code != 1) {
                     LogUtil.e(tag,"Send failed");
                 } else {
                     LogUtil.e(tag,"Send OK");

@@ -29,13 +29,13 @@ public final class VideoThumbQueueTask extends Thread {
             try {
                 // Taken outside the queue lock, so wake() and clear() do not block while this
                 // thread waits for a request.
-                ThumbRequest e = queue.take();
+                ThumbRequest request = queue.take();
                 // A request without a list is the stop marker
-                if (e.list == null) break;
-                LogUtil.e("e.list.get(0).getName() : "+e.list.get(0).getName());
+                if (request.list == null) break;
+                LogUtil.e("request.list.get(0).getName() : "+request.list.get(0).getName());
                 synchronized (queue) {
                     if (requestCallback != null) {
-                        if (requestCallback.onRequest(e)) {
+                        if (requestCallback.onRequest(request)) {
                             LogUtil.e(tag, "Wait...");
                             isWaiting = true;
                             // wait() releases the lock until wake() or stopRunning() notifies once

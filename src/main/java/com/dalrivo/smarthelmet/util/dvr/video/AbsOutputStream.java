@@ -130,7 +130,7 @@ public abstract class AbsOutputStream {
         }
 
         @Override
-        public void onError(int i, final String msg) {
+        public void onError(int code, final String msg) {
             dispatchError(msg);
         }
     };

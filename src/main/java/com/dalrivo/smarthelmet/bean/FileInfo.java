@@ -101,17 +101,17 @@ public class FileInfo implements Parcelable {
      * the same for every copy of the entry and safe as a file name.
      */
     public String generateKey() {
-        String source = path == null ? "" : path;
+        String input = path == null ? "" : path;
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] bytes = digest.digest(source.getBytes(Charset.forName("UTF-8")));
+            byte[] bytes = digest.digest(input.getBytes(Charset.forName("UTF-8")));
             StringBuilder builder = new StringBuilder();
             for (byte b : bytes) {
                 builder.append(String.format("%02x", b & 0xff));
             }
             return builder.toString();
         } catch (NoSuchAlgorithmException e) {
-            return String.valueOf(source.hashCode());
+            return String.valueOf(input.hashCode());
         }
     }
 

@@ -231,11 +231,11 @@ public class Constants {
             Collections.sort(fileInfoList, new Comparator<FileInfo>() {
                 @Override
                 public int compare(FileInfo o1, FileInfo o2) {
-                    String createTime1 = o1.getFileEndTime();
-                    String createTime2 = o2.getFileEndTime();
-                    if (createTime1.compareTo(createTime2) > 0) {
+                    String endTime1 = o1.getFileEndTime();
+                    String endTime2 = o2.getFileEndTime();
+                    if (endTime1.compareTo(endTime2) > 0) {
                         return -1;
-                    } else if(createTime1.compareTo(createTime2) < 0) {
+                    } else if(endTime1.compareTo(endTime2) < 0) {
                         return 1;
                     } else {
                         return 0;
@@ -247,9 +247,9 @@ public class Constants {
     /**
      * Descending lexical order; the null check also skips empty lists.
      */
-    public static void descSort(List<String> fileInfoList) {
-        if (fileInfoList != null && fileInfoList.size() > 0) {
-            Collections.sort(fileInfoList, new Comparator<String>() {
+    public static void descSort(List<String> fileNameList) {
+        if (fileNameList != null && fileNameList.size() > 0) {
+            Collections.sort(fileNameList, new Comparator<String>() {
                 @Override
                 public int compare(String o1, String o2) {
                     if (o1.compareTo(o2) > 0) {
@@ -266,16 +266,16 @@ public class Constants {
 
     /**
      * 递归本地某文件夹下的所有文件列表
-     * @param parentJson
+     * @param parentPath
      * @param dirName
      * @return
      */
-    public static List<FileInfo> queryAllLocalFileList(String parentJson, String dirName) {
+    public static List<FileInfo> queryAllLocalFileList(String parentPath, String dirName) {
         // Returns null for an empty argument or missing path, an empty list for a plain file or no
         // match. A directory named dirName is listed without looking deeper; other directories are
         // searched recursively, and the start path may itself match.
-        if (!TextUtils.isEmpty(parentJson) && !TextUtils.isEmpty(dirName)) {
-            File file = new File(parentJson);
+        if (!TextUtils.isEmpty(parentPath) && !TextUtils.isEmpty(dirName)) {
+            File file = new File(parentPath);
             if (file.exists()) {
                 List<FileInfo> fileInfoList = new ArrayList<>();
                 if (file.isDirectory()) {
@@ -307,16 +307,16 @@ public class Constants {
 
     /**
      * 获取本地文件列表
-     * @param parentJson
+     * @param parentPath
      * @return
      */
-    public static List<FileInfo> queryLocalFileList(String parentJson) {
+    public static List<FileInfo> queryLocalFileList(String parentPath) {
         // SimpleDateFormat is not thread-safe, so each call creates its own.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         List<FileInfo> fileInfoList = null;
         try {
-            if (!TextUtils.isEmpty(parentJson)) {
-                File file = new File(parentJson);
+            if (!TextUtils.isEmpty(parentPath)) {
+                File file = new File(parentPath);
                 if (file.exists()) {
                     // From here the result is non-null; an exception later returns whatever was
                     // added so far.

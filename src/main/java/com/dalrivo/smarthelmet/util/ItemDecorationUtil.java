@@ -18,7 +18,7 @@ public class ItemDecorationUtil {
         return getHorDivider(context, color, size, left, right, 0, false);
     }
 
-    public static HorizontalDividerItemDecoration getHorDivider(Context context, int color, int size, int left, int right, int margin, boolean feedLastDivider) {
+    public static HorizontalDividerItemDecoration getHorDivider(Context context, int color, int size, int left, int right, int margin, boolean showLastDivider) {
         HorizontalDividerItemDecoration.Builder builder = new HorizontalDividerItemDecoration.Builder(context);
         // Sizes and margins are pixel values. A non-zero margin sets both sides alike; zero keeps
         // left and right.
@@ -27,7 +27,7 @@ public class ItemDecorationUtil {
             builder.margin(margin);
         }
         // Adds a divider after the last item as well.
-        if (feedLastDivider) {
+        if (showLastDivider) {
             builder.showLastDivider();
         }
 
@@ -42,7 +42,7 @@ public class ItemDecorationUtil {
         return getVerDivider(context, color, size, left, right, 0, false);
     }
 
-    public static VerticalDividerItemDecoration getVerDivider(Context context, int color, int size, int left, int right, int margin, boolean feedLastDivider) {
+    public static VerticalDividerItemDecoration getVerDivider(Context context, int color, int size, int left, int right, int margin, boolean showLastDivider) {
         VerticalDividerItemDecoration.Builder builder = new VerticalDividerItemDecoration.Builder(context);
         // For vertical dividers the library applies the two margins to top and bottom, not left
         // and right. A non-zero margin sets both alike; zero keeps the two.
@@ -50,7 +50,7 @@ public class ItemDecorationUtil {
         if (margin != 0) {
             builder.margin(margin);
         }
-        if (feedLastDivider) {
+        if (showLastDivider) {
             builder.showLastDivider();
         }
 

@@ -1,5 +1,6 @@
 package com.dalrivo.smarthelmet.playback;
 
+import static com.dalrivo.smarthelmet.TestHost.dialogShows;
 import static com.dalrivo.smarthelmet.TestHost.tap;
 import static com.dalrivo.smarthelmet.TestHost.tapInDialog;
 import static com.dalrivo.smarthelmet.TestHost.waitFor;
@@ -132,7 +133,7 @@ public class PlaybackJobsTest extends Album {
         waitForToast(p.getString(R.string.dialod_wait));
         ProgressBar bar = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_download_progress_bar);
         waitFor("30%", () -> bar.getProgress() >= 30);
-        assertTrue(text(p, bar.getProgress() + "%"));
+        assertTrue(dialogShows(bar.getProgress() + "%"));
         tapInDialog(p.getString(R.string.cancel));
         waitFor("the partial file deleted", () -> videoDir("Download").listFiles().length == 1);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -160,13 +161,7 @@ public class PlaybackJobsTest extends Album {
     private static void download(Activity p) {
         tap(p, R.id.fl_download);
         tapInDialog(p.getString(R.string.confirm));
-        waitFor("the download dialog", () -> text(p, p.getString(R.string.download_file)));
-    }
-
-    /** Whether the dialog on top shows text. */
-    private static boolean text(Activity a, String text) {
-        return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && TestHost.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text);
+        waitFor("the download dialog", () -> dialogShows(p.getString(R.string.download_file)));
     }
 
     /** Deleting from either player removes the file from its list (and the camera's card). */

@@ -71,7 +71,7 @@ public class LoadingActivity extends BaseActivity {
 
   private int downloadCount;
 
-  private int downloadSuccessCount;
+  private int finishedDownloadCount;
 
   private ArrayList<Bitmap> adBitmapList = new ArrayList<>();
 
@@ -303,14 +303,14 @@ public class LoadingActivity extends BaseActivity {
   }
 
   private void downloadPageFile(String url, int fileIndex, float launchPageVersion) {
-    // Counted before the request. downloadSuccessCount also rises on failure, so display starts
+    // Counted before the request. finishedDownloadCount also rises on failure, so display starts
     // once every request has returned either way.
     downloadCount++;
     NetClient.getNetClient()
         .downloadFile(url, new HashMap<String, String>(), new NetClient.CallBack() {
           @Override public void onFailure(int code) {
-            downloadSuccessCount++;
-            if (downloadCount == downloadSuccessCount) {
+            finishedDownloadCount++;
+            if (downloadCount == finishedDownloadCount) {
               onGetPageFileSuccess();
             }
           }
@@ -331,8 +331,8 @@ public class LoadingActivity extends BaseActivity {
             } finally {
               response.close();
             }
-            downloadSuccessCount++;
-            if (downloadCount == downloadSuccessCount) {
+            finishedDownloadCount++;
+            if (downloadCount == finishedDownloadCount) {
               onGetPageFileSuccess();
             }
           }

@@ -175,31 +175,31 @@ public class MainActivity extends BaseActivity{
             }
             // Unlisted actions keep -1 and do nothing after the reset above. Code 2, language
             // change, maps to no case.
-            int method = -1;
+            int actionCode = -1;
             switch (action) {
                 case "com.jieli.dv.running2_dev_access":
-                    method = 0;
+                    actionCode = 0;
                     break;
                 case "com.jieli.dv.running2_account_change":
-                    method = 1;
+                    actionCode = 1;
                     break;
                 case "com.jieli.dv.running2_language_change":
-                    method = 2;
+                    actionCode = 2;
                     break;
                 case "com.jieli.dv.running2_heartbeat_timeout":
-                    method = 3;
+                    actionCode = 3;
                     break;
                 case "com.jieli.dv.running2_connection_timeout":
-                    method = 4;
+                    actionCode = 4;
                     break;
                 case "com.jieli.dv.running2_ctp_connected":
-                    method = 5;
+                    actionCode = 5;
                     break;
                 case "com.jieli.dv.running2_tf_status":
-                    method = 6;
+                    actionCode = 6;
                     break;
             }
-            switch (method) {
+            switch (actionCode) {
                 case 6:
                     boolean isTfInsert = intent.getBooleanExtra("tf_status", false);
                     // Posts only when the report differs from the last known state, so repeated
@@ -228,7 +228,7 @@ public class MainActivity extends BaseActivity{
                     break;
                 case 4:// 连接超时
                 case 3:// 心跳包超时
-                    if (method == 3) {
+                    if (actionCode == 3) {
                         LogUtil.e("ACTION_HEARTBEAT_TIMEOUT");
                     }
                     // Removing first keeps at most one retry queued, so bursts of timeouts count
@@ -531,7 +531,7 @@ public class MainActivity extends BaseActivity{
     }
 
     @Subscriber(tag = "logout")
-    private void logout(String tag) {
+    private void logout(String msg) {
         startActivity(LoadingActivity.initIntent(getActivityForNotNull(), false));
         finish();
     }

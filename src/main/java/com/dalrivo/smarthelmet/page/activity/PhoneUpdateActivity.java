@@ -54,9 +54,9 @@ public class PhoneUpdateActivity extends BaseActivity implements View.OnClickLis
         pc_1 = findViewById(R.id.pc_1);
         pc_1.setOnInputListener(new PhoneCode.OnInputListener() {
             @Override
-            public void onSucess(String type) {
+            public void onSucess(String code) {
                 // The completed pc_1 input is the code for the current account.
-                checkVerifyCode(type);
+                checkVerifyCode(code);
             }
 
             @Override
@@ -67,9 +67,9 @@ public class PhoneUpdateActivity extends BaseActivity implements View.OnClickLis
         pc_2 = findViewById(R.id.pc_2);
         pc_2.setOnInputListener(new PhoneCode.OnInputListener() {
             @Override
-            public void onSucess(String type) {
+            public void onSucess(String code) {
                 // Completing pc_2 starts the bind at once; step 4 has no confirm button.
-                update(type);
+                update(code);
             }
 
             @Override

@@ -119,7 +119,7 @@ public class PreviewActivity extends BaseActivity
     private Timer recordTimer;
     private RealtimeStream mRealtimeStream;
     private IntercomManager intercomManager;
-    private AudioRecordManager mAudioManager;
+    private AudioRecordManager mAudioRecordManager;
     private AbsOutputStream mRecordVideo;
 
     @Override
@@ -205,9 +205,9 @@ public class PreviewActivity extends BaseActivity
     protected void onDestroy() {
         super.onDestroy();
         stopRecordTimer();
-        if (mAudioManager != null) {
-            mAudioManager.release();
-            mAudioManager = null;
+        if (mAudioRecordManager != null) {
+            mAudioRecordManager.release();
+            mAudioRecordManager = null;
         }
         // Intercom resources are released only here, not in onStop().
         if (intercomManager != null) {
@@ -980,23 +980,23 @@ public class PreviewActivity extends BaseActivity
                 if (cmd.getParams() != null) {
                     isRtVoiceOpen = "1".equals(cmd.getParams().get("status"));
                     if (isRtVoiceOpen) {
-                        if (null == mAudioManager) {
-                            mAudioManager = AudioRecordManager.getInstance();
+                        if (null == mAudioRecordManager) {
+                            mAudioRecordManager = AudioRecordManager.getInstance();
                             //设置监听
-                            mAudioManager.setRecordListener(this);
+                            mAudioRecordManager.setRecordListener(this);
                         }
 
                         // The intercom sender is started only when the recorder reports 1.
                         // Otherwise the button still shows the state the device reported.
-                        int nRet = mAudioManager.startRecord();
+                        int nRet = mAudioRecordManager.startRecord();
                         if (nRet == 1) {
                             intercomManager = IntercomManager.getInstance(ClientManager.getClient().getAddress());
                             intercomManager.initSendThread();// 启动声音发送线程
                             intercomManager.setOnSendStateListener(this);
                         }
                     } else {
-                        if (mAudioManager != null) {
-                            mAudioManager.stopRecord();
+                        if (mAudioRecordManager != null) {
+                            mAudioRecordManager.stopRecord();
                         }
                         if (intercomManager != null)
                             intercomManager.stopSendDataThread();

@@ -93,7 +93,7 @@ public class FileListFragment extends BaseFragment {
     /**
      * Index in allFileDataList of the first entry of the last page appended.
      */
-    private int startPage = 0;
+    private int startIndex = 0;
 
     private PermissionHelper permissionHelper;
 
@@ -218,13 +218,13 @@ public class FileListFragment extends BaseFragment {
                 public void onLoadMore(RefreshLayout refreshlayout) {
                     // Advance first, then append the next slice. The loaded rows are the first
                     // entries of allFileDataList, also after a delete.
-                    startPage = fileDataList.size();
+                    startIndex = fileDataList.size();
                     putFileDataList();
                 }
 
                 @Override
                 public void onRefresh(RefreshLayout refreshlayout) {
-                    startPage = 0;
+                    startIndex = 0;
                     fileDataList.clear();
                     // With nothing cached, a reload is requested through the event bus. Otherwise
                     // the cached full list is only re-sliced from page 0.
@@ -249,7 +249,7 @@ public class FileListFragment extends BaseFragment {
         allFileDataList.clear();
         allFileDataList.addAll(list);
 
-        startPage = 0;
+        startIndex = 0;
         fileDataList.clear();
         smartRefreshLayout.setNoMoreData(false);
         putFileDataList();
@@ -257,14 +257,14 @@ public class FileListFragment extends BaseFragment {
 
     private void putFileDataList() {
         // Posted to the main looper because callers may be off the main thread and the adapter and
-        // refresh layout must be touched there. The slice uses startPage as it is when the
+        // refresh layout must be touched there. The slice uses startIndex as it is when the
         // runnable runs.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 if ("FILE_FROM_DEVICE".equals(fileFrom)) {
-                    int end = Math.min(startPage + PAGE_COUNT, allFileDataList.size());
-                    for (int i = startPage; i < end; i++) {
+                    int end = Math.min(startIndex + PAGE_COUNT, allFileDataList.size());
+                    for (int i = startIndex; i < end; i++) {
                         fileDataList.add(allFileDataList.get(i));
                     }
                     fileListAdapter.notifyDataSetChanged();
@@ -272,9 +272,9 @@ public class FileListFragment extends BaseFragment {
                     smartRefreshLayout.finishRefresh();
 
                     // No more data once the next page would pass the end. With 14 files and
-                    // startPage 7: 14 > 14 is false, so one more empty load is allowed. At
-                    // startPage 14, 21 > 14 ends paging.
-                    smartRefreshLayout.finishLoadMore(0, true, startPage + PAGE_COUNT > allFileDataList.size());
+                    // startIndex 7: 14 > 14 is false, so one more empty load is allowed. At
+                    // startIndex 14, 21 > 14 ends paging.
+                    smartRefreshLayout.finishLoadMore(0, true, startIndex + PAGE_COUNT > allFileDataList.size());
 
                     // Newly appended rows may still lack video covers.
                     getThumbs();

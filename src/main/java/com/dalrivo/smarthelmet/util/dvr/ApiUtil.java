@@ -87,7 +87,7 @@ public class ApiUtil {
      * file it begins in loop mode, where AviOutputStream expects it. The type only picks the
      * folder (AviOutputStream), not the name.
      */
-    public static String createFilenameWidthTime(int type, String ext) {
+    public static String createFilenameWithTime(int type, String ext) {
         return "VID_" + Constants.formatYMD_HMS(new Date()) + (ext == null ? "" : ext);
     }
 

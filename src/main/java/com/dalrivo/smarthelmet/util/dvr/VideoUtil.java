@@ -157,7 +157,7 @@ public class VideoUtil {
         int count = 0;
         byte[] bytes = new byte[1024];
         byte[] aviTokens = new byte[307200];
-        byte[] frameRate = new byte[4];
+        byte[] microsPerFrame = new byte[4];
         byte[] frameNumber = new byte[4];
         int index = 0;
         while (true) {
@@ -176,16 +176,16 @@ public class VideoUtil {
             // Parses once at least 30 KiB is buffered. It reads microseconds per frame at offset
             // 32 and total frames at 48. Example: 40000 µs and 750 frames give 750 / 25 = 30 s.
             if (index + count < aviTokens.length - bytes.length && index + count >= 30 * 1024) {
-                System.arraycopy(aviTokens, 32, frameRate, 0, 4);
+                System.arraycopy(aviTokens, 32, microsPerFrame, 0, 4);
                 System.arraycopy(aviTokens, 48, frameNumber, 0, 4);
-                long rate = getLong(frameNumber);
-                long micro = getLong(frameRate);
-                long fps = 0;
+                long totalFrames = getLong(frameNumber);
+                long micro = getLong(microsPerFrame);
+                long seconds = 0;
                 // A micro of 0 leaves the duration at 0 instead of dividing by zero.
                 if (micro > 0) {
-                    fps = (long) Math.floor(rate / (1000000f / micro));
+                    seconds = (long) Math.floor(totalFrames / (1000000f / micro));
                 }
-                duration = (int) fps;
+                duration = (int) seconds;
                 break;
             }
             index += count;

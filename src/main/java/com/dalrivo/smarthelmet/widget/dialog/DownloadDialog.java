@@ -48,7 +48,7 @@ public class DownloadDialog extends BaseDialogFragment implements View.OnClickLi
     private AbsOutputStream mRecordVideo;
     private FileInfo mFileInfo;
     private OnDownloadStateListener onDownloadStateListener;
-    private int enoughFrames = 0;
+    private int receivedFrames = 0;
     private boolean isStopDownload = false;
 
     public interface OnDownloadStateListener {
@@ -175,7 +175,7 @@ public class DownloadDialog extends BaseDialogFragment implements View.OnClickLi
         if (getDialog() != null && v != null && v.getId() == R.id.dialog_download_cancel_btn) {
             MediaInfo info = mStreamPlayer.getCurrentMediaInfo();
             // Cancelling is only allowed once at least a frame rate's worth of frames has arrived
-            if (null == info || enoughFrames < info.getFrameRate()) {
+            if (null == info || receivedFrames < info.getFrameRate()) {
                 ToastUtil.show(getActivity(), getString(R.string.dialod_wait));
                 return;
             }
@@ -201,8 +201,8 @@ public class DownloadDialog extends BaseDialogFragment implements View.OnClickLi
         }
     }
 
-    private void updateContent(String info) {
-        tvContent.setText(info);
+    private void updateContent(String text) {
+        tvContent.setText(text);
     }
 
     private AbsOutputStream createLocalOutputStream() {
@@ -287,10 +287,10 @@ public class DownloadDialog extends BaseDialogFragment implements View.OnClickLi
 
     private void setProgress(int progress) {
         // Values above 100 are capped; a ratio of 0.457 arrives as 45 and shows "45%".
-        int temp = Math.min(progress, MAX_PROGRESS);
+        int shownProgress = Math.min(progress, MAX_PROGRESS);
         if (pbNumber != null) {
-            pbNumber.setProgress(temp);
-            pbTv.setText(temp + "%");
+            pbNumber.setProgress(shownProgress);
+            pbTv.setText(shownProgress + "%");
         }
     }
 
@@ -308,7 +308,7 @@ public class DownloadDialog extends BaseDialogFragment implements View.OnClickLi
             // Frames of type 1 are still written but not counted, so they never open the cancel
             // gate.
             if (type != 1) {
-                enoughFrames++;
+                receivedFrames++;
             }
             mRecordVideo.write(type, data);
         }
@@ -330,7 +330,7 @@ public class DownloadDialog extends BaseDialogFragment implements View.OnClickLi
         public void onError(int errorCode, String msg) {
             // The count is reset so the cancel gate starts over after a failure. The stop flag
             // makes the recorder's completion report a failure, not the partial file.
-            enoughFrames = 0;
+            receivedFrames = 0;
             isStopDownload = true;
             stopRecording();
             deleteBadFile();

@@ -60,7 +60,7 @@ public class DeviceVideoPlayActivity extends BaseVideoPlayerActivity implements 
     /**
      * Whether playback was running before a dialog paused it. Cancel resumes only when it was.
      */
-    private boolean isPlaying;//记录播放状态
+    private boolean wasPlaying;//记录播放状态
 
     private PermissionHelper permissionHelper;
 
@@ -93,7 +93,7 @@ public class DeviceVideoPlayActivity extends BaseVideoPlayerActivity implements 
         CommandBus.getInstance().register(this);
         // Plays on when it played before onPause or was still loading, not after a pause or
         // behind a dialog.
-        if (isPlaying || mVideoView.getDuration() == 0) {
+        if (wasPlaying || mVideoView.getDuration() == 0) {
             mVideoView.start();
         }
         changePlayDisplay(mVideoView.isPlaying());
@@ -103,7 +103,7 @@ public class DeviceVideoPlayActivity extends BaseVideoPlayerActivity implements 
     protected void onPause() {
         super.onPause();
         CommandBus.getInstance().unregister(this);
-        isPlaying = mVideoView.isPlaying();
+        wasPlaying = mVideoView.isPlaying();
         mVideoView.pause();
         changePlayDisplay(mVideoView.isPlaying());
     }
@@ -305,7 +305,7 @@ public class DeviceVideoPlayActivity extends BaseVideoPlayerActivity implements 
     protected void delete() {
         super.delete();
         // Capture the state before pausing, since isPlaying() is false afterwards.
-        isPlaying = mVideoView.isPlaying();
+        wasPlaying = mVideoView.isPlaying();
         mVideoView.pause();
         changePlayDisplay(mVideoView.isPlaying());
         DialogUtil.showWeuiDoubleBtnDialog(getActivityForNotNull(),
@@ -316,7 +316,7 @@ public class DeviceVideoPlayActivity extends BaseVideoPlayerActivity implements 
                     @Override
                     public void onClick(View v) {
                         DialogUtil.dismissDialog();
-                        if (isPlaying) {
+                        if (wasPlaying) {
                             mVideoView.start();
                             changePlayDisplay(mVideoView.isPlaying());
                         }
@@ -365,7 +365,7 @@ public class DeviceVideoPlayActivity extends BaseVideoPlayerActivity implements 
      * 文件下载处理
      */
     private void downloadFile() {
-        isPlaying = mVideoView.isPlaying();
+        wasPlaying = mVideoView.isPlaying();
         mVideoView.pause();
         changePlayDisplay(mVideoView.isPlaying());
         DialogUtil.showWeuiDoubleBtnDialog(getActivityForNotNull(),
@@ -376,7 +376,7 @@ public class DeviceVideoPlayActivity extends BaseVideoPlayerActivity implements 
                     @Override
                     public void onClick(View v) {
                         DialogUtil.dismissDialog();
-                        if (isPlaying) {
+                        if (wasPlaying) {
                             mVideoView.start();
                             changePlayDisplay(mVideoView.isPlaying());
                         }

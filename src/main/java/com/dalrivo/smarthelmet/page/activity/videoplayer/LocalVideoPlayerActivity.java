@@ -32,7 +32,7 @@ import tv.danmaku.ijk.media.player.IMediaPlayer;
 public class LocalVideoPlayerActivity extends BaseVideoPlayerActivity {
 
     private Timer timer;
-    private boolean isPlaying;
+    private boolean wasPlaying;
     private long currentPosition;
     public static Intent initIntent(Context context, FileInfo fileInfo) {
         Intent intent = new Intent(context, LocalVideoPlayerActivity.class);
@@ -56,7 +56,7 @@ public class LocalVideoPlayerActivity extends BaseVideoPlayerActivity {
         super.onPause();
         // Records the state before pausing. The delete dialog's cancel path reads and overwrites
         // the same field.
-        isPlaying = mVideoView.isPlaying();
+        wasPlaying = mVideoView.isPlaying();
         mVideoView.pause();
     }
 
@@ -65,7 +65,7 @@ public class LocalVideoPlayerActivity extends BaseVideoPlayerActivity {
         super.onResume();
         // Plays on when it played before onPause or was still loading, not after a pause or
         // behind a dialog.
-        if (isPlaying || mVideoView.getDuration() == 0) {
+        if (wasPlaying || mVideoView.getDuration() == 0) {
             mVideoView.start();
         }
     }
@@ -204,14 +204,14 @@ public class LocalVideoPlayerActivity extends BaseVideoPlayerActivity {
     /**
      * 显示总时间
      */
-    private void putDuration(long progress) {
-        Date date = new Date(progress);
+    private void putDuration(long duration) {
+        Date date = new Date(duration);
         totalTimeNormalTv.setText(simpleDateFormat.format(date));
         totalTimeFullscreenTv.setText(simpleDateFormat.format(date));
 
         // Seek bar maximum is in whole seconds. Example: 125900 ms gives a max of 125.
-        progressNormalSeekBar.setMax((int) (progress / 1000));
-        progressFullscreenSeekBar.setMax((int) (progress / 1000));
+        progressNormalSeekBar.setMax((int) (duration / 1000));
+        progressFullscreenSeekBar.setMax((int) (duration / 1000));
     }
 
     private void startTimer() {
@@ -317,7 +317,7 @@ public class LocalVideoPlayerActivity extends BaseVideoPlayerActivity {
 
         // Playback is paused while the dialog is open. Cancel resumes only if it was playing just
         // before.
-        isPlaying = mVideoView.isPlaying();
+        wasPlaying = mVideoView.isPlaying();
         mVideoView.pause();
 
         DialogUtil.showWeuiDoubleBtnDialog(getActivityForNotNull(), getString(R.string.title_tips), String.format(getString(R.string.delete_hint), fileInfo.getName()),
@@ -325,7 +325,7 @@ public class LocalVideoPlayerActivity extends BaseVideoPlayerActivity {
                     @Override
                     public void onClick(View v) {
                         DialogUtil.dismissDialog();
-                        if (isPlaying) {
+                        if (wasPlaying) {
                             mVideoView.start();
                         }
                     }

@@ -114,18 +114,18 @@ public class DeviceNameFragment extends BaseFragment implements IObserver<CmdInf
      */
     private int getCurLength(CharSequence text) {
         if (text == null) return 0;
-        int maxLen = 0;
+        int weightedLen = 0;
         for (int index = 0; index < text.length(); index++) {
             char c = text.charAt(index);
             //ASCII-128,中文字符的编码一般大于128
             if (c < 128) {
-                maxLen++;
+                weightedLen++;
             } else {
                 //一个中文默认占用3个字符
-                maxLen += 3;
+                weightedLen += 3;
             }
         }
-        return maxLen;
+        return weightedLen;
     }
 
     private void changeName(boolean immediateEffect){
@@ -228,7 +228,7 @@ public class DeviceNameFragment extends BaseFragment implements IObserver<CmdInf
                     nameEditText.setText(content);
                     nameEditText.setSelection(content.length());
                 }else {
-                    int maxLen = getCurLength(s);
+                    int weightedLen = getCurLength(s);
                     int wifiSsidLen = 0;
                     try {
                         wifiSsidLen = prefixLen + nameEditText.getText().toString().getBytes("utf-8").length;
@@ -244,7 +244,7 @@ public class DeviceNameFragment extends BaseFragment implements IObserver<CmdInf
                     if (wifiSsidLen > NAME_MAX_LEN ) {
                         if ((NAME_MAX_LEN - prefixLen) < s.length()) {
                             s.delete(NAME_MAX_LEN - prefixLen, s.length());
-                        } else if (maxLen > NAME_MAX_LEN - prefixLen) {
+                        } else if (weightedLen > NAME_MAX_LEN - prefixLen) {
                             s.delete(s.length() - Math.max(mInputCount, 1), s.length());
                         }
                     }else {

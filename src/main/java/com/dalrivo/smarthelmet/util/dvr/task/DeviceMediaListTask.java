@@ -95,8 +95,8 @@ public final class DeviceMediaListTask extends HandlerThread implements Handler.
         int localCameraType = BaseApplication.getInstance().getDeviceSettingInfo().getCameraType();
         if (cameraType == localCameraType) {
             String ip = ClientManager.getClient().getAddress();
-            ip = ApiUtil.formatUrl(ip, 8080, path);
-            HttpManager.downloadFile(ip, new Callback() {
+            String url = ApiUtil.formatUrl(ip, 8080, path);
+            HttpManager.downloadFile(url, new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {
                     if (callback != null) {
@@ -142,13 +142,13 @@ public final class DeviceMediaListTask extends HandlerThread implements Handler.
      * Delivered after a 200 ms delay. Once quit() has run, the handler is null and the request is
      * dropped silently.
      */
-    public void requestMediaFiles(String dir, OnResultCallback callback) {
+    public void requestMediaFiles(String path, OnResultCallback callback) {
         if (mWorkerHandler != null){
             Message message = Message.obtain();
             message.what = MSG_REQUEST_DEVICE_MEDIA_LIST;
             message.obj = callback;
             Bundle bundle = new Bundle();
-            bundle.putString(FILE_PATH,dir);
+            bundle.putString(FILE_PATH,path);
             message.setData(bundle);
             mWorkerHandler.sendMessageDelayed(message,200);
         }

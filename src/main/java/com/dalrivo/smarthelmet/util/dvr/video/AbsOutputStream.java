@@ -91,8 +91,8 @@ public abstract class AbsOutputStream {
 
     public abstract String getPath();
 
-    public void setOnRecordStateListener(OnRecordStateListener onTalkBackStreamListener) {
-        this.onStreamRecordListener = onTalkBackStreamListener;
+    public void setOnRecordStateListener(OnRecordStateListener listener) {
+        this.onStreamRecordListener = listener;
     }
 
     /**

@@ -58,8 +58,8 @@ public final class AviOutputStream extends AbsOutputStream {
 
     private boolean startAviWrapper() {
         // Free space is checked first, so a low-storage start creates no wrapper and no file.
-        final long mSDCardSize = Constants.getAvailableExternalMemorySize();
-        if (mSDCardSize < MIN_STORAGE_LIMIT) {
+        final long availableSize = Constants.getAvailableExternalMemorySize();
+        if (availableSize < MIN_STORAGE_LIMIT) {
             dispatchError("Not enough storage space");
             return false;
         }
@@ -75,7 +75,7 @@ public final class AviOutputStream extends AbsOutputStream {
 
         String childDir = ((videoConfig.type == 2) ? "Record" : "Download");
         String storePath = Constants.splicingFilePath("video" + File.separator + BaseApplication.getInstance().getUUID(), ApiUtil.getCameraDir(), childDir);
-        String createPath = storePath + File.separator + ApiUtil.createFilenameWidthTime(videoConfig.type, ".avi");
+        String createPath = storePath + File.separator + ApiUtil.createFilenameWithTime(videoConfig.type, ".avi");
         if (TextUtils.isEmpty(createPath)) {
             dispatchError("Output path is incorrect");
             return false;

@@ -49,8 +49,8 @@ public final class MovOutputStream extends AbsOutputStream {
     }
 
     private boolean startMovWrapper() {
-        final long mSDCardSize = Constants.getAvailableExternalMemorySize();
-        if (mSDCardSize < MIN_STORAGE_LIMIT) {
+        final long availableSize = Constants.getAvailableExternalMemorySize();
+        if (availableSize < MIN_STORAGE_LIMIT) {
             dispatchError("Not enough storage space");
             return false;
         }
@@ -58,7 +58,7 @@ public final class MovOutputStream extends AbsOutputStream {
         int max_time;
         // The segment length is derived from free space in 60 MiB units. For example, 1 GiB free
         // gives 1024/60 = 17, so 12. 3 GiB gives 51, which is above 35, so 30.
-        long cutMin = mSDCardSize / DEFAULT_VIDEO_SIZE;
+        long cutMin = availableSize / DEFAULT_VIDEO_SIZE;
         if (cutMin > 35) {
             max_time = 30;
         } else {
@@ -77,7 +77,7 @@ public final class MovOutputStream extends AbsOutputStream {
 
         String childDir = ((videoConfig.type == 2) ? "Record" : "Download");
         String storePath = Constants.splicingFilePath("video" + File.separator + BaseApplication.getInstance().getUUID(), ApiUtil.getCameraDir(), childDir);
-        String createPath = storePath + File.separator + ApiUtil.createFilenameWidthTime(videoConfig.type, ".mov");
+        String createPath = storePath + File.separator + ApiUtil.createFilenameWithTime(videoConfig.type, ".mov");
 
         if (TextUtils.isEmpty(createPath)) {
             dispatchError("Output path is incorrect");
